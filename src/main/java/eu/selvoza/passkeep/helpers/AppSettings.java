@@ -1,0 +1,66 @@
+package eu.selvoza.passkeep.helpers;
+
+/**
+ * Singleton class for any settings for the app
+ */
+public class AppSettings {
+    /**
+     * Created when the class loads, so getInstance always returns this same object.
+     */
+    private static final AppSettings INSTANCE = new AppSettings();
+    private String label;
+    /**
+     * Every flag starts false, and nothing in this class persists the values.
+     */
+    private boolean firstRun = false;
+    private boolean confirmDelete =false;
+    private boolean autoSave = false;
+    private BatchWriter options = new BatchWriter();
+
+    private AppSettings(){
+    }
+
+    public static synchronized AppSettings getInstance(){
+        return INSTANCE;
+    }
+
+    public void setLabel(String label){
+        this.label = label;
+    }
+
+    public String getLabel(){
+        return label;
+    }
+
+    /**
+     * Returns the shared field itself, so changes made by callers are seen everywhere.
+     */
+    public BatchWriter getOptions(){
+        return options;
+    }
+
+    public boolean isFirstRun(){
+        return firstRun;
+    }
+
+    public void setFirstRun(boolean firstRun){
+        this.firstRun =firstRun;
+    }
+
+    public boolean isConfirmDelete() {
+        return confirmDelete;
+    }
+
+    public void setConfirmDelete(boolean confirmDelete) {
+        this.confirmDelete = confirmDelete;
+    }
+
+    public boolean isAutoSave(){
+        return autoSave;
+    }
+
+    public void setAutoSave(boolean autoSave){
+        this.autoSave = autoSave;
+    }
+
+}

@@ -1,0 +1,97 @@
+package eu.selvoza.passkeep.utils;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Each instance serves the one operation whose listener its constructor received. The other
+ * listener fields stay null, and their callbacks dereference them.
+ */
+public class WeakQueryHandler extends AsyncQueryHandler {
+
+    /**
+     * Held strongly, unlike the other listeners, so it stays reachable as long as the handler is.
+     */
+    private QueryListener queryListener;
+    private WeakReference<InsertListener> insertListener;
+    private WeakReference<DeleteListener> deleteListener;
+    private WeakReference<UpdateListener> updateListener;
+
+    public WeakQueryHandler(ContentResolver cr, QueryListener queryListener2) {
+        super(cr);
+        this.queryListener = queryListener2;
+    }
+
+    public WeakQueryHandler(ContentResolver cr, InsertListener insertListener2) {
+        super(cr);
+        this.insertListener = new WeakReference<>(insertListener2);
+    }
+
+    public WeakQueryHandler(ContentResolver cr, UpdateListener updateListener2) {
+        super(cr);
+        this.updateListener = new WeakReference<>(updateListener2);
+    }
+
+    public WeakQueryHandler(ContentResolver cr, DeleteListener deleteListener2) {
+        super(cr);
+        this.deleteListener = new WeakReference<>(deleteListener2);
+    }
+
+
+    @Override
+    protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        // With a listener, the listener owns the cursor and must close it. Without one, the cursor
+        // is closed here.
+        if (queryListener != null) {
+            queryListener.onQueryComplete2(token, cookie, cursor);
+        } else if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    @Override
+    protected void onInsertComplete(int token, Object cookie, Uri uri) {
+        // The listener may already have been collected, in which case the result is dropped.
+        InsertListener onInsertComplete = insertListener.get();
+        if (onInsertComplete != null) {
+            onInsertComplete.onInsertComplete2(token, cookie, uri);
+        }
+    }
+
+    @Override
+    protected void onDeleteComplete(int token, Object cookie, int result) {
+        DeleteListener onDeleteComplete = deleteListener.get();
+        if (onDeleteComplete != null) {
+            onDeleteComplete.onDeleteComplete2(token, cookie, result);
+        }
+    }
+
+    @Override
+    protected void onUpdateComplete(int token, Object cookie, int result) {
+        UpdateListener onUpdateComplete = updateListener.get();
+        if (onUpdateComplete != null) {
+            onUpdateComplete.onUpdateComplete2(token, cookie, result);
+        }
+    }
+
+    public interface QueryListener {
+        void onQueryComplete2(int token, Object cookie, Cursor cursor);
+    }
+
+    public interface InsertListener {
+        void onInsertComplete2(int token, Object cookie, Uri uri);
+    }
+
+    public interface DeleteListener {
+        void onDeleteComplete2(int token, Object cookie, int result);
+    }
+
+    public interface UpdateListener {
+        void onUpdateComplete2(int token, Object cookie, int result);
+    }
+
+}
