@@ -474,5 +474,5 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     }
 
     @Override
-    public void onEntryCancelled() {}
+    public void hideShadowView() {}
 }

@@ -302,7 +302,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // One color per entry of the material_colors array, parsed in array order.
         final String[] colorsStrArray = getResources().getStringArray(R.array.material_colors);
         for (String col : colorsStrArray) {
-            colors.add(AndroidUtils.parseColor(col));
+            colors.add(AndroidUtils.parseHexColor(col));
         }
 
         dataSet.a(colors);

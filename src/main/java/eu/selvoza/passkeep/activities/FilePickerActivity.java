@@ -123,7 +123,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         browserList = (RecyclerView) findViewById(R.id.browser_list);
         browserList.addItemDecoration(new ListDividerDecoration(0, this));
         fastScroller.setRecyclerView(browserList);
-        fastScroller.setLayoutIds(R.layout.fast_scroller, R.id.fast_scroller_bubble, R.id.fast_scroller_handle);
+        fastScroller.setViews(R.layout.fast_scroller, R.id.fast_scroller_bubble, R.id.fast_scroller_handle);
         noDataScrollView = (NestedScrollView) findViewById(R.id.nsvNoDataHolder);
         noDataLayout = (LinearLayout) findViewById(R.id.llNoDatalayout);
         noDataText = (TextView) findViewById(R.id.tvNoData);

@@ -501,14 +501,14 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
             return false;
         } else {
             // dismiss error if is showing
-            if (passwordLayout.a()) passwordLayout.setErrorEnabled(false);
+            if (passwordLayout.isErrorEnabled()) passwordLayout.setErrorEnabled(false);
             if (confirmCurrent) {
                 if (TextUtils.isEmpty(confirmPass)) {
                     confirmPasswordLayout.setError(getString(R.string.error_blank_password));
                     return false;
                 }
                 // dismiss error if is showing
-                if (confirmPasswordLayout.a()) confirmPasswordLayout.setErrorEnabled(false);
+                if (confirmPasswordLayout.isErrorEnabled()) confirmPasswordLayout.setErrorEnabled(false);
                 if (!confirmPass.equals(passStr)) {
                     confirmPasswordLayout.setError(getString(R.string.error_passwords_dont_match));
                     return false;

@@ -16,7 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -69,7 +69,7 @@ import eu.selvoza.passkeep.dialogs.ConfirmDialogFragment;
 import eu.selvoza.passkeep.dialogs.CustomFieldDialog;
 import eu.selvoza.passkeep.dialogs.EntryDialog;
 import eu.selvoza.passkeep.helpers.AppPrefs;
-import eu.selvoza.passkeep.helpers.ChangeTracker;
+import eu.selvoza.passkeep.helpers.AppSettings;
 import eu.selvoza.passkeep.helpers.ViewHelper;
 import eu.selvoza.passkeep.model.AppEntry;
 import eu.selvoza.passkeep.model.CustomField;
@@ -142,7 +142,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     private int entryColor = 0XFFF44336;
 
     @Override
-    int getLayoutResId() {
+    int getLayoutId() {
         return R.layout.activity_password_entry;
     }
 
@@ -434,9 +434,9 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 break;
             case R.id.action_pick_color:
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                ColorPickerDialog.newBuilder().b(1).d(1)
-                        .c(entry != null ? entry.getColor() : 0XFF3F51B5)
-                        .c(true)
+                ColorPickerDialog.newBuilder().setDialogType(ColorPickerDialog.TYPE_PRESETS).setDialogId(1)
+                        .setColor(entry != null ? entry.getColor() : 0XFF3F51B5)
+                        .setAllowCustom(true)
                         .show(this);
                 break;
             case R.id.action_save:
@@ -458,7 +458,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
             titleLayout.setError(getString(R.string.error_blank_pass_title));
         }else if(entry == null){
             final Password newEntry = buildEntryFromForm();
-            ChangeTracker.getInstance().setChanged(true);
+            AppSettings.getInstance().setAutoSave(true);
             new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.InsertListener() {
                 @Override
                 public void onInsertComplete2(int token, Object cookie, Uri uri) {

@@ -65,10 +65,10 @@ import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.dialogs.AboutDialog;
 import eu.selvoza.passkeep.dialogs.DatabaseUpgradeDialogFragment;
 import eu.selvoza.passkeep.dialogs.SortDialogFragment;
-import eu.selvoza.passkeep.helpers.AnimationHelper;
-import eu.selvoza.passkeep.helpers.DeletedItemsHolder;
-import eu.selvoza.passkeep.helpers.Preferences;
-import eu.selvoza.passkeep.helpers.SessionManager;
+import eu.selvoza.passkeep.helpers.BatchWriter;
+import eu.selvoza.passkeep.helpers.AppPrefs;
+import eu.selvoza.passkeep.helpers.AppSettings;
+import eu.selvoza.passkeep.helpers.ViewHelper;
 import eu.selvoza.passkeep.model.Password;
 import eu.selvoza.passkeep.services.AutoLogoutIntentService;
 import eu.selvoza.passkeep.services.AutofillService;
@@ -151,13 +151,13 @@ public class PasswordsActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // set the correct theme before super.onCreate is invoked
-        if (!Preferences.isDarkTheme(this)) {
+        if (!AppPrefs.isDarkTheme(this)) {
             setTheme(R.style.AppTheme);
         }
 
         super.onCreate(savedInstanceState);
 
-        int sortOrder = Preferences.getSortOrder(this);
+        int sortOrder = AppPrefs.getSortType(this);
         // apply the stored sort order without reloading
         setSortOrder(SortDialogFragment.SortOrder.values()[sortOrder], false);
 
@@ -167,23 +167,23 @@ public class PasswordsActivity extends BaseActivity implements
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             // if the master key isn't set yet, take it from the intent
-            if (SessionManager.getInstance().getMasterKey() == null) {
+            if (AppSettings.getInstance().getLabel() == null) {
                 final Bundle extras = getIntent().getExtras();
-                SessionManager.getInstance().setMasterKey(extras.getString("masterKey"));
+                AppSettings.getInstance().setLabel(extras.getString("masterKey"));
             }
         }
 
         // While an upgrade is required the loaders are not started here; onDismissed starts them
         // once the dialog closes.
-        if (SessionManager.getInstance().isUpgradeRequired()) {
+        if (AppSettings.getInstance().isConfirmDelete()) {
             // show the update dialog
             DatabaseUpgradeDialogFragment dialog = DatabaseUpgradeDialogFragment
-                    .newInstance(SessionManager.getInstance().getMasterKey());
+                    .newInstance(AppSettings.getInstance().getLabel());
             dialog.show(getFragmentManager(), "upgradeDialog");
         } else {
             // Without a master key no loader starts. Later reloads then do nothing, because
             // getLoader returns null.
-            if (SessionManager.getInstance().getMasterKey() != null) {
+            if (AppSettings.getInstance().getLabel() != null) {
                 // Load the password values into the cursor (Recycler)
                 getLoaderManager().initLoader(PASSWORD_LOADER_ID, null, this);
                 // load the Categories into the spinner
@@ -195,11 +195,11 @@ public class PasswordsActivity extends BaseActivity implements
         if (savedInstanceState == null) {
             // The savedInstanceState check keeps recreation, such as rotation, from reloading the
             // autofill service's passwords. All three checks must pass.
-            if (Preferences.isAutofillEnabled(this)) {
-                if (AndroidUtils.isAccessibilityEnabled(getApplicationContext())) {
+            if (AppPrefs.isAutoFillEnabled(this)) {
+                if (AndroidUtils.isAccessibilityServiceEnabled(getApplicationContext())) {
                     if (AndroidUtils.isServiceRunning(AutofillService.class, getApplicationContext())) {
                         Log.i(logTag, "Setting passwords of autofill service");
-                        AutofillService.getInstance().loadPasswords();
+                        AutofillService.getInstance().reloadEntries();
                     }
                 }
             }
@@ -211,10 +211,10 @@ public class PasswordsActivity extends BaseActivity implements
         super.onSaveInstanceState(outState);
         // Stops the pending-deletion timer while the activity is torn down. onRestoreInstanceState
         // restarts it with a fresh 6 s and shows the undo snackbar again if items are still held.
-        SessionManager.getInstance().getDeletedItems().cancelTimer();
+        AppSettings.getInstance().getOptions().cancelTimeout();
         // if the items are selected/highlighted hols a reference to them
         if (passwordAdapter != null) {
-            passwordAdapter.saveSelectionState(outState); }
+            passwordAdapter.saveStates(outState); }
         // store the keySelectionArgs (category) if one is present
         if (selectionArgs != null) {
             // Only the first selection arg is saved, since the category filter holds one value.
@@ -238,11 +238,11 @@ public class PasswordsActivity extends BaseActivity implements
         // restore the selection state of the cards
         // and hide the spinner while cards are selected
         if (passwordAdapter != null) {
-            passwordAdapter.restoreSelectionState(savedInstanceState);
+            passwordAdapter.restoreStates(savedInstanceState);
 
             // Card state 2 marks selection mode. A restored selection brings action mode back and
             // hides the spinner.
-            if (passwordAdapter.getCardState() == 2) {
+            if (passwordAdapter.getMode() == 2) {
                 hideShadowView();
                 if (categorySpinner.getVisibility() == View.VISIBLE) hideCategorySpinner();
             }
@@ -254,22 +254,22 @@ public class PasswordsActivity extends BaseActivity implements
         // The restored sort order takes effect the next time the password loader is rebuilt.
         sortOrder = savedInstanceState.getString("keySortOptions");
 
-        // Deleted items are held in the SessionManager singleton, so they outlive this activity
+        // Deleted items are held in the AppSettings singleton, so they outlive this activity
         // instance. When the timer fires they are cleared and undo is no longer offered.
-        if (SessionManager.getInstance().getDeletedItems().getCount() > 0) {
+        if (AppSettings.getInstance().getOptions().getPendingCount() > 0) {
             showDeletedSnackbar();
-            SessionManager.getInstance().getDeletedItems().startTimer(6000L, new DeletedItemsHolder.OnTimeoutListener() {
+            AppSettings.getInstance().getOptions().scheduleTimeout(6000L, new BatchWriter.TimeoutListener() {
                 @Override
                 public void onTimeout() {
-                    SessionManager.getInstance().getDeletedItems().clear();
+                    AppSettings.getInstance().getOptions().clearPending();
 
                     if (undoSnackbar != null) {
                         undoSnackbar.dismiss();
                     }
 
-                    if (Preferences.isAutofillEnabled(PasswordsActivity.this)) {
+                    if (AppPrefs.isAutoFillEnabled(PasswordsActivity.this)) {
                         if (AutofillService.getInstance() != null) {
-                            AutofillService.getInstance().loadPasswords();
+                            AutofillService.getInstance().reloadEntries();
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public class PasswordsActivity extends BaseActivity implements
         applyIconTint(menu.findItem(R.id.action_logout));
 
         // check that the app has not been donated, if it has remove the donate option from toolbar menu
-        if (Preferences.isPurchased(this)) {
+        if (AppPrefs.isDonateHidden(this)) {
             MenuItem item = menu.findItem(R.id.action_donate);
             if (item != null) {
                 // The item is kept only here, so the purchase-state receiver can show or hide it
@@ -433,11 +433,11 @@ public class PasswordsActivity extends BaseActivity implements
                 aboutDialog.show(getFragmentManager(), "aboutDialog");
                 break;
             case R.id.action_logout:
-                if (Preferences.shouldClearOnExit(this)){
-                    AndroidUtils.clearOnExit(this);
+                if (AppPrefs.isClearClipboard(this)){
+                    AndroidUtils.clearClipboardHistory(this);
                 }
                 // cancel any pending notifications
-                AutoLogoutIntentService.cancelled = true;
+                AutoLogoutIntentService.timerDisabled = true;
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Same notification id that onResume looks for when auto logout is enabled.
                 nm.cancel(12342);
@@ -500,10 +500,10 @@ public class PasswordsActivity extends BaseActivity implements
         final EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         if (searchEditText != null) {
             searchEditText.setTextColor(ContextCompat.getColor(this,
-                    (Preferences.isDarkTheme(this)) ? R.color.textPrimaryDark
+                    (AppPrefs.isDarkTheme(this)) ? R.color.textPrimaryDark
                             : R.color.textPrimaryLight));
             searchEditText.setHintTextColor(ContextCompat.getColor(this,
-                    (Preferences.isDarkTheme(this)) ? R.color.textSecondaryDark
+                    (AppPrefs.isDarkTheme(this)) ? R.color.textSecondaryDark
                             : R.color.textSecondaryLight));
         }
 
@@ -526,9 +526,9 @@ public class PasswordsActivity extends BaseActivity implements
                 fabButton.hide();
                 final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_main);
                 // animate the colour change to search view colour
-                int appBarColor = Preferences.getAppBarColor(PasswordsActivity.this);
+                int appBarColor = AppPrefs.getPrimaryColor(PasswordsActivity.this);
                 int searchViewColor = ContextCompat.getColor(PasswordsActivity.this,
-                        (Preferences.isDarkTheme(PasswordsActivity.this))
+                        (AppPrefs.isDarkTheme(PasswordsActivity.this))
                                 ? R.color.searchViewDarkBg
                                 : R.color.searchViewLightBg);
 
@@ -567,7 +567,7 @@ public class PasswordsActivity extends BaseActivity implements
                 AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_main);
                 // On collapse the app bar colour is set at once; the toolbar's own colour returns
                 // when the collapse animation ends.
-                appBarLayout.setBackgroundColor(Preferences.getAppBarColor(PasswordsActivity.this));
+                appBarLayout.setBackgroundColor(AppPrefs.getPrimaryColor(PasswordsActivity.this));
 
                 categorySpinner.setVisibility(View.VISIBLE);
 
@@ -659,7 +659,7 @@ public class PasswordsActivity extends BaseActivity implements
 
         int numberOfMenuIcon = toolbarWidthDiff;
 
-        final boolean isDark = Preferences.isDarkTheme(this);
+        final boolean isDark = AppPrefs.isDarkTheme(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this,
                 (isDark)
                         ? R.color.searchViewDarkBg
@@ -730,10 +730,10 @@ public class PasswordsActivity extends BaseActivity implements
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        toolbar.setBackgroundColor(Preferences.getAppBarColor(PasswordsActivity.this));
+                        toolbar.setBackgroundColor(AppPrefs.getPrimaryColor(PasswordsActivity.this));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getWindow().setStatusBarColor(AndroidUtils
-                                    .toStatusBarColor(Preferences.getAppBarColor(PasswordsActivity.this)));
+                                    .darkenColor(AppPrefs.getPrimaryColor(PasswordsActivity.this)));
                         }
                     }
                 });
@@ -756,7 +756,7 @@ public class PasswordsActivity extends BaseActivity implements
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        toolbar.setBackgroundColor(Preferences.getAppBarColor(PasswordsActivity.this));
+                        toolbar.setBackgroundColor(AppPrefs.getPrimaryColor(PasswordsActivity.this));
                     }
 
                     @Override
@@ -769,7 +769,7 @@ public class PasswordsActivity extends BaseActivity implements
             // bar colour again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(
-                        AndroidUtils.toStatusBarColor(Preferences.getAppBarColor(this)));
+                        AndroidUtils.darkenColor(AppPrefs.getPrimaryColor(this)));
             }
         }
     }
@@ -824,7 +824,7 @@ public class PasswordsActivity extends BaseActivity implements
                         selectionArgs = new String[]{currentItemName};
                     }
                     // only restart loader if the master key is available
-                    if (SessionManager.getInstance().getMasterKey() != null) {
+                    if (AppSettings.getInstance().getLabel() != null) {
                         final Loader<String> loader = getLoaderManager().getLoader(PASSWORD_LOADER_ID);
 
                         if (loader != null) {
@@ -871,7 +871,7 @@ public class PasswordsActivity extends BaseActivity implements
      * Shows a snackbar with the number of deleted items and an undo action
      */
     private void showDeletedSnackbar() {
-        final int deletedNumber = SessionManager.getInstance().getDeletedItems().getCount();
+        final int deletedNumber = AppSettings.getInstance().getOptions().getPendingCount();
         String message;
         // The plural string is used only for more than one item; 0 or 1 uses the singular.
         if (deletedNumber > 1)
@@ -885,12 +885,12 @@ public class PasswordsActivity extends BaseActivity implements
         // every case undoSnackbar then points at the newly built snackbar.
         if (undoSnackbar != null &&
                 undoSnackbar.isShown()) {
-            SessionManager.getInstance().getDeletedItems().cancelTimer();
+            AppSettings.getInstance().getOptions().cancelTimeout();
             undoSnackbar.setText(message);
-            SessionManager.getInstance().getDeletedItems().startTimer(6000l, new DeletedItemsHolder.OnTimeoutListener() {
+            AppSettings.getInstance().getOptions().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
                 @Override
                 public void onTimeout() {
-                    SessionManager.getInstance().getDeletedItems().clear();
+                    AppSettings.getInstance().getOptions().clearPending();
                     if (undoSnackbar != null)
                         undoSnackbar.dismiss();
                 }
@@ -906,9 +906,9 @@ public class PasswordsActivity extends BaseActivity implements
                         // updates made during restore don't give those rows a new edit time.
                         DatabaseHelper.getInstance(getApplicationContext()).getDatabase(getApplicationContext())
                                 .rawExecSQL("DROP TRIGGER IF EXISTS update_time_trigger");
-                        SessionManager.getInstance().getDeletedItems().cancelTimer();
-                        SessionManager.getInstance().getDeletedItems().restore(getContentResolver());
-                        SessionManager.getInstance().getDeletedItems().clear();
+                        AppSettings.getInstance().getOptions().cancelTimeout();
+                        AppSettings.getInstance().getOptions().flush(getContentResolver());
+                        AppSettings.getInstance().getOptions().clearPending();
 
                         if (undoSnackbar != null)
                             undoSnackbar.dismiss();
@@ -921,7 +921,7 @@ public class PasswordsActivity extends BaseActivity implements
                 });
 
         View snackbarView = undoSnackbar.getView();
-        if (Preferences.isDarkTheme(this))
+        if (AppPrefs.isDarkTheme(this))
             snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.dialogBgDark));
         else {
             snackbarView.setBackgroundColor(ContextCompat.getColor(this, R.color.recyclerBackgroundDark));
@@ -941,7 +941,7 @@ public class PasswordsActivity extends BaseActivity implements
             case R.id.am_action_select_all:
                 // Acts as a toggle: when every item is already selected, it clears the selection
                 // instead.
-                if (passwordAdapter.getSelectedItemCount() == passwordAdapter.getItemCount()) {
+                if (passwordAdapter.getSelectedCount() == passwordAdapter.getItemCount()) {
                     // if selected (highlighted) items = the amount of items as the recycler
                     // then clear the selections
                     passwordAdapter.clearSelections();
@@ -957,8 +957,8 @@ public class PasswordsActivity extends BaseActivity implements
                 for (Integer pos : passwordAdapter.getSelectedItems()) {
                     final Password password = passwordAdapter.getItem(pos);
                     // The row's values are captured before the delete so undo can restore it from
-                    // DeletedItemsHolder.
-                    SessionManager.getInstance().getDeletedItems().add(password.toContentValues());
+                    // BatchWriter.
+                    AppSettings.getInstance().getOptions().addValues(password.toContentValues());
                     deleteOperations
                             .add(ContentProviderOperation.newDelete(PasswordContentProvider.PASSWORDS_URI)
                                     .withSelection("_id = ?",
@@ -978,12 +978,12 @@ public class PasswordsActivity extends BaseActivity implements
                         // Runs whether or not applyBatch throws: selection ends, action mode
                         // closes and the 6 s undo window starts.
                         passwordAdapter.clearSelections();
-                        passwordAdapter.setCardState(1);
+                        passwordAdapter.setMode(1);
                         actionMode.finish();
-                        SessionManager.getInstance().getDeletedItems().startTimer(6000l, new DeletedItemsHolder.OnTimeoutListener() {
+                        AppSettings.getInstance().getOptions().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
                             @Override
                             public void onTimeout() {
-                                SessionManager.getInstance().getDeletedItems().clear();
+                                AppSettings.getInstance().getOptions().clearPending();
                                 if (undoSnackbar != null)
                                     undoSnackbar.dismiss();
                             }
@@ -1003,14 +1003,14 @@ public class PasswordsActivity extends BaseActivity implements
     public void onDestroyActionMode(ActionMode mode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(
-                    AndroidUtils.toStatusBarColor(Preferences.getAppBarColor(this)));
+                    AndroidUtils.darkenColor(AppPrefs.getPrimaryColor(this)));
         }
 
         categorySpinner.setVisibility(View.VISIBLE);
 
         actionMode = null;
         passwordAdapter.clearSelections();
-        passwordAdapter.setCardState(1);
+        passwordAdapter.setMode(1);
 
         Handler handler = new Handler(Looper.getMainLooper());
         // As card animations are playing delay until they have finished animation
@@ -1019,7 +1019,7 @@ public class PasswordsActivity extends BaseActivity implements
             @Override
             public void run() {
                 // remove list references of items highlighted (selected)
-                passwordAdapter.resetSelectionStates();
+                passwordAdapter.clearAnimations();
             }
         }, getResources().getInteger(R.integer.card_flip_time_half));
     }
@@ -1031,8 +1031,8 @@ public class PasswordsActivity extends BaseActivity implements
         if (actionMode == null) {
             // onRestoreInstanceState and onResume check for state 2 to recognise selection mode;
             // onDestroyActionMode sets it back to 1.
-            if (passwordAdapter.getCardState() != 2) {
-                passwordAdapter.setCardState(2);
+            if (passwordAdapter.getMode() != 2) {
+                passwordAdapter.setMode(2);
             }
             actionMode = startActionMode(this);
             updateActionModeTitle();
@@ -1043,10 +1043,10 @@ public class PasswordsActivity extends BaseActivity implements
      * Set the correct action mode title for when the user selects items
      */
     public void updateActionModeTitle() {
-        if (passwordAdapter.getSelectedItemCount() > 0) {
+        if (passwordAdapter.getSelectedCount() > 0) {
             actionMode
                     .setTitle(getString(R.string.action_mode_title_items_selected,
-                            passwordAdapter.getSelectedItemCount()));
+                            passwordAdapter.getSelectedCount()));
         } else {
             actionMode.setTitle(R.string.action_title_default);
         }
@@ -1057,7 +1057,7 @@ public class PasswordsActivity extends BaseActivity implements
         CursorLoader cursorLoader = null;
         if (id == CATEGORY_LOADER_ID) {
             cursorLoader = new CursorLoader(this,
-                    PasswordContentProvider.CATEGORIES_URI, null, null, null, null);
+                    PasswordContentProvider.FILTER_CATEGORIES_URI, null, null, null, null);
         } else {
             // Args carry the search text under "constraintKey"; without args only the category
             // filter and sort order apply. Example: text "ban" with category "Work" gives "_title
@@ -1171,7 +1171,7 @@ public class PasswordsActivity extends BaseActivity implements
                 View fabButton = findViewById(R.id.fab);
                 // With no passwords and no search open, the FAB is animated to draw attention to
                 // adding one.
-                AnimationHelper.drawAttention(fabButton);
+                ViewHelper.pulseView(fabButton);
             }
         }
     }
@@ -1194,8 +1194,8 @@ public class PasswordsActivity extends BaseActivity implements
         if (undoSnackbar != null &&
                 undoSnackbar.isShown()) {
             undoSnackbar.dismiss();
-            SessionManager.getInstance().getDeletedItems().cancelTimer();
-            SessionManager.getInstance().getDeletedItems().clear();
+            AppSettings.getInstance().getOptions().cancelTimeout();
+            AppSettings.getInstance().getOptions().clearPending();
         }
 
         switch (requestCode) {
@@ -1223,7 +1223,7 @@ public class PasswordsActivity extends BaseActivity implements
                         selectionClause = "_category = ?";
                         selectionArgs = new String[]{category};
 
-                        if (SessionManager.getInstance().getMasterKey() != null) {
+                        if (AppSettings.getInstance().getLabel() != null) {
                             final Loader<String> loader = getLoaderManager()
                                     .getLoader(PASSWORD_LOADER_ID);
                             if (loader != null) {
@@ -1284,7 +1284,7 @@ public class PasswordsActivity extends BaseActivity implements
      */
     private void updateAppBarColor() {
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar_main);
-        appBar.setBackgroundColor(Preferences.getAppBarColor(this));
+        appBar.setBackgroundColor(AppPrefs.getPrimaryColor(this));
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class PasswordsActivity extends BaseActivity implements
         }
 
         if (forceLoad &&
-                SessionManager.getInstance().getMasterKey() != null) {
+                AppSettings.getInstance().getLabel() != null) {
             final Loader<String> loader = getLoaderManager()
                     .getLoader(PASSWORD_LOADER_ID);
             if (loader != null) {
@@ -1327,8 +1327,8 @@ public class PasswordsActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        if (Preferences.shouldClearOnExit(this)) {
-            AndroidUtils.clearOnExit(this);
+        if (AppPrefs.isClearClipboard(this)) {
+            AndroidUtils.clearClipboardHistory(this);
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsReceiver);
@@ -1347,7 +1347,7 @@ public class PasswordsActivity extends BaseActivity implements
         if (passwordAdapter != null) {
             // Matches the black status bar that onCreateActionMode sets, so a resumed selection
             // mode looks the same.
-            if (passwordAdapter.getCardState() == 2) {
+            if (passwordAdapter.getMode() == 2) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(Color.BLACK);
                 }
@@ -1366,7 +1366,7 @@ public class PasswordsActivity extends BaseActivity implements
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(12341);
 
-        if (Preferences.isAutoLogoutEnabled(this)) {
+        if (AppPrefs.isAutoLogoutEnabled(this)) {
             boolean notificationFound = false;
             // getActiveNotifications exists only from API 23. Below that, notificationFound stays
             // false and the service starts on every resume.
@@ -1383,7 +1383,7 @@ public class PasswordsActivity extends BaseActivity implements
             if (!notificationFound) {
                 // Started only when no notification with id 12342 is active. Logout cancels the
                 // same id, and so does this method when auto logout is off.
-                AutoLogoutIntentService.start(getApplicationContext(), false);
+                AutoLogoutIntentService.startNotificationService(getApplicationContext(), false);
             }
         } else {
             nm.cancel(12342);
@@ -1406,18 +1406,18 @@ public class PasswordsActivity extends BaseActivity implements
                             }
                             updateAppBarColor();
                             break;
-                        case 2185:// screen security changed
-                            AndroidUtils.applyScreenSecurity(Preferences
-                                            .isScreenSecurityEnabled(PasswordsActivity.this),
+                        case 2185:// keep screen on changed
+                            AndroidUtils.setKeepScreenOn(AppPrefs
+                                            .isKeepScreenOn(PasswordsActivity.this),
                                     PasswordsActivity.this);
                             break;
-                        case 2186:// auto logout settings changed
-                            AndroidUtils.applyAutoLogoutSetting(Preferences
-                                            .getAutoLogoutSetting(PasswordsActivity.this),
+                        case 2186:// block screenshots changed
+                            AndroidUtils.setSecureFlag(AppPrefs
+                                            .isBlockScreenshots(PasswordsActivity.this),
                                     PasswordsActivity.this);
                             break;
                         case 2187:// rotation changed
-                            if (Preferences.isPortraitLocked(PasswordsActivity.this)) {
+                            if (AppPrefs.isLockRotation(PasswordsActivity.this)) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             } else {
                                 // Switches back to sensor only if the current request is portrait,
@@ -1430,7 +1430,7 @@ public class PasswordsActivity extends BaseActivity implements
                             // donateMenuItem is set only when the menu was built in the purchased
                             // state; otherwise this case has nothing to toggle.
                             if (donateMenuItem != null) {
-                                donateMenuItem.setVisible(!Preferences.isPurchased(PasswordsActivity.this));
+                                donateMenuItem.setVisible(!AppPrefs.isDonateHidden(PasswordsActivity.this));
                             }
                             break;
                     }
@@ -1447,17 +1447,17 @@ public class PasswordsActivity extends BaseActivity implements
     @Override
     public void onDismissed(DialogInterface dialog) {
         // reload data with new updated encryption/decryption keys
-        if (SessionManager.getInstance().getMasterKey() != null) {
+        if (AppSettings.getInstance().getLabel() != null) {
             getLoaderManager().initLoader(PASSWORD_LOADER_ID, null, this);
             getLoaderManager().initLoader(CATEGORY_LOADER_ID, null, this);
         }
 
         // Cleared so the next onCreate starts the loaders directly instead of showing the upgrade
         // dialog again.
-        SessionManager.getInstance().setUpgradeRequired(false);
+        AppSettings.getInstance().setConfirmDelete(false);
 
-        // Orientation goes back to sensor unless portrait is locked in Preferences.
-        if (!Preferences.isPortraitLocked(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        // Orientation goes back to sensor unless portrait is locked in AppPrefs.
+        if (!AppPrefs.isLockRotation(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         dialog.dismiss();
     }

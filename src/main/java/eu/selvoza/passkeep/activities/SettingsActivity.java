@@ -38,7 +38,6 @@ import eu.selvoza.passkeep.utils.AndroidUtils;
 import eu.selvoza.passkeep.views.AppCompatListPreference;
 import eu.selvoza.passkeep.views.AppCompatPreferenceResetMasterPassword;
 import eu.selvoza.passkeep.views.PreferenceResetMasterPassword;
-import eu.selvoza.passkeep.views.SwitchCompatPreference;
 
 import org.json.JSONException;
 
@@ -272,12 +271,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     AppPrefs.setAutoFillEnabled(false, getActivity());
                     Preference autoFill = findPreference(getString(R.string.pref_key_enable_auto_fill));
                     if (autoFill != null) {
-                        // The switch class depends on which XML onCreate loaded: SwitchPreference
-                        // from API 21, SwitchCompatPreference below.
+                        // Both XMLs that onCreate may load use SwitchPreference.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ((SwitchPreference) autoFill).setChecked(false);
                         } else {
-                            ((SwitchCompatPreference) autoFill).setChecked(false);
+                            ((SwitchPreference) autoFill).setChecked(false);
                         }
                     }
                 } else {
@@ -334,7 +332,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             FingerprintManager fm = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                                 if (fm.isHardwareDetected() && AppPrefs.isFingerprintAuthEnabled(getActivity())) {
-                                    ((SwitchCompatPreference) findPreference(getString(R.string.pref_key_enable_fingerprint_auth)))
+                                    ((SwitchPreference) findPreference(getString(R.string.pref_key_enable_fingerprint_auth)))
                                             .setChecked(false);
                                 }
                             }
@@ -522,7 +520,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ((SwitchPreference) preference).setChecked(false);
                                 } else {
-                                    ((SwitchCompatPreference) preference).setChecked(false);
+                                    ((SwitchPreference) preference).setChecked(false);
                                 }
                             }
                         });
@@ -531,7 +529,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ((SwitchPreference) preference).setChecked(false);
                         } else {
-                            ((SwitchCompatPreference) preference).setChecked(false);
+                            ((SwitchPreference) preference).setChecked(false);
                         }
                     }
                 } else {
@@ -664,7 +662,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ((SwitchPreference) autoFillPref).setChecked(false);
                         } else {
-                            ((SwitchCompatPreference) autoFillPref).setChecked(false);
+                            ((SwitchPreference) autoFillPref).setChecked(false);
                         }
                     }
                     ((PasskeepApplication) getActivity()

@@ -101,7 +101,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public String getSectionName(int pos) {
+    public String getSectionTitle(int pos) {
         // Assumes every name has at least one character; an empty name makes substring throw.
         return files.get(pos).getName().substring(0, 1).toUpperCase();
     }

@@ -30,7 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class PasswordAdapter extends CursorRecyclerAdapter implements FastScroller.SectionTitleProvider {
+public class PasswordAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
 
     public final static String TAG2 = PasswordAdapter.class.getSimpleName();
     /**

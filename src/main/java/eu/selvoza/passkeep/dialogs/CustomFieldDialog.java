@@ -143,7 +143,7 @@ public class CustomFieldDialog extends DialogFragment implements CompoundButton.
                 textRadio.setChecked(true);
                 passwordRadio.setChecked(false);
             }
-            if (entryTitle != null) entryTitle.setText(customField.getTitle());
+            if (entryTitle != null) entryTitle.setText(customField.getKey());
             if (entryValue != null) entryValue.setText(customField.getValue());
         }
 
@@ -224,7 +224,7 @@ public class CustomFieldDialog extends DialogFragment implements CompoundButton.
                             // notify listener depending on whether editing or adding new cfi
                             if (customField != null) {
                                 //editing a cfi so add details to it and call listener
-                                customField.setTitle(titleLayout.getEditText().getText().toString());
+                                customField.setKey(titleLayout.getEditText().getText().toString());
                                 customField.setValue(valueLayout.getEditText().getText().toString());
                                 customField.setPassword(passwordRadio.isChecked());
                                 listener.onCustomFieldEdited(customField);

@@ -1,5 +1,6 @@
 package eu.selvoza.passkeep.helpers;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 
@@ -61,7 +62,7 @@ public class CsvWriter {
         writer.write(sb.toString());
     }
 
-    public void close() {
+    public void close() throws IOException {
         writer.flush();
         writer.close();
     }

@@ -106,7 +106,7 @@ public class ViewHelper {
         // TextUtils.isEmpty treats null and "" alike.
         boolean bool = !TextUtils.isEmpty(inputLayout.getEditText().getText());
         if (bool) {
-            if (inputLayout.a())
+            if (inputLayout.isErrorEnabled())
                 inputLayout.setErrorEnabled(false);
         } else {
             // On failure the error is shown and the field shakes. On success an error left from a

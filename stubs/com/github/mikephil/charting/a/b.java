@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the chart library (com.github.mikephil.charting): Easing, the easing curves of chart
+ * animations, under the shortened names the app uses.
+ */
+package com.github.mikephil.charting.a;
+
+import android.animation.TimeInterpolator;
+
+public class b {
+
+    /**
+     * Easing curves, usable as the interpolator of an animation
+     */
+    public enum b_2 implements TimeInterpolator {
+        EaseInOutQuad;
+
+        @Override
+        public float getInterpolation(float t) {
+            return t < 0.5f ? 2f * t * t : 1f - 2f * (1f - t) * (1f - t);
+        }
+    }
+}

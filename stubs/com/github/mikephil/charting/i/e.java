@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the chart library (com.github.mikephil.charting): its float point class (x, y).
+ */
+package com.github.mikephil.charting.i;
+
+public class e {
+
+    public final float x;
+    public final float y;
+
+    public e(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
