@@ -95,7 +95,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Log.e(TAG, "Get writable database error getWritableDB masterkey");
                 try {
                     // Open existing database
-                    database = SQLiteDatabase.openDatabase("/data/data/eu.selvoza.passkeep/databases/passkeep",
+                    database = SQLiteDatabase.openDatabase(context.getDatabasePath("passkeep").getPath(),
                             AppSettings.getInstance().getLabel(), null, SQLiteDatabase.OPEN_READWRITE);
                 } catch (SQLiteException ex) {
                     Log.e(TAG, "Get openDB error masterkey");
@@ -106,7 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         Log.e(TAG, "Get writable database error, going to encrypt next");
                         try {
                             // Open existing db without a key
-                            database = SQLiteDatabase.openDatabase("/data/data/eu.selvoza.passkeep/databases/passkeep", "",
+                            database = SQLiteDatabase.openDatabase(context.getDatabasePath("passkeep").getPath(), "",
                                     null, SQLiteDatabase.OPEN_READWRITE);
                         } catch (SQLiteException e) {
                             Log.e(TAG, "Get openDB error, going to encrypt next");
@@ -156,7 +156,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db;
         try {
             // Open existing db
-            db = SQLiteDatabase.openDatabase("/data/data/eu.selvoza.passkeep/databases/passkeep", "",
+            db = SQLiteDatabase.openDatabase(databaseFile.getPath(), "",
                     null, SQLiteDatabase.OPEN_READWRITE);
         } catch (SQLiteException e) {
             db = getInstance(appContext.getApplicationContext()).getWritableDatabase("");
@@ -342,13 +342,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies the file named by the restore path resource to destinationPath. Returns false without
+     * Copies the live database file to destinationPath. Returns false without
      * copying when that file is absent. Copy errors surface as IOException.
      */
     public static boolean restoreDatabase(String destinationPath, Context context) throws IOException {
         boolean result = false;
         File toDbPath = new File(destinationPath);
-        File fromDbPath  = new File(context.getString(R.string.passkeep_restore_database_path));
+        File fromDbPath  = context.getDatabasePath("passkeep");
 
         if (fromDbPath.exists()) {
             // Successfully copied
@@ -464,7 +464,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         File fromDbFile = new File(selectedFile);
         // With confirm-delete set, the copy goes to a ".temp" sibling of the restore path. The
         // selected file is then deleted and the copy renamed to the selected path.
-        File toDbFile = new File(context.getString(R.string.passkeep_restore_database_path) + (AppSettings.getInstance().isConfirmDelete() ? ".temp" : ""));
+        File toDbFile = new File(context.getDatabasePath("passkeep").getPath() + (AppSettings.getInstance().isConfirmDelete() ? ".temp" : ""));
 
         boolean dbWasInserted = false;
 
@@ -586,7 +586,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             db = DatabaseHelper.getInstance(context.getApplicationContext()).getWritableDatabase(oldpass);
         } catch (SQLiteException e) {
-            db = SQLiteDatabase.openDatabase("/data/data/eu.selvoza.passkeep/databases/passkeep",
+            db = SQLiteDatabase.openDatabase(context.getDatabasePath("passkeep").getPath(),
                     oldpass, null, SQLiteDatabase.OPEN_READWRITE);
         }
 

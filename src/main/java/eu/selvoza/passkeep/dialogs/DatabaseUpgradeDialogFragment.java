@@ -66,7 +66,7 @@ public class DatabaseUpgradeDialogFragment extends DialogFragment {
         // Runs on every onStart, not once per creation, so the import is attempted again each time
         // the fragment starts.
         try {
-            if (DatabaseHelper.importDatabase(getString(R.string.passkeep_restore_database_path), getActivity())) {
+            if (DatabaseHelper.importDatabase(getActivity().getDatabasePath("passkeep").getPath(), getActivity())) {
                 DatabaseHelper.decryptLegacyDatabase(DatabaseHelper.getInstance(getActivity()).getDatabase(getActivity().getApplicationContext()), new OnUpgradeCompleteListener() {
                     @Override
                     public void onUpgradeComplete() {
