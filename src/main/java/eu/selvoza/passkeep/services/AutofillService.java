@@ -237,7 +237,7 @@ public class AutofillService extends AccessibilityService {
                                 currentHost = new URL(addressBarNodeInfo.getText().toString()).getHost();
                             } catch (MalformedURLException e1) {
                                 try {
-                                    if (e1.toString().contains("Protocol not found")) {
+                                    if (e1.toString().contains("no protocol")) {
                                         currentHost = new URL("http://" + addressBarNodeInfo.getText().toString()).getHost();
                                     }
                                 } catch (MalformedURLException ignored) {
@@ -267,8 +267,8 @@ public class AutofillService extends AccessibilityService {
             // get root view
             final AccessibilityNodeInfo nodeInfo = getRootInActiveWindow();
 
-            // only react to clicks on or focus of a non password EditText
-            if (!event.isPassword() && event.getSource() != null
+            // only react to clicks on or focus of an EditText
+            if (event.getSource() != null
                     && ((event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) || (event.getEventType() == AccessibilityEvent.TYPE_VIEW_FOCUSED))
                     && "android.widget.EditText".equals(event.getClassName())) {
 
@@ -656,8 +656,8 @@ public class AutofillService extends AccessibilityService {
                         try {
                             MasterKeyData master = AppPrefs
                                     .getMaster(getApplicationContext());
-                            if (!TextUtils.isEmpty(passwordInput.getText())) {
-                                if (!TextUtils.isEmpty(master.getMasterKey())) {
+                            if (!TextUtils.isEmpty(master.getMasterKey())) {
+                                if (!TextUtils.isEmpty(passwordInput.getText())) {
                                     try {
                                         if (PasswordHasher.verify(
                                                 passwordInput.getText().toString(),
