@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
@@ -248,8 +249,10 @@ public class PasswordsActivity extends BaseActivity implements
             }
         }
 
-        if (savedInstanceState.containsKey("keySelectionArgs"))
+        if (savedInstanceState.containsKey("keySelectionArgs")) {
+            selectionClause = "_category = ?";
             selectionArgs = new String[]{savedInstanceState.getString("keySelectionArgs")};
+        }
 
         // The restored sort order takes effect the next time the password loader is rebuilt.
         sortOrder = savedInstanceState.getString("keySortOptions");
@@ -384,14 +387,10 @@ public class PasswordsActivity extends BaseActivity implements
         applyIconTint(menu.findItem(R.id.action_logout));
 
         // check that the app has not been donated, if it has remove the donate option from toolbar menu
-        if (AppPrefs.isDonateHidden(this)) {
-            MenuItem item = menu.findItem(R.id.action_donate);
-            if (item != null) {
-                // The item is kept only here, so the purchase-state receiver can show or hide it
-                // later.
-                donateMenuItem = item;
-                donateMenuItem.setVisible(false);
-            }
+        // The item is kept so the purchase-state receiver can show or hide it later.
+        donateMenuItem = menu.findItem(R.id.action_donate);
+        if (AppPrefs.isDonateHidden(this) && donateMenuItem != null) {
+            donateMenuItem.setVisible(false);
         }
 
         return true;
@@ -956,9 +955,11 @@ public class PasswordsActivity extends BaseActivity implements
                         new ArrayList<>();
                 for (Integer pos : passwordAdapter.getSelectedItems()) {
                     final Password password = passwordAdapter.getItem(pos);
-                    // The row's values are captured before the delete so undo can restore it from
-                    // BatchWriter.
-                    AppSettings.getInstance().getOptions().addValues(password.toContentValues());
+                    // The row's values, with its id, are captured before the delete so undo can
+                    // restore it from BatchWriter under the same id its custom fields point at.
+                    final ContentValues values = password.toContentValues();
+                    values.put("_id", password.getId());
+                    AppSettings.getInstance().getOptions().addValues(values);
                     deleteOperations
                             .add(ContentProviderOperation.newDelete(PasswordContentProvider.PASSWORDS_URI)
                                     .withSelection("_id = ?",
@@ -1258,10 +1259,10 @@ public class PasswordsActivity extends BaseActivity implements
                 break;
             case 2122:
                 if (resultCode == RESULT_OK) {
-                    // keyDBDeleted restarts from SplashActivity with the activities above it
-                    // cleared. keyRefreshThemeResult recreates this activity so the new theme
-                    // applies.
-                    if (responseIntent.hasExtra("keyDBDeleted")) {
+                    // keySettingsResult 2184 (database deleted) restarts from SplashActivity with
+                    // the activities above it cleared. keyRefreshThemeResult recreates this
+                    // activity so the new theme applies.
+                    if (responseIntent.getIntExtra("keySettingsResult", 0) == 2184) {
                         final Intent intent = new Intent(PasswordsActivity.this, SplashActivity.class);
                         // NEW_TASK with CLEAR_TOP makes SplashActivity the only screen left in the
                         // flow, and finish() removes this one.
@@ -1427,8 +1428,6 @@ public class PasswordsActivity extends BaseActivity implements
                             }
                             break;
                         case 2188:// purchase state changed
-                            // donateMenuItem is set only when the menu was built in the purchased
-                            // state; otherwise this case has nothing to toggle.
                             if (donateMenuItem != null) {
                                 donateMenuItem.setVisible(!AppPrefs.isDonateHidden(PasswordsActivity.this));
                             }

@@ -28,6 +28,7 @@ public class BatchWriter {
     }
 
     public void scheduleTimeout(long timeInMillis, final TimeoutListener listener) {
+        cancelTimeout();
         timeoutHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
