@@ -3,6 +3,7 @@ package eu.selvoza.passkeep;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.security.keystore.MemoryKeyStoreProvider;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Security;
 
 /**
  * The README's start command: starts the app from its launcher as the host does and saves a
@@ -25,6 +27,7 @@ public class ShowStart {
 
     @Test
     public void start() throws IOException {
+        Security.addProvider(new MemoryKeyStoreProvider());
         Activity screen = AppHost.launch();
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
