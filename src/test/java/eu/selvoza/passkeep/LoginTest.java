@@ -1,31 +1,34 @@
 package eu.selvoza.passkeep;
 
-import android.app.Activity;
-import android.content.ContentValues;
-import android.preference.PreferenceManager;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
 import android.Manifest;
-import android.app.Instrumentation;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.text.InputType;
-import android.widget.EditText;
-import androidx.test.platform.app.InstrumentationRegistry;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
 import android.security.keystore.MemoryKeyStoreProvider;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,22 +51,27 @@ import eu.selvoza.passkeep.activities.LoginActivity;
 import eu.selvoza.passkeep.activities.PasswordsActivity;
 import eu.selvoza.passkeep.db.DatabaseHelper;
 import eu.selvoza.passkeep.db.DatabaseSchema;
-import eu.selvoza.passkeep.helpers.PasswordHasher;
-import eu.selvoza.passkeep.services.AutoLogoutIntentService;
-import eu.selvoza.passkeep.utils.AndroidUtils;
 import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.helpers.AppPrefs;
 import eu.selvoza.passkeep.helpers.AppSettings;
+import eu.selvoza.passkeep.helpers.PasswordHasher;
+import eu.selvoza.passkeep.services.AutoLogoutIntentService;
+import eu.selvoza.passkeep.utils.AndroidUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Sign-up, sign-in and the master password (issue 5): one test per job from the launcher, then
+ * the rules they rest on. The host's parts (AndroidKeyStore, fingerprint sensor, started services,
+ * leaving the app) are played as a device would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -124,7 +132,7 @@ public class LoginTest {
     }
 
     private static void setPref(int key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         String name = RuntimeEnvironment.getApplication().getString(key);
         if (value instanceof Boolean) editor.putBoolean(name, (Boolean) value);
         else editor.putString(name, (String) value);
@@ -169,14 +177,14 @@ public class LoginTest {
         addEntry("Mail");
         setPref(R.string.pref_key_self_destruct, true);
         setPref(R.string.pref_key_self_destruct_count, "3");
+        restart();
 
         Activity login = AppHost.launch();
         submit(login, "wrong11", null);
-        assertEquals("2 attempts left", ((android.widget.TextView) login.findViewById(R.id.tv_self_destruct_msg)).getText().toString());
+        assertEquals("2 attempts left", ((TextView) login.findViewById(R.id.tv_self_destruct_msg)).getText().toString());
         submit(login, "wrong22", null);
         submit(login, "wrong33", null);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(login.isFinishing());
         assertFalse(login.getDatabasePath("passkeep").exists());
@@ -286,7 +294,7 @@ public class LoginTest {
         addEntry("Mail");
         Activity settings = openSettings(list);
         tapPref(settings, "Delete all passwords");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("All passwords deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
@@ -376,7 +384,7 @@ public class LoginTest {
     public void legacyDatabaseIsUpgradedAndDecoded() throws Exception {
         File file = RuntimeEnvironment.getApplication().getDatabasePath("passkeep");
         file.getParentFile().mkdirs();
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL(DatabaseSchema.createMainTable);
         String insert = "INSERT INTO passkeep_main VALUES (NULL,?,?,?,'',NULL,NULL,?,'-769226',NULL,NULL)";
         db.execSQL(insert, new Object[]{"abe6db4c9f5484fae8d79f2e868a673c", "", PasswordHasher.hash("oldpass1"), ""});
@@ -448,10 +456,9 @@ public class LoginTest {
         host.callActivityOnResume(list);
         assertNull(running());
 
-        restart();
-        Activity login = AppHost.launch();
-        host.callActivityOnPause(login);
         setPref(R.string.pref_key_auto_logout_enabled, true);
+        restart();
+        host.callActivityOnPause(AppHost.launch());
         assertFalse(idle(4));
     }
 
