@@ -383,12 +383,11 @@ public class PasswordsActivity extends BaseActivity implements
         applyIconTint(menu.findItem(R.id.action_about));
         applyIconTint(menu.findItem(R.id.action_logout));
 
+        donateMenuItem = menu.findItem(R.id.action_donate);
         // check that the app has not been donated, if it has remove the donate option from toolbar menu
         if (AppPrefs.isDonateHidden(this)) {
             MenuItem item = menu.findItem(R.id.action_donate);
             if (item != null) {
-                // The item is kept only here, so the purchase-state receiver can show or hide it
-                // later.
                 donateMenuItem = item;
                 donateMenuItem.setVisible(false);
             }
@@ -1427,8 +1426,6 @@ public class PasswordsActivity extends BaseActivity implements
                             }
                             break;
                         case 2188:// purchase state changed
-                            // donateMenuItem is set only when the menu was built in the purchased
-                            // state; otherwise this case has nothing to toggle.
                             if (donateMenuItem != null) {
                                 donateMenuItem.setVisible(!AppPrefs.isDonateHidden(PasswordsActivity.this));
                             }
