@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -401,13 +404,17 @@ public class SettingsTest {
         assertTrue(checked(R.string.pref_key_enable_auto_fill));
         assertTrue(AppPrefs.isAutoFillEnabled(app));
 
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(AutofillService.class), "onServiceConnected");
+        ServiceController<AutofillService> service = Robolectric.buildService(AutofillService.class).create();
+        ReflectionHelpers.callInstanceMethod(service.get(), "onServiceConnected");
         click(R.string.pref_key_enable_auto_fill);
         assertFalse(AppPrefs.isAutoFillEnabled(app));
+        service.destroy();
     }
 
     @Test
-    public void fingerprintSwitchOpensEnrolmentAndCancelTurnsItOff() {
+    public void fingerprintSwitchOpensEnrolmentAndCancelTurnsItOff() throws Exception {
+        // the device's AndroidKeyStore, from the sign-in area's stand-in
+        Security.addProvider((Provider) Class.forName("android.security.keystore.MemoryKeyStoreProvider").newInstance());
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);

@@ -383,14 +383,11 @@ public class PasswordsActivity extends BaseActivity implements
         applyIconTint(menu.findItem(R.id.action_about));
         applyIconTint(menu.findItem(R.id.action_logout));
 
-        donateMenuItem = menu.findItem(R.id.action_donate);
         // check that the app has not been donated, if it has remove the donate option from toolbar menu
-        if (AppPrefs.isDonateHidden(this)) {
-            MenuItem item = menu.findItem(R.id.action_donate);
-            if (item != null) {
-                donateMenuItem = item;
-                donateMenuItem.setVisible(false);
-            }
+        // The item is kept so the purchase-state receiver can show or hide it later.
+        donateMenuItem = menu.findItem(R.id.action_donate);
+        if (AppPrefs.isDonateHidden(this) && donateMenuItem != null) {
+            donateMenuItem.setVisible(false);
         }
 
         return true;
