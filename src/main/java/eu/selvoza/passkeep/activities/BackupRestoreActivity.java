@@ -281,13 +281,13 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
         if(ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             BackupUtils.ensureBackupDirectories(this);
             if (requestCode == 213) {
-                // After permission is granted, the pending action resumes. DB backup opens the
-                // file name dialog, and CSV import opens the picker at the CSV location. Every
+                // After permission is granted, the pending action resumes. A backup opens the
+                // file name dialog, and the CSV actions open the picker at the CSV location. Every
                 // other pending type opens the picker at the DB location.
-                if (pendingType == FileType.TYPE_BACKUP_DB) {
-                    EntryDialog.newInstance(getString(R.string.date_save_string, DateFormatter.getFileTimestamp()), 3).show(getFragmentManager(), "dbBackupDialog");
+                if (pendingType == FileType.TYPE_BACKUP_DB || pendingType == FileType.TYPE_BACKUP_CSV) {
+                    EntryDialog.newInstance(getString(R.string.date_save_string, DateFormatter.getFileTimestamp()), pendingType == FileType.TYPE_BACKUP_DB ? 3 : 4).show(getFragmentManager(), "dbBackupDialog");
                 } else {
-                    if (pendingType == FileType.TYPE_FILE_CSV) {
+                    if (pendingType == FileType.TYPE_FILE_CSV || pendingType == FileType.TYPE_DIRECTORY_CSV || pendingType == FileType.TYPE_FILE_SHARE_CSV) {
                         openFilePicker(AppPrefs.getCsvLocation(this));
                     } else {
                         openFilePicker(AppPrefs.getDbLocation(this));
@@ -360,12 +360,17 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
                         restoreDb(filePath);
                         break;
                     case TYPE_FILE_SHARE_DB:
+                    case TYPE_FILE_SHARE_CSV:
                         ((PasskeepApplication) getApplicationContext()).setSuppressLogout(true);
                         shareInProgress = true;
                         startActivity(AndroidUtils.createShareIntent(filePath, getString(R.string.alert_title_share_backup), this));
                         break;
                     case TYPE_DIRECTORY_DB:
                         setDbLocation(filePath);
+                        break;
+                    case TYPE_DIRECTORY_CSV:
+                        csvBackupLocation.setText(filePath);
+                        AppPrefs.setCsvLocation(filePath, this);
                         break;
                     default:
                         break;

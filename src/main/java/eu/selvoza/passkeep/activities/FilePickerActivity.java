@@ -138,7 +138,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         if (pickerType != null) {
             // These modes pick a file, so the select button is hidden and cancel is moved to the
             // right edge to fill its place.
-            if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB) {
+            if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
                 selectFolder.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cancelFolder.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -244,7 +244,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
                 loadFileList();
             } else {
                 // display confirm dialog so users can ensure that they have selected the correct file
-                if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB) {
+                if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
                     ConfirmDialog.newInstance(pickerType.getCode(), selectedFile.getAbsolutePath()).show(getFragmentManager(), "confirmDialog");
                 }
             }
@@ -283,10 +283,9 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.selectFolderBtn:
-                if (pickerType == FileType.TYPE_DIRECTORY_DB) {
+                if (pickerType == FileType.TYPE_DIRECTORY_DB || pickerType == FileType.TYPE_DIRECTORY_CSV) {
                     // The subtitle holds currentDirectory's path as of the last finished load, so
-                    // this returns the folder on screen, not one still loading. Only
-                    // TYPE_DIRECTORY_DB returns a result here.
+                    // this returns the folder on screen, not one still loading.
                     returnSelectedPath(new File(subtitleView.getText().toString()));
                 }
                 break;
@@ -368,7 +367,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The same file-picking types hide the new-folder action.
-        if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB) {
+        if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
             menu.findItem(R.id.action_new_directory).setVisible(false);
         }
         return super.onPrepareOptionsMenu(menu);

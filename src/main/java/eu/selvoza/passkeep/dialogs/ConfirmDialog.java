@@ -68,6 +68,7 @@ public class ConfirmDialog extends DialogFragment {
 
 		switch (pickerType) {
 		case TYPE_FILE_SHARE_DB:
+		case TYPE_FILE_SHARE_CSV:
 			title = getString(R.string.alert_title_confirm_db_share);
 			message = getString(R.string.alert_message_share_file, fileName);
 			btnOk = getString(R.string.alert_btn_share);

@@ -348,9 +348,9 @@ public class AndroidUtils {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
-        shareIntent.setData(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(xCurrentDBPath)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(xCurrentDBPath)));
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return Intent.createChooser(shareIntent, dialogueTitle);
     }
 
