@@ -306,6 +306,10 @@ public class SettingsTest {
         openSettings();
         click(R.string.pref_key_show_notification);
         assertFalse(notificationShown());
+        closeSettings();
+        runStartedServices();
+        assertFalse(notificationShown());
+        openSettings();
         click(R.string.pref_key_show_notification);
         runStartedServices();
         assertTrue(notificationShown());

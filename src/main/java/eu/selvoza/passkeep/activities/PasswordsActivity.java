@@ -1367,7 +1367,7 @@ public class PasswordsActivity extends BaseActivity implements
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(12341);
 
-        if (AppPrefs.isAutoLogoutEnabled(this)) {
+        if (AppPrefs.isAutoLogoutEnabled(this) && AppPrefs.isShowNotification(this)) {
             boolean notificationFound = false;
             // getActiveNotifications exists only from API 23. Below that, notificationFound stays
             // false and the service starts on every resume.
@@ -1383,7 +1383,7 @@ public class PasswordsActivity extends BaseActivity implements
             }
             if (!notificationFound) {
                 // Started only when no notification with id 12342 is active. Logout cancels the
-                // same id, and so does this method when auto logout is off.
+                // same id, and so does this method when auto logout or the notification is off.
                 AutoLogoutIntentService.startNotificationService(getApplicationContext(), false);
             }
         } else {
