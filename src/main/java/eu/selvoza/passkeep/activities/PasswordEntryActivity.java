@@ -219,6 +219,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 appPackageView.setText(appInfo.getPackageName());
             }
         }
+        entryColor = savedState.getInt("keyColor", entryColor);
         applyColor(entryColor);
 
         // "keyCategory" is a spinner position. It is applied once the asynchronous category query
@@ -258,8 +259,8 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                         entry = new Password(columnIndexCache, cursor);
                         columnIndexCache.clear();
                         // Recolors when the stored color differs from the current one or from the
-                        // preference default.
-                        if(entryColor != entry.getColor() || entry.getColor() != AppPrefs.getPrimaryColor(PasswordEntryActivity.this)){
+                        // preference default, unless a restored state brought its own color.
+                        if(savedState == null && (entryColor != entry.getColor() || entry.getColor() != AppPrefs.getPrimaryColor(PasswordEntryActivity.this))){
                             entryColor = entry.getColor();
                             applyColor(entryColor);
                         }
@@ -1500,8 +1501,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
 
         return AppPrefs.isCustomCharsetEnabled(this) ? PasswordGenerator.generatePassword(0,
                 0, 0, customCharset.length(), true, customCharset, len) : PasswordGenerator
-                .generatePassword(lowerCaseAlpha, upperCaseAlpha, numeric, specialChars, AppPrefs.isCustomCharsetEnabled
-                        (this), AppPrefs.getCustomCharset(this), len);
+                .generatePassword(lowerCaseAlpha, upperCaseAlpha, numeric, specialChars, false, null, len);
     }
 
     /**

@@ -357,12 +357,10 @@ public class PasswordGeneratorActivity extends BaseActivity implements SeekBar.O
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // save the user's selected value for next time they require a generated password
+        // save the user's selected value for next time they require a generated password; a class
+        // slider may have raised the length, so the length is saved every time
+        AppPrefs.setGenLength(passLengthSeekBar.getProgress() + 5, this);
         switch (seekBar.getId()) {
-            case R.id.sb_pass_length:
-                AppPrefs.setGenLength(passLengthSeekBar.getProgress() + 5, this);
-                break;
-
             case R.id.sb_lowercase_az:
                 AppPrefs.setGenLowerAlpha(lowercaseSeekBar.getProgress(), this);
                 break;
