@@ -443,6 +443,16 @@ public class EntryTest {
         assertTrue(e.isFinishing());
         assertEquals("pin,memo", db("select _key from custom_fields"));
         assertEquals("Bank", db("select _title from passkeep_main"));
+
+        e = newEntry(list);
+        field(e, R.id.til_password_title).setText("Shop");
+        menu(e, R.id.action_save);
+        addField(e, "late", "1", false);
+        assertEquals(1, fieldCount(e));
+        e.onBackPressed();
+        settle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("pin:1,memo:1,late:2", db("select _key||':'||_password_id from custom_fields where _is_dirty = 0"));
     }
 
     @Test

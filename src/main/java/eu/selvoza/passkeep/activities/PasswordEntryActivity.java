@@ -485,12 +485,15 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                         AutofillService.getInstance().reloadEntries();
                     }
 
-                    // With custom fields present, finishing is left to saveCustomFields' update
-                    // callback. Otherwise it happens here.
+                    // With custom fields present, finishing and the switch to a loader keyed by the
+                    // new id are left to saveCustomFields' update callback. Otherwise both happen here.
                     if(!entry.getCustomFields().isEmpty()){
                         saveCustomFields(finishAfter);
                     }else if(finishAfter) {
                         finish();
+                    }else{
+                        getLoaderManager().destroyLoader(-1);
+                        getLoaderManager().initLoader((int) entry.getId(), null, PasswordEntryActivity.this);
                     }
 
                 }
