@@ -164,12 +164,11 @@ public class EntryTest {
     }
 
     /** Fills a new entry and saves it with Save, then leaves with back. */
-    private static void saveNew(PasswordsActivity list, String title, String user, String pass, String site) {
+    private static void saveNew(PasswordsActivity list, String title, String user, String pass) {
         PasswordEntryActivity e = newEntry(list);
         field(e, R.id.til_password_title).setText(title);
         field(e, R.id.til_password_username).setText(user);
         field(e, R.id.til_password_password).setText(pass);
-        field(e, R.id.til_password_site).setText(site);
         menu(e, R.id.action_save);
         e.onBackPressed();
         settle();
@@ -270,7 +269,7 @@ public class EntryTest {
     @Test
     public void newEntryWithCategoryAppAndColourIsSavedAndListed() {
         PasswordsActivity list = signUp();
-        saveNew(list, "Bank", "bob", "pa55Word!", "");
+        saveNew(list, "Bank", "bob", "pa55Word!");
         PasswordEntryActivity e = newEntry(list);
 
         menu(e, R.id.action_save);
@@ -314,7 +313,7 @@ public class EntryTest {
     @Test
     public void openedEntryIsReadOnlyAndSavesOrDiscardsChanges() {
         PasswordsActivity list = signUp();
-        saveNew(list, "Bank", "bob", "pw", "");
+        saveNew(list, "Bank", "bob", "pw");
         PasswordEntryActivity e = open(list, 0);
         assertFalse(field(e, R.id.til_password_title).isEnabled());
         assertEquals(View.VISIBLE, e.findViewById(R.id.tv_entry_last_edited).getVisibility());
@@ -356,8 +355,8 @@ public class EntryTest {
     @Test
     public void deleteConfirmedRemovesEntryAndCloses() {
         PasswordsActivity list = signUp();
-        saveNew(list, "Bank", "bob", "pw", "");
-        saveNew(list, "Shop", "sue", "pw", "");
+        saveNew(list, "Bank", "bob", "pw");
+        saveNew(list, "Shop", "sue", "pw");
         PasswordEntryActivity e = open(list, 0);
         menu(e, R.id.action_delete_no_overflow);
         assertEquals("Delete Bank? This cannot be undone.", press(AlertDialog.BUTTON_POSITIVE));
@@ -482,7 +481,7 @@ public class EntryTest {
     @Test
     public void floatingWindowAsksForOverlayPermissionThenStartsService() {
         PasswordsActivity list = signUp();
-        saveNew(list, "Bank", "bob", "pw", "");
+        saveNew(list, "Bank", "bob", "pw");
         PasswordEntryActivity e = open(list, 0);
         ShadowSettings.setCanDrawOverlays(false);
         menu(e, R.id.action_floating_window);
