@@ -72,13 +72,6 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-
-        selectedSliceValue = savedInstanceState.getFloat(SAVED_SELECTED_VALUE, -1F);
-    }
-
-    @Override
     int getLayoutId() {
         return R.layout.activity_category_manager;
     }
@@ -105,6 +98,9 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // The intro animation plays only on a fresh start, not when the activity is recreated from
         // saved state.
         setupPieChart(savedInstanceState == null);
+        // read before the load, whose result may come back before onRestoreInstanceState
+        if (savedInstanceState != null)
+            selectedSliceValue = savedInstanceState.getFloat(SAVED_SELECTED_VALUE, -1F);
         // load categories from DB
         loadCategories();
     }
@@ -346,6 +342,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
     @Override
     public void a_() {
         // no slice selected, show the hint again
+        selectedSliceValue = -1F;
         touchPieSliceHint.setVisibility(View.VISIBLE);
         categoryInfoLayout.setVisibility(View.GONE);
     }
@@ -445,6 +442,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // Only type 2, the type used when opening the rename dialog, triggers a rename. The old
         // name is read from the label of the currently selected slice.
         if(dialogType == 2) {
+            selectedSliceValue = -1F;
             renameCategory(categoryNameView.getText().toString(), value);
         }
     }
@@ -471,6 +469,8 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // Only type 2 is acted on, the same type this activity passes to
         // ConfirmDialogFragment.newInstance, and only when the user confirmed.
         if(dialogType == 2 && yes) {
+            // go back to reset screen
+            a_();
             // confirmation given delete category
             if (Boolean.valueOf(value)) {
                 // delete all pass in this category also
@@ -484,8 +484,6 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
                 // change passwords in category to no category
                 renameCategory(categoryNameView.getText().toString(), "");
             }
-            // go back to reset screen
-            categoryInfoLayout.setVisibility(View.GONE);
         }
     }
 }
