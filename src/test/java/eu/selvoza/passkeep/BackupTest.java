@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
-    /** One storage folder for the class: AppPrefs and FilePickerActivity keep the first they see. */
+    /** One storage folder for the run: AppPrefs and FilePickerActivity keep the first they see. */
     private static File storage;
 
     private PasswordsActivity list;
@@ -93,7 +93,8 @@ public class BackupTest {
             }
         });
         if (storage == null) {
-            storage = Files.createTempDirectory("storage").toFile();
+            // the folder AppPrefs took when any earlier test class first loaded it
+            storage = new File(AppPrefs.getDbLocation(app())).getParentFile().getParentFile();
         }
         delete(storage);
         storage.mkdirs();
