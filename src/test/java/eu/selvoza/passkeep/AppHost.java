@@ -3,9 +3,15 @@ package eu.selvoza.passkeep;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import eu.selvoza.passkeep.db.DatabaseHelper;
+import eu.selvoza.passkeep.helpers.AppSettings;
+import eu.selvoza.passkeep.services.AutoLogoutIntentService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +23,32 @@ public final class AppHost {
 
     private AppHost() {}
 
+    /**
+     * Gives the app's static state the values of a new process: statics outlive a test in
+     * Robolectric's shared class loader, where a device would start the app anew.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        AppSettings.getInstance().setLabel(null);
+        AppSettings.getInstance().setConfirmDelete(false);
+        AppSettings.getInstance().setFirstRun(false);
+        AutoLogoutIntentService.timerRunning = true;
+        AutoLogoutIntentService.timerDisabled = false;
+    }
+
     /** Starts the MAIN/LAUNCHER activity and follows the activities it starts; returns the last. */
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
         return follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    }
+
+    /** Starts the app and creates the master password on the sign-up form; returns the screen reached. */
+    public static Activity signUp(String password) {
+        Activity login = launch();
+        ((TextInputLayout) login.findViewById(R.id.til_signin_password)).getEditText().setText(password);
+        ((TextInputLayout) login.findViewById(R.id.til_confirm_signin_password)).getEditText().setText(password);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        return follow(login);
     }
 
     /** Creates, starts and resumes the activity the intent names. */

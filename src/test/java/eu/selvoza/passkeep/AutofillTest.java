@@ -1,6 +1,5 @@
 package eu.selvoza.passkeep;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
@@ -121,8 +119,7 @@ public class AutofillTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // a new process starts without the previous test's database handle and master password
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        AppSettings.getInstance().setLabel(null);
+        AppHost.newProcess();
     }
 
     @Test
@@ -334,11 +331,7 @@ public class AutofillTest {
     }
 
     private void signUp() {
-        Activity login = AppHost.launch();
-        ((TextInputLayout) login.findViewById(R.id.til_signin_password)).getEditText().setText(PW);
-        ((TextInputLayout) login.findViewById(R.id.til_confirm_signin_password)).getEditText().setText(PW);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        AppHost.follow(login);
+        AppHost.signUp(PW);
     }
 
     private void save(String title, String user, String password, String site, String pkg) {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -81,11 +80,7 @@ public class BackupTest {
      */
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppSettings.getInstance().setFirstRun(false);
-        AppSettings.getInstance().setConfirmDelete(false);
+        AppHost.newProcess();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -141,11 +136,7 @@ public class BackupTest {
     }
 
     private PasswordsActivity signUp() {
-        Activity login = AppHost.launch();
-        type(login, R.id.til_signin_password, "secret1");
-        type(login, R.id.til_confirm_signin_password, "secret1");
-        login.findViewById(R.id.btn_sign_in).performClick();
-        return (PasswordsActivity) AppHost.follow(login);
+        return (PasswordsActivity) AppHost.signUp("secret1");
     }
 
     private void addEntry(PasswordsActivity list, String title, String fieldKey, String fieldValue) {

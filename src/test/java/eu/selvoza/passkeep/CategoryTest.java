@@ -30,13 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import eu.selvoza.passkeep.activities.CategoryManagerActivity;
-import eu.selvoza.passkeep.db.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +56,8 @@ public class CategoryTest {
     @Before
     public void signUp() {
         // the helper keeps the database of the test before
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        Activity login = AppHost.launch();
-        ((TextInputLayout) login.findViewById(R.id.til_signin_password)).getEditText().setText("secret1");
-        ((TextInputLayout) login.findViewById(R.id.til_confirm_signin_password)).getEditText().setText("secret1");
-        login.findViewById(R.id.btn_sign_in).performClick();
-        list = AppHost.follow(login);
+        AppHost.newProcess();
+        list = AppHost.signUp("secret1");
         settle();
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.Button;
@@ -26,10 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import eu.selvoza.passkeep.activities.DonateActivity;
-import eu.selvoza.passkeep.db.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,12 +60,8 @@ public class DonateTest {
 
     private Activity signUp() {
         // the helper keeps the database of the test before
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        Activity login = AppHost.launch();
-        ((TextInputLayout) login.findViewById(R.id.til_signin_password)).getEditText().setText("secret1");
-        ((TextInputLayout) login.findViewById(R.id.til_confirm_signin_password)).getEditText().setText("secret1");
-        login.findViewById(R.id.btn_sign_in).performClick();
-        Activity list = AppHost.follow(login);
+        AppHost.newProcess();
+        Activity list = AppHost.signUp("secret1");
         settle();
         return list;
     }

@@ -31,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,6 @@ import eu.selvoza.passkeep.activities.PasswordsActivity;
 import eu.selvoza.passkeep.db.DatabaseHelper;
 import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.helpers.AppPrefs;
-import eu.selvoza.passkeep.helpers.AppSettings;
 import eu.selvoza.passkeep.services.FloatingPasswordService;
 import eu.selvoza.passkeep.utils.PasswordGenerator;
 import eu.selvoza.passkeep.utils.PasswordStrength;
@@ -70,10 +68,7 @@ public class EntryTest {
 
     @Before
     public void setUp() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppSettings.getInstance().setLabel(null);
+        AppHost.newProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -147,11 +142,7 @@ public class EntryTest {
     }
 
     private static PasswordsActivity signUp() {
-        Activity login = AppHost.launch();
-        field(login, R.id.til_signin_password).setText("secret1");
-        field(login, R.id.til_confirm_signin_password).setText("secret1");
-        login.findViewById(R.id.btn_sign_in).performClick();
-        PasswordsActivity list = (PasswordsActivity) AppHost.follow(login);
+        PasswordsActivity list = (PasswordsActivity) AppHost.signUp("secret1");
         settle();
         return list;
     }

@@ -47,7 +47,6 @@ import eu.selvoza.passkeep.activities.PasswordGeneratorActivity;
 import eu.selvoza.passkeep.activities.PasswordsActivity;
 import eu.selvoza.passkeep.activities.SettingsActivity;
 import eu.selvoza.passkeep.activities.SplashActivity;
-import eu.selvoza.passkeep.db.DatabaseHelper;
 import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.helpers.AppPrefs;
 import eu.selvoza.passkeep.helpers.AppSettings;
@@ -70,10 +69,7 @@ public class ListTest {
 
     @Before
     public void reset() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AppSettings.getInstance().setLabel(null);
+        AppHost.newProcess();
         AppSettings.getInstance().getOptions().cancelTimeout();
         AppSettings.getInstance().getOptions().clearPending();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

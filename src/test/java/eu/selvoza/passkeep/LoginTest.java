@@ -43,13 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
 
 import eu.selvoza.passkeep.activities.LoginActivity;
 import eu.selvoza.passkeep.activities.PasswordsActivity;
-import eu.selvoza.passkeep.db.DatabaseHelper;
 import eu.selvoza.passkeep.db.DatabaseSchema;
 import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.helpers.AppPrefs;
@@ -82,15 +80,8 @@ public class LoginTest {
     }
 
     /** Clears what a new process of the app would not have. */
-    private static void restart() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppSettings.getInstance().setLabel(null);
-        AppSettings.getInstance().setConfirmDelete(false);
-        AppSettings.getInstance().setFirstRun(false);
-        AutoLogoutIntentService.timerRunning = true;
-        AutoLogoutIntentService.timerDisabled = false;
+    private static void restart() {
+        AppHost.newProcess();
     }
 
     private static TextInputLayout field(Activity activity, int id) {

@@ -28,6 +28,7 @@ public class ShowStart {
     @Test
     public void start() throws IOException {
         Security.addProvider(new MemoryKeyStoreProvider());
+        AppHost.newProcess();
         Activity screen = AppHost.launch();
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

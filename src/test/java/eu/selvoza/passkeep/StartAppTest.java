@@ -19,6 +19,7 @@ public class StartAppTest {
 
     @Test
     public void firstStartSignsUpAndOpensEmptyList() {
+        AppHost.newProcess();
         Activity login = AppHost.launch();
         assertTrue(login instanceof LoginActivity);
         assertEquals(View.VISIBLE, login.findViewById(R.id.rl_confirm_password_sign_in_layout).getVisibility());
