@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import eu.selvoza.passkeep.db.DatabaseHelper;
@@ -68,5 +69,17 @@ public final class AppHost {
             current = start(next);
         }
         return current;
+    }
+
+    /** Runs the main looper a while, giving the app's background queries time to come back. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

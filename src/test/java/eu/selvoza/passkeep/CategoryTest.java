@@ -58,18 +58,7 @@ public class CategoryTest {
         // the helper keeps the database of the test before
         AppHost.newProcess();
         list = AppHost.signUp("secret1");
-        settle();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppHost.settle();
     }
 
     /** FAB, title, category (a new one through "add new"), save, back */
@@ -77,31 +66,31 @@ public class CategoryTest {
     private void addEntry(String title, String category) {
         list.findViewById(R.id.fab).performClick();
         Activity entry = AppHost.follow(list);
-        settle();
+        AppHost.settle();
         ((TextInputLayout) entry.findViewById(R.id.til_password_title)).getEditText().setText(title);
         if (category != null) {
             Spinner spinner = entry.findViewById(R.id.spinner_password_category);
             int known = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(category);
             spinner.setSelection(known >= 0 ? known : spinner.getCount() - 1);
-            settle();
+            AppHost.settle();
             if (known < 0) {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                 ((EditText) dialog.findViewById(R.id.et_dialog_value)).setText(category);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                settle();
+                AppHost.settle();
             }
         }
         shadowOf(entry).clickMenuItem(R.id.action_save);
-        settle();
+        AppHost.settle();
         shadowOf(entry).clickMenuItem(android.R.id.home);
-        settle();
+        AppHost.settle();
     }
 
     private CategoryManagerActivity openCategories() {
         shadowOf(list).clickMenuItem(R.id.action_categories);
         categoriesIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(CategoryManagerActivity.class, categoriesIntent).setup();
-        settle();
+        AppHost.settle();
         // the slices grow from nothing over 1400 ms
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         return controller.get();
@@ -117,7 +106,7 @@ public class CategoryTest {
 
     private CategoryManagerActivity rotate() {
         controller.recreate();
-        settle();
+        AppHost.settle();
         return controller.get();
     }
 
@@ -145,7 +134,7 @@ public class CategoryTest {
         long now = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        AppHost.settle();
         return colour;
     }
 
@@ -158,7 +147,7 @@ public class CategoryTest {
         cat.findViewById(R.id.ib_category_overflow).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        settle();
+        AppHost.settle();
     }
 
     private static String text(Activity activity, int id) {
@@ -178,7 +167,7 @@ public class CategoryTest {
     }
 
     private int listed() {
-        settle();
+        AppHost.settle();
         return ((RecyclerView) list.findViewById(R.id.rv_main_passwords)).getAdapter().getItemCount();
     }
 
@@ -244,13 +233,13 @@ public class CategoryTest {
         assertEquals("Mail", input.getText().toString());
         input.setText("Zip");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        AppHost.settle();
         // the slices are now none, Work, Zip: the renamed one, not whatever took its place
         assertSelected(cat, "Zip", "2");
         touch(cat, 300);
         assertSelected(cat, "Zip", "2");
 
-        settle();
+        AppHost.settle();
         Spinner categories = list.findViewById(R.id.spinner_nav_category);
         assertEquals(3, categories.getCount());
         assertEquals("Work", ((Cursor) categories.getItemAtPosition(1)).getString(1));
@@ -264,7 +253,7 @@ public class CategoryTest {
         overflow(cat, R.id.action_delete_category);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        AppHost.settle();
         assertSelected(cat, "Mail", "2");
 
         overflow(cat, R.id.action_delete_category);
@@ -272,7 +261,7 @@ public class CategoryTest {
         assertEquals(cat.getString(R.string.alert_message_confirm_category_delete),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        AppHost.settle();
         assertNoneSelected(cat);
         assertEquals("4", text(cat, R.id.tv_total_password_count));
         // none now holds one and the two Mail entries: 0-270°
@@ -285,7 +274,7 @@ public class CategoryTest {
         assertEquals(cat.getString(R.string.alert_message_confirm_category_and_pas_delete),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        AppHost.settle();
         assertNoneSelected(cat);
         assertEquals("3", text(cat, R.id.tv_total_password_count));
         assertEquals(3, listed());

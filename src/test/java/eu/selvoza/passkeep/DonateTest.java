@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.selvoza.passkeep.activities.DonateActivity;
@@ -47,22 +46,11 @@ public class DonateTest {
         a.a_2.offer(null, null, null);
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private Activity signUp() {
         // the helper keeps the database of the test before
         AppHost.newProcess();
         Activity list = AppHost.signUp("secret1");
-        settle();
+        AppHost.settle();
         return list;
     }
 
@@ -70,7 +58,7 @@ public class DonateTest {
         shadowOf(list).clickMenuItem(R.id.action_donate);
         ActivityController<DonateActivity> donate = Robolectric.buildActivity(DonateActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        settle();
+        AppHost.settle();
         return donate;
     }
 
@@ -118,7 +106,7 @@ public class DonateTest {
         ShadowActivity.IntentSenderRequest request = shadowOf(donate).getLastIntentSenderRequest();
         Intent store = shadowOf(app).getNextStartedActivity();
         shadowOf(donate).callOnActivityResult(request.requestCode, Activity.RESULT_OK, store);
-        settle();
+        AppHost.settle();
         assertEquals("token-small_donation", consumed[0]);
         assertEquals(donate.getString(R.string.toast_message_donate_thank_you), ShadowToast.getTextOfLatestToast());
         assertTrue(donate.isFinishing());
@@ -144,7 +132,7 @@ public class DonateTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
 
         shadowOf(list).clickMenuItem(R.id.action_about);
-        settle();
+        AppHost.settle();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.appVersionTV)).getText().toString());
         int[] links = {R.id.changelogBtn, R.id.helpFaqBtn, R.id.contactBtn, R.id.rl_gplus_commnunity};
