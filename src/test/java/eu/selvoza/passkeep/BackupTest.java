@@ -145,6 +145,7 @@ public class BackupTest {
         type(entry, R.id.til_password_title, title);
         type(entry, R.id.til_password_username, title + "@mail");
         type(entry, R.id.til_password_password, "pw-" + title);
+        type(entry, R.id.til_password_notes, title + ", notes");
         if (fieldKey != null) {
             shadowOf(entry).clickMenuItem(R.id.action_custom_field);
             idle();
@@ -314,15 +315,21 @@ public class BackupTest {
     @Test
     public void importCsvAddsEntriesWithFields() {
         BackupRestoreActivity backup = start();
+        addEntry(list, "Club, gym", null, null);
         File csv = exportCsv(backup);
         FilePickerActivity picker = picker(backup, R.id.btn_restore_csv);
         click(picker, csv.getName());
         ok();
         result(backup, picker);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported"));
-        assertEquals(4, count(PasswordContentProvider.PASSWORDS_URI));
+        assertEquals(6, count(PasswordContentProvider.PASSWORDS_URI));
+        android.database.Cursor club = app().getContentResolver().query(PasswordContentProvider.PASSWORDS_URI, null,
+                "_title = ? AND _username = ? AND _password = ? AND _notes = ?",
+                new String[]{"Club, gym", "Club, gym@mail", "pw-Club, gym", "Club, gym, notes"}, null);
+        assertEquals(2, club.getCount());
+        club.close();
         android.database.Cursor field = app().getContentResolver().query(PasswordContentProvider.CUSTOM_FIELDS_URI,
-                null, "_password_id = ?", new String[]{"3"}, null);
+                null, "_password_id = ?", new String[]{"4"}, null);
         assertTrue(field.moveToFirst());
         assertEquals("pin", field.getString(field.getColumnIndex("_key")));
         assertEquals("1234", field.getString(field.getColumnIndex("_value")));

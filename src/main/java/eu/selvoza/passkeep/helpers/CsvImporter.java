@@ -24,6 +24,9 @@ import java.util.Locale;
  */
 public class CsvImporter {
 
+    /** A comma followed by an even number of quotes, so not inside a quoted value. */
+    private static final String COMMA_OUTSIDE_QUOTES = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+
     /**
      * Every exception is caught and shown in a toast, and the rows parsed up to that point are
      * still returned. An empty file fails on the header and returns an empty list.
@@ -35,17 +38,16 @@ public class CsvImporter {
         try {
             br = new BufferedReader(new FileReader(csvFile));
             String headerLine = br.readLine();
-            // Splits on every comma with no quote handling, so a value containing a comma shifts
-            // all later columns. String.split also drops trailing empty columns, which can change
-            // the length checks below.
-            int splitLength = headerLine.split(",").length;
+            // Splits on commas outside quoted values. String.split also drops trailing empty
+            // columns, which can change the length checks below.
+            int splitLength = headerLine.split(COMMA_OUTSIDE_QUOTES).length;
             boolean hasCustomFields = splitLength == 16;
             System.out.println("Header line: " + headerLine);
             System.out.println("Is new CSV format: " + hasCustomFields);
 
             while ((line = br.readLine()) != null) {
                 // use comma as separator
-                String[] cols = line.split(",");
+                String[] cols = line.split(COMMA_OUTSIDE_QUOTES);
                 Password pass = null;
                 if (cols.length > 0) {
                     if (hasCustomFields) {
@@ -86,7 +88,7 @@ public class CsvImporter {
                             // 5, 5, 6, the three 5-rows become one Password with three fields, and
                             // the 6-row is read, then undone by reset().
                             while ((nextField = br.readLine()) != null) {
-                                String[] customFieldsCols = nextField.split(",");
+                                String[] customFieldsCols = nextField.split(COMMA_OUTSIDE_QUOTES);
                                 String nextIdStr = customFieldsCols[0].replaceAll("\"", "");
                                 int nextId = Integer.parseInt(nextIdStr);
                                 if (pass.getId() == nextId) {
