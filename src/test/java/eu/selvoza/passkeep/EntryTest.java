@@ -306,6 +306,8 @@ public class EntryTest {
         PasswordsActivity list = signUp();
         saveNew(list, "Bank", "bob", "pw");
         PasswordEntryActivity e = open(list, 0);
+        Toolbar toolbar = e.findViewById(R.id.toolbar);
+        assertEquals("Bank", toolbar.getTitle().toString());
         assertFalse(field(e, R.id.til_password_title).isEnabled());
         assertEquals(View.VISIBLE, e.findViewById(R.id.tv_entry_last_edited).getVisibility());
         assertTrue(((TextView) e.findViewById(R.id.tv_entry_last_edited)).getText().toString().startsWith("Last edited 2"));
@@ -319,6 +321,10 @@ public class EntryTest {
         });
         menu(e, R.id.action_edit);
         assertTrue(field(e, R.id.til_password_title).isEnabled());
+        field(e, R.id.til_password_title).setText("");
+        assertEquals("Password entry", toolbar.getTitle().toString());
+        field(e, R.id.til_password_title).setText("Bank");
+        assertEquals("Bank", toolbar.getTitle().toString());
         menu(e, R.id.action_save);
         assertEquals(0, writes[0]);
 

@@ -237,7 +237,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 @Override
                 public void run() {
                     if(entry != null && !TextUtils.isEmpty(savedState.getString("keyTitle"))){
-                        toolbar.setTitle(savedState.getString("keyTitle"));
+                        setTitle(savedState.getString("keyTitle"));
                     }
                 }
             });
@@ -660,9 +660,9 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
             public void afterTextChanged(Editable s) {
                 if(entry != null){
                     if(TextUtils.isEmpty(s.toString())){
-                        toolbar.setTitle(getString(R.string.activity_title_password_entry));
+                        setTitle(getString(R.string.activity_title_password_entry));
                     }else{
-                        toolbar.setTitle(s.toString());
+                        setTitle(s.toString());
                     }
                 }else{
                     if(saveItem != null){
