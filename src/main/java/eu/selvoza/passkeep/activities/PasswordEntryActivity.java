@@ -228,8 +228,6 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
 
         setEditable(savedState.getBoolean("keyEditable"));
 
-        final Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
-
         if (notesLayout != null) {
             // Posted so it runs after the current layout pass. The toolbar title is only replaced
             // when an entry is loaded by then.
@@ -642,7 +640,6 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
         notesContainer = (RelativeLayout) findViewById(R.id.rl_notes_layout);
 
         titleLayout = ((TextInputLayout) findViewById(R.id.til_password_title));
-        final Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
         // For a loaded entry the toolbar mirrors the title, falling back to the activity title
         // when blank. For a new entry it only toggles Save, since blank titles cannot be saved.
         titleLayout.getEditText().addTextChangedListener(new TextWatcher() {
