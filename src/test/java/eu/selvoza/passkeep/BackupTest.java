@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -564,6 +565,19 @@ public class BackupTest {
             new AlarmReceiver().onReceive(app(), new Intent(app(), AlarmReceiver.class));
             assertEquals(maximum[i], files[i], dir.list().length);
         }
+    }
+
+    @Test
+    public void providerTellsWhatItStored() {
+        AppSettings.getInstance().setLabel("secret1");
+        ContentValues[] rows = {new ContentValues(), new ContentValues()};
+        rows[0].put("_title", "alpha");
+        rows[1].put("_title", "beta");
+        assertEquals(2, app().getContentResolver().bulkInsert(PasswordContentProvider.PASSWORDS_URI, rows));
+        ContentValues broken = new ContentValues();
+        broken.put("_title", "gamma");
+        broken.put("cf", "[{\"_key\": \"pin\"");
+        assertNull(app().getContentResolver().insert(PasswordContentProvider.PASSWORDS_URI, broken));
     }
 
     @Test

@@ -242,7 +242,8 @@ public class PasswordContentProvider extends ContentProvider {
 	/**
 	 * For passwords, the "cf" JSON string is removed before the row is written, since the main
 	 * table has no such column. It is then stored as custom field rows linked to the new id. The
-	 * input URI is returned, not one carrying the new id.
+	 * input URI is returned, not one carrying the new id, or null when the custom fields cannot be
+	 * stored.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
@@ -288,10 +289,11 @@ public class PasswordContentProvider extends ContentProvider {
 					"URI -- Not yet implemented: " + uri.toString());
 		}
 
-		// Failures here are logged or dropped; the password row already written stays.
+		// A failure here returns null; the password row already written stays. Without a stored
+		// password row no custom fields are stored.
 		if (isPassword) {
 			try {
-				if (!TextUtils.isEmpty(cf)) {
+				if (id > 0 && !TextUtils.isEmpty(cf)) {
 					ArrayList<CustomField> fields = Password
 							.parseCustomFields(new JSONArray(cf));
 					if (!fields.isEmpty()) {
@@ -309,8 +311,10 @@ public class PasswordContentProvider extends ContentProvider {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			} catch (Throwable e) {
-				// any other failure while storing the custom fields is ignored
+				// any other failure while storing the custom fields fails the insert too
+				return null;
 			}
 		} else {
 			// A custom field row is inserted directly from the given values.
@@ -402,19 +406,20 @@ public class PasswordContentProvider extends ContentProvider {
 	 */
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] inserts) {
+		int numInserted = 0;
 		switch (URI_MATCHER.match(uri)) {
 		case PASSWORDS_ALL:
-			bulkInsertInto(PasskeepSchema.MAIN_TABLE_NAME, inserts, uri);
+			numInserted = bulkInsertInto(PasskeepSchema.MAIN_TABLE_NAME, inserts, uri);
 			break;
 		case CUSTOM_FIELDS_ALL:
-			bulkInsertInto(PasskeepSchema.CUSTOM_FIELDS_TABLE_NAME, inserts,
+			numInserted = bulkInsertInto(PasskeepSchema.CUSTOM_FIELDS_TABLE_NAME, inserts,
 					uri);
 			break;
 		default:
 			Log.e(TAG, "Unknown URI to bulk insert --> " + uri.toString());
 		}
 
-		return 0;
+		return numInserted;
 	}
 
 	/**
