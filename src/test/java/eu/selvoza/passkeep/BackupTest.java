@@ -272,6 +272,13 @@ public class BackupTest {
         assertTrue(lines[1], lines[1].startsWith("\"1\",\"alpha\",\"alpha@mail\",\"pw-alpha\""));
         assertTrue(lines[1], lines[1].endsWith("\"pin\",\"1234\",\"1\",\"0\",\"0\""));
         assertTrue(lines[2], lines[2].startsWith("\"2\",\"beta\",\"beta@mail\",\"pw-beta\""));
+
+        // a full disk: the file named full.csv is the device that takes no byte
+        Files.createSymbolicLink(new File(csvDir(), "full.csv").toPath(), new File("/dev/full").toPath());
+        tap(backup, R.id.btn_backup_csv);
+        ((TextView) dialog().findViewById(R.id.et_dialog_value)).setText("full");
+        ok();
+        assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

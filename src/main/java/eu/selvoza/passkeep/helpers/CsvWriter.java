@@ -64,6 +64,9 @@ public class CsvWriter {
 
     public void close() throws IOException {
         writer.flush();
+        // PrintWriter keeps its write errors to itself; checkError tells if any occurred.
+        boolean failed = writer.checkError();
         writer.close();
+        if (failed) throw new IOException("CSV data could not be written");
     }
 }

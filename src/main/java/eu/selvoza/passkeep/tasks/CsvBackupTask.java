@@ -81,12 +81,13 @@ public class CsvBackupTask extends AsyncTask<String, Void, Boolean> {
 			Log.e(CsvBackupTask.class.getSimpleName(), e.getMessage(), e);
 			exportSuccess = false;
 		} finally {
-			// A failed close is only printed and does not change the returned result.
+			// A failed close, such as data that cannot be flushed, reports failure.
 			try {
 				if (writer != null)
 					writer.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				exportSuccess = false;
 			}
 
 			if (cursor != null)
