@@ -51,6 +51,8 @@ import eu.selvoza.passkeep.activities.PasswordsActivity;
 import eu.selvoza.passkeep.db.DatabaseHelper;
 import eu.selvoza.passkeep.db.PasswordContentProvider;
 import eu.selvoza.passkeep.helpers.AppPrefs;
+import eu.selvoza.passkeep.model.CustomField;
+import eu.selvoza.passkeep.model.Password;
 import eu.selvoza.passkeep.services.FloatingPasswordService;
 import eu.selvoza.passkeep.utils.PasswordGenerator;
 import eu.selvoza.passkeep.utils.PasswordStrength;
@@ -546,6 +548,19 @@ public class EntryTest {
         }
         assertNull(PasswordGenerator.generatePassword(0, 0, 0, 0, false, null, 8));
         assertNull(PasswordGenerator.generatePassword(0, 0, 0, 0, true, "", 8));
+        // every selected set fills the rest, and only selected sets are used
+        assertTrue(PasswordGenerator.generatePassword(1, 1, 0, 0, false, null, 60).replaceAll("[^A-Z]", "").length() > 1);
+        assertTrue(PasswordGenerator.generatePassword(1, 0, 0, 0, false, "!#$%&*+-=?", 60).matches("[a-z]{60}"));
+        assertTrue(PasswordGenerator.generatePassword(3, 0, 0, 2, true, "", 9).matches("[a-z]{9}"));
+    }
+
+    @Test
+    public void entryModelKeepsItsContracts() throws Exception {
+        Password a = new Password(1, "Bank", "pw", "me", "", "", "", "", null, 0, null);
+        Password b = new Password(-1, "Bank", "pw", "me", "", "", "", "", null, 0, null);
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        assertEquals(7, new CustomField(new CustomField(7, "pin", "1234", true, false).toJson()).getPasswordId());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class CustomField implements Parcelable {
      * @param cf json object.
      */
     public CustomField(JSONObject cf) throws JSONException {
-        this.id = cf.getLong("_password_id");
+        this.passwordId = cf.getLong("_password_id");
         this.key = cf.getString("_key");
         this.value = cf.getString("_value");
         this.isPassword = cf.getBoolean("_is_password");

@@ -81,9 +81,7 @@ public class PasswordGenerator {
      * @return this
      */
     public PasswordGenerator addCharacterRule(List<Character> characterList, int count) {
-        if (characters.size() < this.length) {
-            characters.addAll(characterList);
-        }
+        characters.addAll(characterList);
         this.characterRules.put(characterList, count);
         return this;
     }
@@ -186,7 +184,7 @@ public class PasswordGenerator {
         if (specialChCount > 0 && !isCustomSpecialChecked) {// uses default special characters
             generator.addCharacters(new String(SYMBOLS), specialChCount);
         } else {
-            if (customSpecialCharacters != null) {// uses custom entered special characters
+            if (isCustomSpecialChecked && customSpecialCharacters != null && !customSpecialCharacters.isEmpty()) {// uses custom entered special characters
                 generator.addCharacters(customSpecialCharacters, specialChCount);
             }
         }
