@@ -362,6 +362,22 @@ public class LoginTest {
     }
 
     @Test
+    public void restartedTimerCountsFromTheStart() throws Exception {
+        setPref(R.string.pref_key_auto_logout, "60000");
+        Activity list = signUp("secret1");
+        runServices();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        assertTrue(idle(4));
+        idle(30);
+        AutoLogoutIntentService.startTimerService(list);
+        assertTrue(runServices());
+        idle(40);
+        assertFalse(list.isFinishing());
+        idle(25);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void logoutActionClosesApp() throws Exception {
         Activity list = signUp("secret1");
         runServices();

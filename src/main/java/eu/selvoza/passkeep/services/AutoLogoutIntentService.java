@@ -31,8 +31,9 @@ public class AutoLogoutIntentService extends IntentService {
 
     public static final String TAG = AutoLogoutIntentService.class.getSimpleName();
 
-    private Handler handler;
-    private Runnable timerTask;
+    // Static, so that a timer started by a later instance removes the one still ticking.
+    private static Handler handler;
+    private static Runnable timerTask;
     private int elapsedMillis = 1000;
 
     public AutoLogoutIntentService() {
@@ -42,7 +43,9 @@ public class AutoLogoutIntentService extends IntentService {
     public void startTimer() {
         // While timerDisabled is set, a TIMER request does nothing.
         if (!timerDisabled) {
-            // Reset so that a restarted timer counts from the start again.
+            // The earlier timer is removed and the count reset, so that a restarted timer counts
+            // from the start again.
+            stopTimer();
             elapsedMillis = 1000;
             if (AppPrefs.isShowNotification(this)) showNotification(false);
             timerRunning = true;
