@@ -240,6 +240,12 @@ public class LoginTest {
         fingerprintView(login, "fin").findViewById(R.id.btn_use_password).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, login.findViewById(R.id.rl_login_content_holder).getVisibility());
+
+        // a device without the sensor signs in by password only
+        sensor().setIsHardwareDetected(false);
+        login = AppHost.launch();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.rl_login_content_holder).getVisibility());
+        assertNull(login.getFragmentManager().findFragmentByTag("fin"));
     }
 
     /** Fills the change-master-password dialog and taps OK; returns the dialog. */

@@ -385,7 +385,7 @@ public class AndroidUtils {
                 return true;
             }
         } else {
-            return true;
+            return false;
         }
     }
 
