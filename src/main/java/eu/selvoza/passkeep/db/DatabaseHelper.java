@@ -407,9 +407,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } else {
+                android.database.sqlite.SQLiteDatabase oldDatabase = null;
                 try {
                     MasterKeyData legacyKey = null;
-                    android.database.sqlite.SQLiteDatabase oldDatabase =
+                    oldDatabase =
                             android.database.sqlite.SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(),
                                     null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
 
@@ -441,6 +442,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 } catch (android.database.sqlite.SQLiteException exc) {
                     exc.printStackTrace();
+                    // A file without the expected table fails the query; its handle is closed here
+                    if (oldDatabase != null) oldDatabase.close();
                 } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                     e.printStackTrace();
                 }
@@ -462,8 +465,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static boolean importDatabase(String selectedFile, Context context) throws IOException {
         // The imported database is re-encrypted with the current master key
         File fromDbFile = new File(selectedFile);
-        // With confirm-delete set, the copy goes to a ".temp" sibling of the restore path. The
-        // selected file is then deleted and the copy renamed to the selected path.
+        // With confirm-delete set, the copy goes to a ".temp" sibling of the app's database file.
+        // That file is then deleted and the copy renamed to it; the selected file stays.
         File toDbFile = new File(context.getDatabasePath("passkeep").getPath() + (AppSettings.getInstance().isConfirmDelete() ? ".temp" : ""));
 
         boolean dbWasInserted = false;
@@ -481,10 +484,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             AndroidUtils.copyFile(fromDbFile, toDbFile);
 
             if (AppSettings.getInstance().isConfirmDelete()) {
-                fromDbFile.delete();
+                context.getDatabasePath("passkeep").delete();
 
                 // rename the temp file
-                toDbFile.renameTo(fromDbFile);
+                toDbFile.renameTo(context.getDatabasePath("passkeep"));
             }
             dbWasInserted = true;
         }
