@@ -10,6 +10,7 @@ import eu.selvoza.passkeep.model.CustomField;
 import eu.selvoza.passkeep.model.Password;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -51,10 +52,9 @@ public class CsvImporter {
                 Password pass = null;
                 if (cols.length > 0) {
                     if (hasCustomFields) {
-                        // Marks the position so a read-ahead line can be undone. Reading more than
-                        // 1000 characters past the mark makes reset() throw IOException, which
-                        // aborts the whole import.
-                        br.mark(1000);
+                        // Marks the position so a read-ahead line can be undone. The limit is the
+                        // file's length, so no line can outrun the mark.
+                        br.mark((int) new File(csvFile).length());
                         ArrayList<CustomField> customFields = new ArrayList<>();
                         // The column order here differs from the constructor's parameter order,
                         // and only columns 0 and 7 are parsed as integers.
@@ -105,7 +105,7 @@ public class CsvImporter {
                                     Log.i("TEST2", customField.toString());
                                     customFields.add(customField);
                                     // remember the position after this entry's last custom field line
-                                    br.mark(1000);
+                                    br.mark((int) new File(csvFile).length());
                                 } else {
                                     break;
                                 }

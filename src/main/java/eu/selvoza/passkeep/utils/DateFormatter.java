@@ -128,13 +128,13 @@ public class DateFormatter {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             Date d = sdf.parse(dateString);
 
-            // add an hour if daylight saving time is currently in effect
+            // add an hour if daylight saving time is in effect at that date
             GregorianCalendar gc = new GregorianCalendar();
             gc.setTime(d);
 
-            // Adds an hour whenever DST is in effect now, whatever the parsed date. For example,
-            // 23:30 becomes 00:30 the next day and is then shown as a day and month.
-            if (TimeZone.getDefault().inDaylightTime(new Date())) {
+            // Adds an hour when DST is in effect at the parsed date. For example, 23:30 becomes
+            // 00:30 the next day and is then shown as a day and month.
+            if (TimeZone.getDefault().inDaylightTime(d)) {
                 gc.add(Calendar.HOUR_OF_DAY, 1);
             }
 

@@ -94,7 +94,7 @@ public class PasswordStrength {
         if (password.matches("(.*[0-9].*){1,}")) {// number
             nMM_req++;
         }
-        if (password.matches("(.*[~!@#$%^&*()_-].*){2,}")) {// special chars
+        if (password.matches("(.*[~!@#$%^&+:|*()_-].*){2,}")) {// special chars
             nMM_req++;
         }
 
