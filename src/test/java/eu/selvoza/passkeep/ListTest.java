@@ -340,6 +340,20 @@ public class ListTest {
     }
 
     @Test
+    public void rowSelectedRightAfterSelectionEndsCanBeDeselected() throws Exception {
+        PasswordsActivity list = signUp().get();
+        add("Alpha", "Beta");
+        press(list, 0, true);
+        actionMode(list).finish();
+        press(list, 1, true);
+        later(list.getResources().getInteger(R.integer.card_flip_time_half));
+        press(list, 1, false);
+        assertEquals(list.getString(R.string.action_title_default), actionMode(list).getTitle());
+        press(list, 0, false);
+        assertEquals(list.getString(R.string.action_mode_title_items_selected, 1), actionMode(list).getTitle());
+    }
+
+    @Test
     public void menuOpensScreensLogsOutAndBackExits() {
         PasswordsActivity list = signUp().get();
         add("Mail", "", "Work", -1, null);

@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps selected positions and positions still to animate in two lists that are added to and
- * removed from by the same index.
+ * Keeps selected positions and positions still to animate in two lists; a position is removed
+ * from each list by its value.
  */
 public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -52,16 +52,17 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
         if (pos < 0)
             return;
 
-        // in single selection mode only one item can be selected at a time
-        if (mode == 1)
+        // in single selection mode only one item can be selected at a time; the selected item
+        // itself is kept so that toggling it deselects it
+        if (mode == 1 && !isSelected(pos))
             clearSelections();
 
-        // remove(int) drops by list index, not by value. Both lists stay aligned only while
-        // entries were appended to each in the same order.
+        // The animation list is not aligned with the selection list (clearSelections, selectAll
+        // and clearAnimations change one list only), so the position is removed from it by value.
         int index = selectedItems.indexOf(pos);
         if (index != -1) {
             selectedItems.remove(index);
-            animateItems.remove(index);
+            animateItems.remove(Integer.valueOf(pos));
         } else {
             selectedItems.add(pos);
             animateItems.add(pos);
