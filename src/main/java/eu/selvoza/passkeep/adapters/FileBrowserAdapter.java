@@ -94,10 +94,12 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         files.addAll(folderFiles);
         files.addAll(keepkeepFiles);
 
-        // Only a new folder raises an insert notification. A new plain file reorders the list
-        // without one.
+        // A new folder raises an insert notification. A new plain file can move other rows, so
+        // the whole list is redrawn.
         if (newItemIndex != -1)
             notifyItemInserted(newItemIndex);
+        else
+            notifyDataSetChanged();
     }
 
     @Override
