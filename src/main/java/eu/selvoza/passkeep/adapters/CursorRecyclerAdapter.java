@@ -206,9 +206,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
         @Override
         public void onInvalidated() {
-            dataValid = false;
-            // notify the observers about the lack of a data set
+            // notify the observers about the lack of a data set, while the count is still the
+            // number of rows shown
             notifyItemRangeRemoved(0, getItemCount());
+            dataValid = false;
         }
     }
 }
