@@ -135,7 +135,9 @@ public class AppCompatPreferenceResetMasterPassword extends DialogPreference {
                         }
 
                     } else {
-                        oldPasskeyLayout.setError(getContext().getString(R.string.error_blank_password));
+                        // the new password is filled in, so the blank one is the old or the confirm field
+                        (TextUtils.isEmpty(oldPasskeyLayout.getEditText().getText()) ? oldPasskeyLayout : confirmPasskeyLayout)
+                                .setError(getContext().getString(R.string.error_blank_password));
                     }
 
                 } else {
