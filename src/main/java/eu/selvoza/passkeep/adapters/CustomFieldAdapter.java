@@ -120,6 +120,7 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
         ImageButton editButton;
         ImageButton copyButton;
         ProgressBar strengthBar;
+        TextWatcher strengthWatcher;
 
         CustomFieldViewHolder(final View rootView, final CustomFieldListener listener) {
             super(rootView);
@@ -174,11 +175,13 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
 
         void bind(CustomField field, boolean editMode) {
 
+            // The watcher of an earlier bind is taken off, so a reused holder keeps at most one.
+            valueLayout.getEditText().removeTextChangedListener(strengthWatcher);
             if (field.isPassword()) {
                 strengthBar.setVisibility(View.VISIBLE);
                 // The watcher is attached before the value is set below, so setting the text
                 // updates the strength bar straight away.
-                valueLayout.getEditText().addTextChangedListener(new TextWatcher() {
+                valueLayout.getEditText().addTextChangedListener(strengthWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
