@@ -65,12 +65,10 @@ public class AppCompatListPreference extends ListPreference {
                                 // only close the dialog.
                                 if (which >= 0 && AppCompatListPreference.this.getEntryValues() != null) {
                                     String value = AppCompatListPreference.this.getEntryValues()[which].toString();
-                                    // The value is stored only if the change listener accepts it
-                                    // and the preference is persistent.
+                                    // The value is set only if the change listener accepts it;
+                                    // setValue saves it only when the preference is persistent.
                                     if (AppCompatListPreference.this.callChangeListener(value)) {
-                                        if (AppCompatListPreference.this.isPersistent()) {
-                                            AppCompatListPreference.this.setValue(value);
-                                        }
+                                        AppCompatListPreference.this.setValue(value);
                                     }
                                 }
                                 dialog.dismiss();
