@@ -397,6 +397,20 @@ public class LoginTest {
     }
 
     @Test
+    public void failedUpgradeImportClosesTheUpgradeScreen() throws Exception {
+        signUp("secret1");
+        restart();
+        AppSettings.getInstance().setConfirmDelete(true);
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("passkeep").delete());
+        Activity list = submit(AppHost.launch(), "secret1", null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list instanceof PasswordsActivity);
+        assertEquals(list.getString(R.string.toast_message_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(list.getFragmentManager().findFragmentByTag("upgradeDialog"));
+        assertFalse(AppSettings.getInstance().isConfirmDelete());
+    }
+
+    @Test
     public void passwordHasherRules() throws Exception {
         String hash = PasswordHasher.hash("secret1");
         assertTrue(hash.matches("20000:[0-9a-f]{48}:[0-9a-f]{48}"));

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Full screen dialog which imports the database from the restore path and upgrades it,
- * dismissing itself once the upgrade is complete
+ * dismissing itself once the upgrade is complete or the import has failed
  */
 public class DatabaseUpgradeDialogFragment extends DialogFragment {
 
@@ -56,7 +56,8 @@ public class DatabaseUpgradeDialogFragment extends DialogFragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialog);
-        // The user cannot dismiss the dialog. Only the upgrade-complete callback dismisses it.
+        // The user cannot dismiss the dialog. The upgrade-complete callback dismisses it, or a
+        // failed import does.
         setCancelable(false);
     }
 
@@ -78,11 +79,13 @@ public class DatabaseUpgradeDialogFragment extends DialogFragment {
                     }
                 });
             } else {
-                // On import failure only a toast is shown, and the dialog is not dismissed here.
+                // On import failure a toast is shown and the dialog is dismissed.
                 Toast.makeText(getActivity(), getString(R.string.toast_message_restore_failed), Toast.LENGTH_SHORT).show();
+                dismiss();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            dismiss();
         }
     }
 
