@@ -475,6 +475,20 @@ public class BackupTest {
     }
 
     @Test
+    public void frequencyOkWithNothingPickedKeepsTheInterval() {
+        AppPrefs.setAutoBackupInterval("3", app());
+        list = signUp();
+        shadowOf(list).clickMenuItem(R.id.action_backup_restore);
+        BackupRestoreActivity backup = (BackupRestoreActivity) AppHost.follow(list);
+        backup.findViewById(R.id.rl_freq).performClick();
+        idle();
+        assertEquals(-1, dialog().getListView().getCheckedItemPosition());
+        ok();
+        assertFalse(dialog().isShowing());
+        assertEquals("3", AppPrefs.getAutoBackupInterval(app()));
+    }
+
+    @Test
     public void refusedPermissionStopsTheAction() {
         BackupRestoreActivity backup = start();
         backup.findViewById(R.id.btn_backup_db).performClick();

@@ -64,6 +64,8 @@ public class BackupFrequencyDialog extends DialogFragment {
 								// The list view can still be read after dismiss, so the checked
 								// position comes from it here.
 								final int checkedItemPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+								// Nothing picked: the stored interval stays as it is.
+								if (checkedItemPosition < 0) return;
 								//update interval
 								AppPrefs.setAutoBackupInterval(frequencyValue[checkedItemPosition], getActivity());
 								//cancel then reschedule backup with new interval
