@@ -19,7 +19,7 @@ import java.util.Arrays;
  */
 public class BackupFrequencyDialog extends DialogFragment {
 
-	public static final String TAG = TimePickerFragment.class.getSimpleName();
+	public static final String TAG = BackupFrequencyDialog.class.getSimpleName();
 
 	public BackupFrequencyDialog() {
 	}

@@ -18,7 +18,7 @@ import java.util.Calendar;
  */
 public class TimePickerFragment extends DialogFragment {
 
-	public static final String TAG = MaxBackupsDialog.class.getSimpleName();
+	public static final String TAG = TimePickerFragment.class.getSimpleName();
 
 	public interface TimeSelectedListener {
 		public void onTimeSelected(final String time);
