@@ -179,7 +179,8 @@ public class CustomFieldDialog extends DialogFragment implements CompoundButton.
 
         // The positive button has no listener here. Its real handler is set in onShow, so an
         // invalid entry does not close the dialog. Not cancelable, so only the two buttons close
-        // it.
+        // it; the fragment's own flag is set too, as it overrides the dialog's when shown.
+        setCancelable(false);
         final AlertDialog alert = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.alert_title_custom_field)).setView(customFieldView)
                 .setCancelable(false).setPositiveButton(R.string.alert_btn_ok, null)

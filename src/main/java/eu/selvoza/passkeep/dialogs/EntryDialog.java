@@ -132,7 +132,9 @@ public class EntryDialog extends DialogFragment {
         }
 
         // The positive button is given a null handler here. The real handler is attached in
-        // onShow, so a failed check leaves the dialog open instead of auto-dismissing it.
+        // onShow, so a failed check leaves the dialog open instead of auto-dismissing it. The
+        // fragment's cancelable flag overrides the dialog's when shown, so it is cleared too.
+        setCancelable(false);
         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setView(dialogLayout)
