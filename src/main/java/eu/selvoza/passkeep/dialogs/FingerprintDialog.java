@@ -294,8 +294,8 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
                     if (data != null) {
 
                         byte[] encryptedObject = Base64.decode(data.getFingerprint(), Base64.DEFAULT);
-                        // If verification fails, no listener is called, but the dialog is still
-                        // dismissed below.
+                        // If verification fails, the password listener is told of the error
+                        // and the dialog is dismissed below.
                         String decryptedObject = new String(cipher.doFinal(encryptedObject));
 
                         // verify the decrypted value against the stored master key hash
@@ -310,6 +310,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
                             if (!AppPrefs.isLockRotation(getActivity())) {
                                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             }
+                            passwordListener.onAuthError(getString(R.string.title_login_failed));
                         }
                     }
                 }
@@ -317,6 +318,8 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
             } catch (NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException
                     | InvalidKeySpecException | InvalidParameterSpecException e) {
                 e.printStackTrace();
+                if (passwordListener != null)
+                    passwordListener.onAuthError(getString(R.string.title_login_failed));
             }
         // Runs after every outcome, including caught exceptions. State loss is allowed because
         // this callback can arrive after state is saved.
