@@ -21,8 +21,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -487,6 +489,34 @@ public class BackupTest {
         assertEquals("Permission denied: " + Manifest.permission.WRITE_EXTERNAL_STORAGE, ShadowToast.getTextOfLatestToast());
         assertNull(backup.getFragmentManager().findFragmentByTag("dbBackupDialog"));
         assertFalse(dbDir().exists());
+    }
+
+    @Test
+    public void permissionAnswerAfterInterruptionOrRotation() {
+        ActivityController<BackupRestoreActivity> screen = Robolectric.buildActivity(BackupRestoreActivity.class, start().getIntent()).setup();
+        BackupRestoreActivity backup = screen.get();
+        backup.findViewById(R.id.btn_restore_csv).performClick();
+        idle();
+        shadowOf(backup).getNextStartedActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(backup).getLastRequestedPermission();
+        // an interrupted request answers with empty arrays
+        backup.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        idle();
+        assertEquals("Permission denied: " + Manifest.permission.WRITE_EXTERNAL_STORAGE, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(backup).getNextStartedActivity());
+
+        // asked again, the screen turns before the user grants
+        backup.findViewById(R.id.btn_restore_csv).performClick();
+        idle();
+        shadowOf(backup).getNextStartedActivity();
+        backup = screen.recreate().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        backup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent opened = shadowOf(backup).getNextStartedActivity();
+        assertEquals(FilePickerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, opened.getIntExtra("pickerTypeKey", -1));
+        assertEquals(AppPrefs.getCsvLocation(app()), opened.getStringExtra("curentPathKey"));
     }
 
     private static String keyed(File file, String key) {

@@ -63,7 +63,8 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     /**
      * Records which action the user started. It is read later by handleStorageAction,
      * onRequestPermissionsResult and openFilePicker, so every click sets it before calling
-     * handleStorageAction.
+     * handleStorageAction. It is kept over recreation, since the permission answer may arrive
+     * after the screen turned.
      */
     private FileType pendingType;
 
@@ -75,9 +76,18 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingType = (FileType) savedInstanceState.getSerializable("pendingTypeKey");
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar, true, true);
         initViews();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pendingTypeKey", pendingType);
     }
 
     private void initViews() {
@@ -276,9 +286,9 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Checks the current permission state rather than grantResults, and only the first
-        // requested permission.
-        if(ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // Checks the current state of the storage permission, the only one this screen asks for,
+        // rather than grantResults: an interrupted request answers with empty arrays.
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             BackupUtils.ensureBackupDirectories(this);
             if (requestCode == 213) {
                 // After permission is granted, the pending action resumes. A backup opens the
@@ -295,7 +305,7 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
                 }
             }
         } else {
-            Toast.makeText(this, getString(R.string.toast_message_permission_denied, permissions[0]), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.toast_message_permission_denied, Manifest.permission.WRITE_EXTERNAL_STORAGE), Toast.LENGTH_SHORT).show();
         }
     }
 
