@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -433,6 +434,16 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(checked(R.string.pref_key_enable_fingerprint_auth));
         assertFalse(AppPrefs.isFingerprintAuthEnabled(app));
+    }
+
+    @Test
+    public void opensWithoutFingerprintServiceAndTakesTheSwitchOff() {
+        // a device that publishes no fingerprint service: getSystemService answers null
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        signUp();
+        openSettings();
+        assertNull(pref(R.string.pref_key_enable_fingerprint_auth));
+        assertNotNull(pref(R.string.pref_key_reset_masterkey));
     }
 
     @Test

@@ -385,8 +385,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // permission is not granted
                 }
                 FingerprintManager fm = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-                if (!fm.isHardwareDetected()) {
-                    // disable the option if there is no hardware detected
+                if (fm == null || !fm.isHardwareDetected()) {
+                    // disable the option if there is no fingerprint service or no hardware detected
                     disablePreference(getString(R.string.pref_key_category_security), getString(R.string.pref_key_enable_fingerprint_auth));
                 } else {
                     findPreference(getString(R.string.pref_key_enable_fingerprint_auth))
@@ -509,9 +509,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             public void onError(String error) {
                                 Toast.makeText(getActivity(), getString(R.string.toast_message_fingerprint_login_failed, error),
                                         Toast.LENGTH_SHORT).show();
-                                // Only the stored flag is reset here; unlike onCancel, the switch
-                                // is not unchecked.
+                                // As in onCancel, the stored flag is reset and the switch unchecked.
                                 AppPrefs.setFingerprintAuthEnabled(false, getActivity());
+                                ((SwitchPreference) preference).setChecked(false);
                             }
 
                             @Override
