@@ -378,6 +378,8 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
             public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
                 if (cursor != null) {
                     final ColumnIndexCache columnIndexCache = new ColumnIndexCache();
+                    // read now: the update callbacks come back after the cursor is closed below
+                    final int rowCount = cursor.getCount();
                     Password pass;
                     while (cursor.moveToNext()) {
                         pass = new Password(columnIndexCache, cursor);
@@ -391,7 +393,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
                                 // completed and the counter resets to 0 for the next rename. For 4
                                 // matching rows, the reload runs on the fourth callback.
                                 updateCount++;
-                                if (updateCount == cursor.getCount()) {
+                                if (updateCount == rowCount) {
                                     // all password category changed
                                     loadCategories();
 
