@@ -97,8 +97,9 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
             pickerType = FileType.TYPE_FILE_DB;
             currentDirectory = new File(externalRootPath);
         }
-        // if a db file then display the restore db warning dialog when the preference is set
-        if (pickerType == FileType.TYPE_FILE_DB) {
+        // if a db file then display the restore db warning dialog when the preference is set; a
+        // recreated picker gets its dialog back from the fragment manager
+        if (pickerType == FileType.TYPE_FILE_DB && savedInstanceState == null) {
             if (AppPrefs.isDbRestoreWarning(this)) {
                 new RestoreWarningDialog().show(getFragmentManager(), "dbWarningDialog");
             }

@@ -184,11 +184,11 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
         // is this the first start
         if (firstStart) {
             // With the confirm-delete flag set, a first start works like an ordinary sign-in
-            // against the stored hash. A backup runs, the fingerprint dialog may be offered, and
-            // the confirm field stays hidden.
+            // against the stored hash. A backup runs, the fingerprint dialog may be offered unless
+            // the user chose to type the password, and the confirm field stays hidden.
             if (AppSettings.getInstance().isConfirmDelete()) {
                 BackupUtils.runBackup(this, false);
-                hideShadowView();
+                if (!userCancelledFingerprint) hideShadowView();
             } else {
                 if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.title_sign_up);
                 signInButton.setText(R.string.btn_setup);
