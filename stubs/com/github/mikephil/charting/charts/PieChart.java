@@ -16,13 +16,14 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.github.mikephil.charting.a.b;
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.e;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.data.o;
-import com.github.mikephil.charting.data.p;
-import com.github.mikephil.charting.g.d;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.List;
 
@@ -30,13 +31,13 @@ public class PieChart extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private final c description = new c();
-    private final e legend = new e();
+    private final Description description = new Description();
+    private final Legend legend = new Legend();
     private final float density;
 
-    private o data;
-    private com.github.mikephil.charting.e.d highlight;
-    private d listener;
+    private PieData data;
+    private Highlight highlight;
+    private OnChartValueSelectedListener listener;
     private float phase = 1f;
     private float centerX;
     private float centerY;
@@ -68,21 +69,21 @@ public class PieChart extends View {
         density = context.getResources().getDisplayMetrics().density;
     }
 
-    public void setData(o data) {
+    public void setData(PieData data) {
         this.data = data;
         highlight = null;
         invalidate();
     }
 
-    public c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public void setOnChartValueSelectedListener(d listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -92,7 +93,7 @@ public class PieChart extends View {
     }
 
     /** Sets the space around the chart in dp */
-    public void b(float left, float top, float right, float bottom) {
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
         extraLeft = left;
         extraTop = top;
         extraRight = right;
@@ -184,7 +185,7 @@ public class PieChart extends View {
      * @param durationMillis length of the animation
      * @param easing         the easing curve
      */
-    public void a(int durationMillis, b.b_2 easing) {
+    public void animateY(int durationMillis, Easing.EasingOption easing) {
         final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);
         animator.setInterpolator(easing);
@@ -201,7 +202,7 @@ public class PieChart extends View {
     /**
      * Selects a slice without telling the listener; null clears the selection
      */
-    public void a(com.github.mikephil.charting.e.d highlight) {
+    public void highlightValue(Highlight highlight) {
         this.highlight = highlight;
         invalidate();
     }
@@ -210,17 +211,17 @@ public class PieChart extends View {
      * Selects the slice at index x of data set dataSetIndex, or clears the selection if there is
      * no such slice
      */
-    public void a(float x, int dataSetIndex, boolean callListener) {
+    public void highlightValue(float x, int dataSetIndex, boolean callListener) {
         final List<PieEntry> entries = data == null ? null : data.getDataSet().getEntries();
         if (entries == null || dataSetIndex != 0 || x < 0 || x >= entries.size()) {
             highlight = null;
             if (callListener && listener != null) {
-                listener.a_();
+                listener.onNothingSelected();
             }
         } else {
-            highlight = new com.github.mikephil.charting.e.d((int) x);
+            highlight = new Highlight((int) x);
             if (callListener && listener != null) {
-                listener.a(entries.get((int) x), highlight);
+                listener.onValueSelected(entries.get((int) x), highlight);
             }
         }
         invalidate();
@@ -237,20 +238,20 @@ public class PieChart extends View {
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             final int index = indexAt(event.getX(), event.getY());
-            a(index == selectedIndex() ? -1 : index, 0, true);
+            highlightValue(index == selectedIndex() ? -1 : index, 0, true);
             performClick();
         }
         return true;
     }
 
     private int selectedIndex() {
-        return highlight == null ? -1 : (int) highlight.a();
+        return highlight == null ? -1 : (int) highlight.getX();
     }
 
     private float total() {
         float total = 0f;
         for (PieEntry entry : data.getDataSet().getEntries()) {
-            total += entry.a();
+            total += entry.getY();
         }
         return total;
     }
@@ -264,7 +265,7 @@ public class PieChart extends View {
         angle = (angle % 360f + 360f) % 360f;
         final List<PieEntry> entries = data.getDataSet().getEntries();
         for (int i = 0; i < entries.size(); i++) {
-            angle -= entries.get(i).a() / total * 360f;
+            angle -= entries.get(i).getY() / total * 360f;
             if (angle < 0f) {
                 return i;
             }
@@ -278,7 +279,7 @@ public class PieChart extends View {
         if (data == null) {
             return;
         }
-        final p dataSet = data.getDataSet();
+        final PieDataSet dataSet = data.getDataSet();
         final List<PieEntry> entries = dataSet.getEntries();
         final RectF area = new RectF(extraLeft * density, extraTop * density,
                 getWidth() - extraRight * density, getHeight() - extraBottom * density);
@@ -298,7 +299,7 @@ public class PieChart extends View {
         paint.setStyle(Paint.Style.STROKE);
         float angle = rotationAngle;
         for (int i = 0; i < entries.size(); i++) {
-            final float sweep = entries.get(i).a() / total * 360f * phase;
+            final float sweep = entries.get(i).getY() / total * 360f * phase;
             final float outer = radius + (i == selectedIndex() ? shift : 0f);
             paint.setColor(dataSet.getColor(i));
             drawRing(canvas, inner, outer, angle, sweep);
@@ -321,7 +322,7 @@ public class PieChart extends View {
         angle = rotationAngle;
         for (int i = 0; i < entries.size(); i++) {
             final PieEntry entry = entries.get(i);
-            final float sweep = entry.a() / total * 360f * phase;
+            final float sweep = entry.getY() / total * 360f * phase;
             final double middle = Math.toRadians(angle + sweep / 2f);
             final float distance = drawHole ? (radius + inner) / 2f : radius * 0.7f;
             final float x = centerX + distance * (float) Math.cos(middle);
@@ -329,12 +330,12 @@ public class PieChart extends View {
             if (dataSet.isDrawValues()) {
                 paint.setColor(data.getValueTextColor());
                 paint.setTextSize(data.getValueTextSize() * density);
-                canvas.drawText(data.format(usePercentValues ? entry.a() / total * 100f : entry.a()), x, y, paint);
+                canvas.drawText(data.format(usePercentValues ? entry.getY() / total * 100f : entry.getY()), x, y, paint);
             }
             if (drawEntryLabels) {
                 paint.setColor(entryLabelColor);
                 paint.setTextSize(entryLabelTextSize * density);
-                canvas.drawText(entry.c(), x, y + paint.getFontSpacing(), paint);
+                canvas.drawText(entry.getLabel(), x, y + paint.getFontSpacing(), paint);
             }
             angle += sweep;
         }

@@ -14,7 +14,7 @@ public class Entry {
     /**
      * @return the value of this entry
      */
-    public float a() {
+    public float getY() {
         return value;
     }
 }

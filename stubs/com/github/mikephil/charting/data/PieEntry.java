@@ -16,7 +16,7 @@ public class PieEntry extends Entry {
     /**
      * @return the label of this slice
      */
-    public String c() {
+    public String getLabel() {
         return label;
     }
 }

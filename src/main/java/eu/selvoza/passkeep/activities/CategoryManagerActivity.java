@@ -17,14 +17,17 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.a.b;
-import com.github.mikephil.charting.c.e;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.data.o;
-import com.github.mikephil.charting.data.p;
-import com.github.mikephil.charting.g.d;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import eu.selvoza.passkeep.R;
 import eu.selvoza.passkeep.dialogs.ConfirmDialogFragment;
@@ -41,7 +44,7 @@ import java.util.ArrayList;
 /**
  * This activity contains the overview of the user's categories and is used to interact with them
  */
-public class CategoryManagerActivity extends BaseActivity implements d, EntryDialog.Listener, ConfirmDialogFragment.OnConfirmListener {
+public class CategoryManagerActivity extends BaseActivity implements OnChartValueSelectedListener, EntryDialog.Listener, ConfirmDialogFragment.OnConfirmListener {
 
     public static final String SAVED_SELECTED_VALUE = CategoryManagerActivity.class.getSimpleName();
 
@@ -172,8 +175,8 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // Percentage values are enabled, so slices are labelled by their share of all passwords
         // rather than raw counts.
         pieChart.setUsePercentValues(true);
-        pieChart.getDescription().a(false);
-        pieChart.b(5, 10, 5, 5);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.setExtraOffsets(5, 10, 5, 5);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -200,24 +203,24 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         pieChart.setHighlightPerTapEnabled(true);
 
         if (animate)
-            pieChart.a(1400, b.b_2.EaseInOutQuad);
+            pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
         pieChart.setOnChartValueSelectedListener(this);
 
-        final e legend = pieChart.getLegend();
-        legend.a(e.f.BOTTOM);
-        legend.a(e.c.CENTER);
-        legend.a(e.d.HORIZONTAL);
-        legend.b(false);
-        legend.a(e.a.LEFT_TO_RIGHT);
-        legend.a(7f);
-        legend.b(0f);
-        legend.c(0f);
-        legend.d(15f);
-        legend.b(ContextCompat.getColor(this,
+        final Legend legend = pieChart.getLegend();
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        legend.setDirection(Legend.LegendDirection.LEFT_TO_RIGHT);
+        legend.setFormSize(7f);
+        legend.setXEntrySpace(0f);
+        legend.setYEntrySpace(0f);
+        legend.setYOffset(15f);
+        legend.setTextColor(ContextCompat.getColor(this,
                 AppPrefs.isDarkTheme(this) ? R.color.textPrimaryDark : R.color.textPrimaryLight));
-        legend.c(true);
-        legend.a(true);
+        legend.setWordWrapEnabled(true);
+        legend.setEnabled(true);
 
         // entry label styling
         pieChart.setEntryLabelColor(Color.WHITE);
@@ -285,14 +288,14 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
      * @param pieEntries the ArrayList of {@link PieEntry} categories
      */
     private void showPieData(ArrayList<PieEntry> pieEntries) {
-        final p dataSet = new p(pieEntries, "");
+        final PieDataSet dataSet = new PieDataSet(pieEntries, "");
 
-        dataSet.b(false);
-        dataSet.a(true);
+        dataSet.setDrawIcons(false);
+        dataSet.setDrawValues(true);
 
-        dataSet.c(5f);
+        dataSet.setSelectionShift(5f);
 
-        dataSet.a(new com.github.mikephil.charting.i.e(0f, 55f));
+        dataSet.setIconsOffset(new MPPointF(0f, 55f));
 
         final ArrayList<Integer> colors = new ArrayList<>();
         // One color per entry of the material_colors array, parsed in array order.
@@ -301,37 +304,37 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
             colors.add(AndroidUtils.parseHexColor(col));
         }
 
-        dataSet.a(colors);
+        dataSet.setColors(colors);
 
-        final o pieData = new o(dataSet);
+        final PieData pieData = new PieData(dataSet);
 
-        pieData.a(new com.github.mikephil.charting.d.f());
-        pieData.a(11f);
-        pieData.b(Color.WHITE);
+        pieData.setValueFormatter(new PercentFormatter());
+        pieData.setValueTextSize(11f);
+        pieData.setValueTextColor(Color.WHITE);
 
         pieChart.setData(pieData);
 
         // undo all highlights
-        pieChart.a(null);
+        pieChart.highlightValue(null);
         // -1F means no slice was selected. Otherwise the saved highlight is reapplied to the
         // freshly loaded data, so the selection survives recreation.
         if (selectedSliceValue != -1F)
-            pieChart.a(selectedSliceValue, 0, true);
+            pieChart.highlightValue(selectedSliceValue, 0, true);
         pieChart.invalidate();
     }
 
     @Override
-    public void a(Entry e, com.github.mikephil.charting.e.d h) {// select the slices when touched/clicked
+    public void onValueSelected(Entry e, Highlight h) {// select the slices when touched/clicked
         if (e != null) {
-            selectedSliceValue = h.a();
+            selectedSliceValue = h.getX();
             PieEntry pie = (PieEntry) e;
             touchPieSliceHint.setVisibility(View.GONE);
             categoryInfoLayout.setVisibility(View.VISIBLE);
-            categoryNameView.setText(pie.c());
-            categoryCountView.setText(String.valueOf((int) pie.a()));
+            categoryNameView.setText(pie.getLabel());
+            categoryCountView.setText(String.valueOf((int) pie.getY()));
             // The "none" group has no real category name, so its rename and delete menu is hidden.
             // INVISIBLE keeps the button's space in the layout.
-            if (pie.c().equals(getString(R.string.title_category_none))) {
+            if (pie.getLabel().equals(getString(R.string.title_category_none))) {
                 overflowButton.setVisibility(View.INVISIBLE);
             } else if (overflowButton.getVisibility() == View.INVISIBLE) {
                 overflowButton.setVisibility(View.VISIBLE);
@@ -340,7 +343,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
     }
 
     @Override
-    public void a_() {
+    public void onNothingSelected() {
         // no slice selected, show the hint again
         selectedSliceValue = -1F;
         touchPieSliceHint.setVisibility(View.VISIBLE);
@@ -472,7 +475,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // ConfirmDialogFragment.newInstance, and only when the user confirmed.
         if(dialogType == 2 && yes) {
             // go back to reset screen
-            a_();
+            onNothingSelected();
             // confirmation given delete category
             if (Boolean.valueOf(value)) {
                 // delete all pass in this category also

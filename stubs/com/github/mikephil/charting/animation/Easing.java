@@ -1,17 +1,17 @@
 /*
  * Stand-in for the chart library (com.github.mikephil.charting): Easing, the easing curves of chart
- * animations, under the shortened names the app uses.
+ * animations.
  */
-package com.github.mikephil.charting.a;
+package com.github.mikephil.charting.animation;
 
 import android.animation.TimeInterpolator;
 
-public class b {
+public class Easing {
 
     /**
      * Easing curves, usable as the interpolator of an animation
      */
-    public enum b_2 implements TimeInterpolator {
+    public enum EasingOption implements TimeInterpolator {
         EaseInOutQuad;
 
         @Override

@@ -6,12 +6,12 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.i.e;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.Collections;
 import java.util.List;
 
-public class p {
+public class PieDataSet {
 
     private final List<PieEntry> entries;
     private final String label;
@@ -19,35 +19,35 @@ public class p {
     private boolean drawIcons = true;
     private boolean drawValues = true;
     private float selectionShift = 18f;
-    private e iconsOffset;
+    private MPPointF iconsOffset;
 
-    public p(List<PieEntry> entries, String label) {
+    public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries;
         this.label = label;
     }
 
     /** Sets whether entry icons are drawn (stored only, entries have no icons) */
-    public void b(boolean enabled) {
+    public void setDrawIcons(boolean enabled) {
         drawIcons = enabled;
     }
 
     /** Sets whether the values are drawn on the slices */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
     /** Sets how far a selected slice sticks out, in dp */
-    public void c(float shift) {
+    public void setSelectionShift(float shift) {
         selectionShift = shift;
     }
 
     /** Sets the offset of entry icons (stored only) */
-    public void a(e offset) {
+    public void setIconsOffset(MPPointF offset) {
         iconsOffset = offset;
     }
 
     /** Sets the slice colours, used in turn */
-    public void a(List<Integer> colors) {
+    public void setColors(List<Integer> colors) {
         this.colors = colors;
     }
 

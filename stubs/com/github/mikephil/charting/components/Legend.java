@@ -2,37 +2,33 @@
  * Stand-in for the chart library (com.github.mikephil.charting): Legend, a row of coloured squares
  * with the slice labels, drawn at the top or bottom of the chart.
  */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.github.mikephil.charting.data.p;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class Legend {
 
-    /** Vertical alignment */
-    public enum f { TOP, BOTTOM }
+    public enum LegendVerticalAlignment { TOP, BOTTOM }
 
-    /** Horizontal alignment */
-    public enum c { LEFT, CENTER, RIGHT }
+    public enum LegendHorizontalAlignment { LEFT, CENTER, RIGHT }
 
-    /** Orientation */
-    public enum d { HORIZONTAL, VERTICAL }
+    public enum LegendOrientation { HORIZONTAL, VERTICAL }
 
-    /** Direction */
-    public enum a { LEFT_TO_RIGHT, RIGHT_TO_LEFT }
+    public enum LegendDirection { LEFT_TO_RIGHT, RIGHT_TO_LEFT }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private f verticalAlignment = f.BOTTOM;
-    private c horizontalAlignment = c.LEFT;
-    private d orientation = d.HORIZONTAL;
-    private a direction = a.LEFT_TO_RIGHT;
+    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
+    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
+    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
+    private LegendDirection direction = LegendDirection.LEFT_TO_RIGHT;
     private boolean drawInside;
     private boolean wordWrap;
     private boolean enabled = true;
@@ -43,57 +39,57 @@ public class e {
     private float textSize = 10f;
     private int textColor = Color.BLACK;
 
-    public void a(f alignment) {
+    public void setVerticalAlignment(LegendVerticalAlignment alignment) {
         verticalAlignment = alignment;
     }
 
-    public void a(c alignment) {
+    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
         horizontalAlignment = alignment;
     }
 
-    public void a(d orientation) {
+    public void setOrientation(LegendOrientation orientation) {
         this.orientation = orientation;
     }
 
-    public void a(a direction) {
+    public void setDirection(LegendDirection direction) {
         this.direction = direction;
     }
 
     /** Sets whether the legend is drawn inside the chart (stored only) */
-    public void b(boolean drawInside) {
+    public void setDrawInside(boolean drawInside) {
         this.drawInside = drawInside;
     }
 
     /** Sets whether long labels wrap (stored only) */
-    public void c(boolean enabled) {
+    public void setWordWrapEnabled(boolean enabled) {
         wordWrap = enabled;
     }
 
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Sets the size of the coloured squares in dp */
-    public void a(float size) {
+    public void setFormSize(float size) {
         formSize = size;
     }
 
     /** Sets the horizontal space between entries in dp */
-    public void b(float space) {
+    public void setXEntrySpace(float space) {
         xEntrySpace = space;
     }
 
     /** Sets the vertical space between lines in dp */
-    public void c(float space) {
+    public void setYEntrySpace(float space) {
         yEntrySpace = space;
     }
 
     /** Sets the space between the legend and the view's edge in dp */
-    public void d(float offset) {
+    public void setYOffset(float offset) {
         yOffset = offset;
     }
 
-    public void b(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
@@ -101,7 +97,7 @@ public class e {
      * Draws one entry per slice of the data set at the top or bottom of the area, breaking lines
      * where the width runs out, and takes the height it used out of the area.
      */
-    public void draw(Canvas canvas, RectF area, p dataSet, float density) {
+    public void draw(Canvas canvas, RectF area, PieDataSet dataSet, float density) {
         final int count = dataSet.getEntries().size();
         if (!enabled || count == 0) {
             return;
@@ -117,8 +113,8 @@ public class e {
         final List<Float> widths = new ArrayList<>();
         float lineWidth = 0f;
         for (int i = 0; i < count; i++) {
-            float width = form * 1.5f + paint.measureText(dataSet.getEntries().get(i).c());
-            if (i == 0 || orientation == d.VERTICAL || lineWidth + xSpace + width > area.width()) {
+            float width = form * 1.5f + paint.measureText(dataSet.getEntries().get(i).getLabel());
+            if (i == 0 || orientation == LegendOrientation.VERTICAL || lineWidth + xSpace + width > area.width()) {
                 if (i > 0) {
                     widths.add(lineWidth);
                 }
@@ -132,14 +128,14 @@ public class e {
         starts.add(count);
 
         final float height = widths.size() * lineHeight + (widths.size() - 1) * ySpace;
-        float top = verticalAlignment == f.TOP ? area.top + offset : area.bottom - offset - height;
+        float top = verticalAlignment == LegendVerticalAlignment.TOP ? area.top + offset : area.bottom - offset - height;
         final Paint.FontMetrics metrics = paint.getFontMetrics();
         for (int line = 0; line < widths.size(); line++) {
-            float x = horizontalAlignment == c.LEFT ? area.left
-                    : horizontalAlignment == c.RIGHT ? area.right - widths.get(line)
+            float x = horizontalAlignment == LegendHorizontalAlignment.LEFT ? area.left
+                    : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? area.right - widths.get(line)
                     : area.centerX() - widths.get(line) / 2f;
             for (int i = starts.get(line); i < starts.get(line + 1); i++) {
-                String label = dataSet.getEntries().get(i).c();
+                String label = dataSet.getEntries().get(i).getLabel();
                 paint.setColor(dataSet.getColor(i));
                 canvas.drawRect(x, top + (lineHeight - form) / 2f, x + form, top + (lineHeight + form) / 2f, paint);
                 x += form * 1.5f;
@@ -149,7 +145,7 @@ public class e {
             }
             top += lineHeight + ySpace;
         }
-        if (verticalAlignment == f.TOP) {
+        if (verticalAlignment == LegendVerticalAlignment.TOP) {
             area.top += height + offset;
         } else {
             area.bottom -= height + offset;

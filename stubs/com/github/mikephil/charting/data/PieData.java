@@ -6,33 +6,33 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.d.f;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 
-public class o {
+public class PieData {
 
-    private final p dataSet;
-    private f formatter;
+    private final PieDataSet dataSet;
+    private PercentFormatter formatter;
     private float valueTextSize = 13f;
     private int valueTextColor = Color.BLACK;
 
-    public o(p dataSet) {
+    public PieData(PieDataSet dataSet) {
         this.dataSet = dataSet;
     }
 
-    public void a(f formatter) {
+    public void setValueFormatter(PercentFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Sets the value text size in dp */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    public void b(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    public p getDataSet() {
+    public PieDataSet getDataSet() {
         return dataSet;
     }
 
