@@ -39,7 +39,7 @@ public class TimePickerFragment extends DialogFragment {
 	}
 
 	@Override
-	public Dialog onCreateDialog(final Bundle boundle) {
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		//use the current time as the default values for the picker
 		final Calendar c = Calendar.getInstance();
 		final int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -58,9 +58,9 @@ public class TimePickerFragment extends DialogFragment {
 					minuteString = "0" + minuteString;
 				}
 				//format the selected time
-				final String toastString = BackupUtils.formatTimeOfDay(hourOfDay, minute);
+				final String formattedTime = BackupUtils.formatTimeOfDay(hourOfDay, minute);
 				//save new time
-				AppPrefs.setAutoBackupDate(toastString, getActivity());
+				AppPrefs.setAutoBackupDate(formattedTime, getActivity());
 				//reschedule if enabled
 				if (AppPrefs.isAutoBackupEnabled(getActivity())) {
 					// The old alarm is cancelled first. The new one reads the time back from
