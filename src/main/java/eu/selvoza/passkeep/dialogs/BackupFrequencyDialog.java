@@ -43,8 +43,6 @@ public class BackupFrequencyDialog extends DialogFragment {
 		final String[] frequencyValue = getActivity().getResources()
 				.getStringArray(R.array.auto_backup_frequency_value);
 
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(getActivity());
 		// If the stored interval is not among the values, indexOf returns -1 and no item starts
 		// checked.
 		final int checkedItem = Arrays.asList(frequencyValue).indexOf(
@@ -52,7 +50,7 @@ public class BackupFrequencyDialog extends DialogFragment {
 
 		// Items have no click listener. The choice is read only when OK is pressed, so Cancel
 		// leaves the preference unchanged.
-		return builder
+		return new AlertDialog.Builder(getActivity())
 				.setSingleChoiceItems(frequencyTitle, checkedItem, null)
 				.setTitle(getActivity().getString(R.string.title_max_backups))
 				.setPositiveButton(R.string.alert_btn_ok,

@@ -54,9 +54,8 @@ public class MaxBackupsDialog extends DialogFragment {
         // The stored preference is either the unlimited text or a number string. For example, the
         // unlimited text maps to 0 and "10" maps to 10; any other text fails parsing.
         picker.setValue(AppPrefs.getMaxNumBackups(getActivity()).equals(getActivity().getString(R.string.pref_default_backup_amount_unlimited)) ? 0 : Integer.parseInt(AppPrefs.getMaxNumBackups(getActivity()))); // 0 is for unlimited
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        return alertDialogBuilder
+        return new AlertDialog.Builder(getActivity())
                 .setView(promptView)
                 .setTitle(getActivity().getString(R.string.title_max_backups))
                 // save the chosen amount and notify the listener
