@@ -129,14 +129,14 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
                     case R.id.action_delete_category:
                         // show confirm category delete dialog for category
                         ConfirmDialogFragment.newInstance(categoryNameView.getText().toString(),
-                                2, false)
+                                ConfirmDialogFragment.CATEGORY_DELETE_DIALOG, false)
                                 .show(CategoryManagerActivity.this.getFragmentManager(),
                                         "categoryDeleteDialog");
                         break;
                     case R.id.action_delete_cat_passwords:
                         // show confirm category delete dialog for passwords of category
                         ConfirmDialogFragment.newInstance(categoryNameView.getText().toString(),
-                                2, true)
+                                ConfirmDialogFragment.CATEGORY_DELETE_DIALOG, true)
                                 .show(CategoryManagerActivity.this.getFragmentManager(),
                                         "categoryDeleteDialog");
                         break;
@@ -468,9 +468,9 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
      */
     @Override
     public void onConfirm(String value, boolean yes, int dialogType) {
-        // Only type 2 is acted on, the same type this activity passes to
+        // Only CATEGORY_DELETE_DIALOG is acted on, the same type this activity passes to
         // ConfirmDialogFragment.newInstance, and only when the user confirmed.
-        if(dialogType == 2 && yes) {
+        if(dialogType == ConfirmDialogFragment.CATEGORY_DELETE_DIALOG && yes) {
             // go back to reset screen
             a_();
             // confirmation given delete category

@@ -391,7 +391,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
                                     AppPrefs.removePreference("master", LoginActivity.this);
                                     // Confirming this dialog reaches onConfirm, which closes the
                                     // activity.
-                                    ConfirmDialogFragment.newInstance(null, 7, false).show(getFragmentManager(), "selfDestructMsg");
+                                    ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.SELF_DESTRUCT_DIALOG, false).show(getFragmentManager(), "selfDestructMsg");
                                 } else {
                                     if (selfDestructMessage.getVisibility() == View.GONE)
                                         selfDestructMessage.setVisibility(View.VISIBLE);

@@ -386,7 +386,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     public void onBackPressed(){
         if(entry != null && !entry.equals(buildEntryFromForm())){
             ConfirmDialogFragment.newInstance(getString(R.string.alert_title_unsaved_changes),
-                    3, false)
+                    ConfirmDialogFragment.DISCARD_CHANGES_DIALOG, false)
                     .show(getFragmentManager(), "saveChangesDialog");
         }else{
             finish();
@@ -402,10 +402,10 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 // entry with a title gets the discard prompt. Anything else just closes.
                 if(hasUnsavedChanges || (entry != null && !entry.equals(buildEntryFromForm()))){
                     ConfirmDialogFragment.newInstance(getString(R.string.alert_title_unsaved_changes),
-                            3, false)
+                            ConfirmDialogFragment.DISCARD_CHANGES_DIALOG, false)
                             .show(getFragmentManager(), "saveConfirmDialog");
                 }else if(!hasUnsavedChanges && entry == null && !TextUtils.isEmpty(titleLayout.getEditText().getText())){
-                    ConfirmDialogFragment.newInstance(null, 6, false)
+                    ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.DISCARD_ENTRY_DIALOG, false)
                             .show(getFragmentManager(), "discardDialog");
                 }  else{
                     finish();
@@ -424,7 +424,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 // Deletion needs a stored entry. Without one the item is reported as not handled.
                 if(entry != null){
                     ConfirmDialogFragment.newInstance(entry.getTitle(),
-                            1, false).show(getFragmentManager(), "deleteDialog");
+                            ConfirmDialogFragment.PASSWORD_DELETE_DIALOG, false).show(getFragmentManager(), "deleteDialog");
                     break;
                 }
                 return false;
@@ -1443,10 +1443,10 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
 
 
     private void startFloatingWindow(){
-        // Overlay permission must be granted on M and later. Otherwise the type 4 dialog asks for
-        // it.
+        // Overlay permission must be granted on M and later. Otherwise the ENABLE_OVERLAPP_DIALOG
+        // asks for it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)){
-            ConfirmDialogFragment.newInstance(null, 4, false)
+            ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.ENABLE_OVERLAPP_DIALOG, false)
                             .show(getFragmentManager(), "permissionDialog");
         }else{
             launchFloatingWindow();
@@ -1470,7 +1470,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
         // returns.
         if(requestCode == 911 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                ConfirmDialogFragment.newInstance(null, 4, false)
+                ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.ENABLE_OVERLAPP_DIALOG, false)
                         .show(getFragmentManager(), "permissionDialog");
             }else{
                launchFloatingWindow();
@@ -1570,20 +1570,20 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     /* Confirmation dialog callback */
     @Override
     public void onConfirm(String entryTitle, boolean shouldConfirm, int confirmationType) {
-        if (confirmationType == 3) {
+        if (confirmationType == ConfirmDialogFragment.DISCARD_CHANGES_DIALOG) {
             if(shouldConfirm){
                 saveEntry(true);
             }else{
                 replaceCustomFields(buildEntryFromForm());
                 finish();
             }
-        } else if(confirmationType == 6){
+        } else if(confirmationType == ConfirmDialogFragment.DISCARD_ENTRY_DIALOG){
             if(shouldConfirm){
                 finish();
             }else{
                 saveEntry(true);
             }
-        } else if (confirmationType == 1) {
+        } else if (confirmationType == ConfirmDialogFragment.PASSWORD_DELETE_DIALOG) {
             if (shouldConfirm) {
                 new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener() {
                     @Override
@@ -1599,7 +1599,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                         null, PasswordContentProvider.PASSWORDS_URI, "_id = ?",
                         new String[]{String.valueOf(entry.getId())});
             }
-        }else if(confirmationType == 4){
+        }else if(confirmationType == ConfirmDialogFragment.ENABLE_OVERLAPP_DIALOG){
             if (shouldConfirm){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((PasskeepApplication) getApplicationContext()).setSuppressLogout(true);

@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          */
         @Override
         public void onConfirm(String data, boolean confirmed, int requestCode) {
-            if (requestCode == 5) {
+            if (requestCode == ConfirmDialogFragment.ACCESSIBILITY_SETTINGS_DIALOG) {
                 if (!confirmed) {
                     // cancelled so turn auto fill back off
                     ((PasskeepApplication) getActivity().getApplicationContext()).setSuppressLogout(false);
@@ -616,7 +616,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // with it, accessibility settings open if the service is not yet enabled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && !Settings.canDrawOverlays(getActivity())) {
-                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(null, 5, false);
+                ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.ACCESSIBILITY_SETTINGS_DIALOG, false);
                 confirmDialogFragment.setListener(this);
                 confirmDialogFragment.show(getFragmentManager(), "permissionDialog");
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -639,7 +639,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 case 911:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(getActivity())) {
-                            ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(null, 5, false);
+                            ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(null, ConfirmDialogFragment.ACCESSIBILITY_SETTINGS_DIALOG, false);
                             confirmDialogFragment.setListener(this);
                             confirmDialogFragment.show(getFragmentManager(), "permissionDialog");
                         } else {
