@@ -259,12 +259,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             ConfirmDialogFragment.OnConfirmListener {
 
         /**
-         * Handles the overlay permission dialog shown with request code 5 from
+         * Handles the overlay permission dialog shown as ACCESSIBILITY_SETTINGS_DIALOG from
          * requestAutoFillPermission and on return from request 911.
          */
         @Override
-        public void onConfirm(String data, boolean confirmed, int requestCode) {
-            if (requestCode == ConfirmDialogFragment.ACCESSIBILITY_SETTINGS_DIALOG) {
+        public void onConfirm(String data, boolean confirmed, int dialogType) {
+            if (dialogType == ConfirmDialogFragment.ACCESSIBILITY_SETTINGS_DIALOG) {
                 if (!confirmed) {
                     // cancelled so turn auto fill back off
                     ((PasskeepApplication) getActivity().getApplicationContext()).setSuppressLogout(false);
