@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
             // the user chose to type the password, and the confirm field stays hidden.
             if (AppSettings.getInstance().isConfirmDelete()) {
                 BackupUtils.runBackup(this, false);
-                if (!userCancelledFingerprint) hideShadowView();
+                if (!userCancelledFingerprint) showFingerprintDialog();
             } else {
                 if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.title_sign_up);
                 signInButton.setText(R.string.btn_setup);
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
             }
             // The dialog is not offered again once the user chose to type the password. The flag
             // survives rotation, so rotating does not bring the dialog back.
-            if (!userCancelledFingerprint) hideShadowView();
+            if (!userCancelledFingerprint) showFingerprintDialog();
         }
     }
 
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
      * <p>
      * Only done if on marshmallow or above and fingerprint authentication is enabled by user
      */
-    private void hideShadowView() {
+    private void showFingerprintDialog() {
         // Fingerprint authentication needs API 23. Both the user preference and the hardware check
         // must pass, otherwise the login content stays visible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
