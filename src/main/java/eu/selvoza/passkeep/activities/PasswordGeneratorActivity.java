@@ -63,11 +63,11 @@ public class PasswordGeneratorActivity extends BaseActivity implements SeekBar.O
         setupToolbar(toolbar, true);
         // Views must be bound before generatePassword runs, because it reads the length label and
         // the sliders.
-        hideShadowView();
+        initViews();
         generatePassword();
     }
 
-    private void hideShadowView() {
+    private void initViews() {
         final FloatingActionButton fabCopyPassword = (FloatingActionButton) findViewById(R.id.fab);
         fabCopyPassword.setOnClickListener(new View.OnClickListener() {
             @Override
