@@ -244,7 +244,7 @@ public class PasswordsActivity extends BaseActivity implements
             // Card state 2 marks selection mode. A restored selection brings action mode back and
             // hides the spinner.
             if (passwordAdapter.getMode() == 2) {
-                hideShadowView();
+                startSelectionMode();
                 if (categorySpinner.getVisibility() == View.VISIBLE) hideCategorySpinner();
             }
         }
@@ -847,7 +847,7 @@ public class PasswordsActivity extends BaseActivity implements
 
     @Override
     public void onItemLongClick(int position) {
-        hideShadowView();
+        startSelectionMode();
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class PasswordsActivity extends BaseActivity implements
     /**
      * Starts the selection action mode if it isn't already active
      */
-    public void hideShadowView() {
+    public void startSelectionMode() {
         if (actionMode == null) {
             // onRestoreInstanceState and onResume check for state 2 to recognise selection mode;
             // onDestroyActionMode sets it back to 1.
