@@ -648,15 +648,13 @@ public class PasswordsActivity extends BaseActivity implements
     /**
      * Animates the passkeep toolbar
      *
-     * @param toolbarWidthDiff An int count of menu icons used to position the reveal centre
+     * @param numberOfMenuIcon An int count of menu icons used to position the reveal centre
      * @param hasOverflow      a boolean as to whether that Activity has an Overflow menu in the Toolbar
      * @param exp              a boolean as to whether to expand or collapse the appbar (true = expand)
      */
     @SuppressWarnings("deprecation")
     public void animateToolbar(
-            final int toolbarWidthDiff, final boolean hasOverflow, boolean exp) {
-
-        int numberOfMenuIcon = toolbarWidthDiff;
+            final int numberOfMenuIcon, final boolean hasOverflow, boolean exp) {
 
         final boolean isDark = AppPrefs.isDarkTheme(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this,
