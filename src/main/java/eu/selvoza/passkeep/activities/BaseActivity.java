@@ -81,9 +81,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         mToolbar.setBackgroundColor(mPrimaryColor);
 
         // The status bar uses a darkened primary color. setStatusBarColor needs API 21.
-        final int mSecondaryColor = mPrimaryColor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(AndroidUtils.darkenColor(mSecondaryColor));
+            getWindow().setStatusBarColor(AndroidUtils.darkenColor(mPrimaryColor));
         }
     }
 
