@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class FilePickerActivity extends BaseActivity implements View.OnClickListener, PasswordAdapter.PasswordClickListener, ConfirmDialog.ConfirmListener, EntryDialog.Listener {
 
-    public final static String TAG4 = FilePickerActivity.class.getSimpleName();
+    public final static String TAG = FilePickerActivity.class.getSimpleName();
 
     /**
      * Read once when the class loads. It is the upper limit for browsing and the place where back
