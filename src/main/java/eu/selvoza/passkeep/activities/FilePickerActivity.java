@@ -394,8 +394,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         if (updateList && !currentDirectory.getAbsolutePath().equals(externalRootPath)) {
             // Rebuilt from the absolute path, so the path saved in onSaveInstanceState and
             // compared with externalRootPath is absolute.
-            File newDir = new File(currentDirectory.getParentFile().getAbsolutePath());
-            currentDirectory = newDir;
+            currentDirectory = new File(currentDirectory.getParentFile().getAbsolutePath());
             loadFileList();
             return true;
         } else
