@@ -50,8 +50,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
         // lock orientation to portrait if the user has chosen to, otherwise follow the sensor
         if (AppPrefs.isLockRotation(this))
-            setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
-        else if (getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         // Screenshot blocking and keep-screen-on are read from preferences on every create, so
