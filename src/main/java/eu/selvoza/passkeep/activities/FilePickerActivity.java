@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class FilePickerActivity extends BaseActivity implements View.OnClickListener, PasswordAdapter.PasswordClickListener, ConfirmDialog.ConfirmListener, EntryDialog.Listener {
 
-    public final static String TAG4 = FilePickerActivity.class.getSimpleName();
+    public final static String TAG = FilePickerActivity.class.getSimpleName();
 
     /**
      * Read once when the class loads. It is the upper limit for browsing and the place where back
@@ -394,8 +394,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         if (updateList && !currentDirectory.getAbsolutePath().equals(externalRootPath)) {
             // Rebuilt from the absolute path, so the path saved in onSaveInstanceState and
             // compared with externalRootPath is absolute.
-            File newDir = new File(currentDirectory.getParentFile().getAbsolutePath());
-            currentDirectory = newDir;
+            currentDirectory = new File(currentDirectory.getParentFile().getAbsolutePath());
             loadFileList();
             return true;
         } else

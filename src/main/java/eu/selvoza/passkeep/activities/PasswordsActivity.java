@@ -244,7 +244,7 @@ public class PasswordsActivity extends BaseActivity implements
             // Card state 2 marks selection mode. A restored selection brings action mode back and
             // hides the spinner.
             if (passwordAdapter.getMode() == 2) {
-                hideShadowView();
+                startSelectionMode();
                 if (categorySpinner.getVisibility() == View.VISIBLE) hideCategorySpinner();
             }
         }
@@ -648,15 +648,13 @@ public class PasswordsActivity extends BaseActivity implements
     /**
      * Animates the passkeep toolbar
      *
-     * @param toolbarWidthDiff An int count of menu icons used to position the reveal centre
+     * @param numberOfMenuIcon An int count of menu icons used to position the reveal centre
      * @param hasOverflow      a boolean as to whether that Activity has an Overflow menu in the Toolbar
      * @param exp              a boolean as to whether to expand or collapse the appbar (true = expand)
      */
     @SuppressWarnings("deprecation")
     public void animateToolbar(
-            final int toolbarWidthDiff, final boolean hasOverflow, boolean exp) {
-
-        int numberOfMenuIcon = toolbarWidthDiff;
+            final int numberOfMenuIcon, final boolean hasOverflow, boolean exp) {
 
         final boolean isDark = AppPrefs.isDarkTheme(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this,
@@ -847,7 +845,7 @@ public class PasswordsActivity extends BaseActivity implements
 
     @Override
     public void onItemLongClick(int position) {
-        hideShadowView();
+        startSelectionMode();
     }
 
     @Override
@@ -1028,7 +1026,7 @@ public class PasswordsActivity extends BaseActivity implements
     /**
      * Starts the selection action mode if it isn't already active
      */
-    public void hideShadowView() {
+    public void startSelectionMode() {
         if (actionMode == null) {
             // onRestoreInstanceState and onResume check for state 2 to recognise selection mode;
             // onDestroyActionMode sets it back to 1.
