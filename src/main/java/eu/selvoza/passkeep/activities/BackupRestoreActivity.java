@@ -489,5 +489,5 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     }
 
     @Override
-    public void hideShadowView() {}
+    public void onEntryCancelled() {}
 }

@@ -457,7 +457,7 @@ public class CategoryManagerActivity extends BaseActivity implements OnChartValu
      * Not used for this dialog
      */
     @Override
-    public void hideShadowView() {
+    public void onEntryCancelled() {
 
     }
 

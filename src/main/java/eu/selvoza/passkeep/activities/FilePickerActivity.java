@@ -318,7 +318,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void hideShadowView() {
+    public void onEntryCancelled() {
     }
 
     @Override

@@ -1413,7 +1413,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     }
 
     @Override
-    public void hideShadowView() {
+    public void onEntryCancelled() {
         // reload the category spinner
         loadCategories(null, -1);
     }

@@ -146,7 +146,7 @@ public class EntryDialog extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ViewHelper.toggleKeyboard(false, getActivity());
-                                listener.hideShadowView();
+                                listener.onEntryCancelled();
                                 dialog.cancel();
                             }
                         }
@@ -259,6 +259,6 @@ public class EntryDialog extends DialogFragment {
 
     public interface Listener {
         void onInputEntered(String text, int dialogType);
-        void hideShadowView();
+        void onEntryCancelled();
     }
 }
