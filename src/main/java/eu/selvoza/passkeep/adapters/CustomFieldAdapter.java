@@ -46,7 +46,7 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
     /**
      * One column index cache is shared by every CustomField built from this adapter's cursor.
      */
-    private ColumnIndexCache cryptoHelper = new ColumnIndexCache();
+    private ColumnIndexCache columnIndexCache = new ColumnIndexCache();
 
     public CustomFieldAdapter(Cursor cursor, CustomFieldListener listener) {
         super(cursor);
@@ -75,7 +75,7 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
         // CustomField reads the cursor's current row, so the cursor must be moved before it is
         // constructed.
         getCursor().moveToPosition(position);
-        CustomField customField = new CustomField(cryptoHelper, getCursor());
+        CustomField customField = new CustomField(columnIndexCache, getCursor());
 
         holder.bind(customField, editMode);
     }
@@ -88,7 +88,7 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
     public CustomField getItem(int position) {
         // This moves the shared cursor, so later readers see it at this position.
         getCursor().moveToPosition(position);
-        return new CustomField(cryptoHelper, getCursor());
+        return new CustomField(columnIndexCache, getCursor());
     }
 
     /**
@@ -106,7 +106,7 @@ public class CustomFieldAdapter extends CursorRecyclerAdapter {
 
         if (cursor.moveToFirst()) {
             do {
-                fields.add(new CustomField(cryptoHelper, cursor));
+                fields.add(new CustomField(columnIndexCache, cursor));
             } while (cursor.moveToNext());
         }
         return fields;
