@@ -138,11 +138,11 @@ public class PasswordAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
         }
     }
 
-    private void resetRotation(View backFace) {
+    private void resetRotation(View face) {
         // Recycled views can keep the Y rotation left by an earlier flip, so it is cleared before
         // a face is shown.
-        if (backFace.getRotationY() != 0) {
-            backFace.setRotationY(0);
+        if (face.getRotationY() != 0) {
+            face.setRotationY(0);
         }
     }
 
