@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class PasswordAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
 
-    public final static String TAG2 = PasswordAdapter.class.getSimpleName();
+    public final static String TAG = PasswordAdapter.class.getSimpleName();
     /**
      * Parallel lists: the icon name at index i maps to the resource id at index i in iconResIds.
      */
