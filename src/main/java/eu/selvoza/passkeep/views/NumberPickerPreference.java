@@ -74,7 +74,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected void showDialog(Bundle bundle) {
         super.showDialog(bundle);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Window window = getDialog().getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

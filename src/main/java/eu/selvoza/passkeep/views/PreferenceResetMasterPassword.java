@@ -75,7 +75,7 @@ public class PreferenceResetMasterPassword extends DialogPreference {
     protected void showDialog(Bundle bundle) {
         super.showDialog(bundle);
         // Below API 21 only, the dialog window gets a transparent background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Window window = getDialog().getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
