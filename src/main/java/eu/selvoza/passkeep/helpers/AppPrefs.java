@@ -32,22 +32,22 @@ public class AppPrefs {
      */
     public static Integer getPrimaryColor(Context context) {
         final String pref_primary_color_key = context.getString(R.string.pref_key_primary_color);
-        return getInt2(pref_primary_color_key, 0xfff44336, context);
+        return getInt(pref_primary_color_key, 0xfff44336, context);
     }
 
     public static boolean isDarkTheme(Context context) {
         final String pref_dark_theme_key = context.getString(R.string.pref_key_dark_theme);
-        return getBoolean2(pref_dark_theme_key, false, context);
+        return getBoolean(pref_dark_theme_key, false, context);
     }
 
     public static boolean isAutoFillEnabled(Context context) {
         final String pref_autofill_enabled_key = context.getString(R.string.pref_key_enable_auto_fill);
-        return getBoolean2(pref_autofill_enabled_key, false, context);
+        return getBoolean(pref_autofill_enabled_key, false, context);
     }
 
     public static void setAutoFillEnabled(boolean enabled, Context context) {
         final String pref_autofill_enabled_key = context.getString(R.string.pref_key_enable_auto_fill);
-        putBoolean2(pref_autofill_enabled_key, enabled, context);
+        putBoolean(pref_autofill_enabled_key, enabled, context);
     }
 
     /**
@@ -55,11 +55,11 @@ public class AppPrefs {
      * resource like the other keys, so pass "master" to removePreference to delete it.
      */
     public static void saveMaster(JSONObject master, Context context) {
-        putString2("master", master.toString(), context);
+        putString("master", master.toString(), context);
     }
 
     private static String loadMasterJson(Context context) {
-        return getString2("master", "", context);
+        return getString("master", "", context);
     }
 
     /**
@@ -77,47 +77,47 @@ public class AppPrefs {
 
     public static boolean isDonateHidden(Context context) {
         final String pref_hide_donate_key = context.getString(R.string.pref_key_hide_donate);
-        return getBoolean2(pref_hide_donate_key, false, context);
+        return getBoolean(pref_hide_donate_key, false, context);
     }
 
     public static int getGenLowerAlpha(Context context) {
         final String pref_gen_lower_alpha_key = context.getString(R.string.pref_key_gen_lower_alpha);
-        return getInt2(pref_gen_lower_alpha_key, 3, context);
+        return getInt(pref_gen_lower_alpha_key, 3, context);
     }
 
     public static void setGenLowerAlpha(int minNum, Context context) {
         final String pref_gen_lower_alpha_key = context.getString(R.string.pref_key_gen_lower_alpha);
-        putInt2(pref_gen_lower_alpha_key, minNum, context);
+        putInt(pref_gen_lower_alpha_key, minNum, context);
     }
 
     public static int getGenUpperAlpha(Context context) {
         final String pref_gen_upper_alpha_key = context.getString(R.string.pref_key_gen_upper_alpha);
-        return getInt2(pref_gen_upper_alpha_key, 3, context);
+        return getInt(pref_gen_upper_alpha_key, 3, context);
     }
 
     public static void setGenUpperAlpha(int minNum, Context context) {
         final String pref_gen_upper_alpha_key = context.getString(R.string.pref_key_gen_upper_alpha);
-        putInt2(pref_gen_upper_alpha_key, minNum, context);
+        putInt(pref_gen_upper_alpha_key, minNum, context);
     }
 
     public static int getGenSpecChars(Context context) {
         final String pref_gen_spec_chars_key = context.getString(R.string.pref_key_gen_spec_chars);
-        return getInt2(pref_gen_spec_chars_key, 3, context);
+        return getInt(pref_gen_spec_chars_key, 3, context);
     }
 
     public static void setGenSpecChars(int minNum, Context context) {
         final String pref_gen_spec_chars_key = context.getString(R.string.pref_key_gen_spec_chars);
-        putInt2(pref_gen_spec_chars_key, minNum, context);
+        putInt(pref_gen_spec_chars_key, minNum, context);
     }
 
     public static int getGenNumeric(Context context) {
         final String pref_gen_numeric_key = context.getString(R.string.pref_key_gen_numeric);
-        return getInt2(pref_gen_numeric_key, 3, context);
+        return getInt(pref_gen_numeric_key, 3, context);
     }
 
     public static void setGenNumeric(int minNum, Context context) {
         final String pref_gen_numeric_key = context.getString(R.string.pref_key_gen_numeric);
-        putInt2(pref_gen_numeric_key, minNum, context);
+        putInt(pref_gen_numeric_key, minNum, context);
     }
 
     /**
@@ -126,32 +126,32 @@ public class AppPrefs {
      */
     public static int getGenLength(Context context) {
         final String pref_gen_length_key = context.getString(R.string.pref_key_gen_length);
-        return getInt2(pref_gen_length_key, 12, context);
+        return getInt(pref_gen_length_key, 12, context);
     }
 
     public static void setGenLength(int minNum, Context context) {
         final String pref_gen_length_key = context.getString(R.string.pref_key_gen_length);
-        putInt2(pref_gen_length_key, minNum, context);
+        putInt(pref_gen_length_key, minNum, context);
     }
 
     public static boolean isAutoLogoutEnabled(Context context) {
         final String pref_auto_logout_key = context.getString(R.string.pref_key_auto_logout_enabled);
-        return getBoolean2(pref_auto_logout_key, true, context);
+        return getBoolean(pref_auto_logout_key, true, context);
     }
 
     public static boolean isHidePasswords(Context context) {
         final String pref_hide_passwords_key = context.getString(R.string.pref_key_hide_passwords);
-        return getBoolean2(pref_hide_passwords_key, true, context);
+        return getBoolean(pref_hide_passwords_key, true, context);
     }
 
     public static boolean isHideUsernames(Context context) {
         final String pref_hide_usernames_key = context.getString(R.string.pref_key_hide_usernames);
-        return getBoolean2(pref_hide_usernames_key, false, context);
+        return getBoolean(pref_hide_usernames_key, false, context);
     }
 
     public static boolean isHideCopyButton(Context context) {
         final String pref_hide_copy_key = context.getString(R.string.pref_key_hide_copy_button);
-        return getBoolean2(pref_hide_copy_key, false, context);
+        return getBoolean(pref_hide_copy_key, false, context);
     }
 
     /**
@@ -163,33 +163,33 @@ public class AppPrefs {
         // plain integer throws NumberFormatException from this getter.
         final String pref_auto_logout_key = context.getString(R.string.pref_key_auto_logout);
         final String timerDef = context.getString(R.string.timer_on_exit_machine);
-        return Integer.parseInt(getString2(pref_auto_logout_key, timerDef, context));
+        return Integer.parseInt(getString(pref_auto_logout_key, timerDef, context));
     }
 
     public static String getDbLocation(Context context) {
         final String pref_db_location_key = context.getString(R.string.pref_key_db_location);
-        return getString2(pref_db_location_key, DB_DIR, context);
+        return getString(pref_db_location_key, DB_DIR, context);
     }
 
     public static String getCsvLocation(Context context) {
         final String pref_csv_location_key = context.getString(R.string.pref_key_csv_location);
-        return getString2(pref_csv_location_key, CSV_DIR, context);
+        return getString(pref_csv_location_key, CSV_DIR, context);
     }
 
     public static boolean isSortFilesDescending(Context context) {
         final String pref_sort_files_desc_key = context.getString(R.string.pref_key_sort_files_descending);
-        return getBoolean2(pref_sort_files_desc_key, false, context);
+        return getBoolean(pref_sort_files_desc_key, false, context);
     }
 
     public static void setSortFilesDescending(boolean value, Context context) {
         final String pref_sort_files_desc_key = context.getString(R.string.pref_key_sort_files_descending);
-        putBoolean2(pref_sort_files_desc_key, value, context);
+        putBoolean(pref_sort_files_desc_key, value, context);
     }
 
     /**
      * Puts a boolean into Shared Preferences using the preferences key
      */
-    private static void putBoolean2(String preferenceKey, boolean value, Context context) {
+    private static void putBoolean(String preferenceKey, boolean value, Context context) {
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // A read right after this call in the same process already sees the new value.
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -200,7 +200,7 @@ public class AppPrefs {
     /**
      * Gets a boolean from Shared Preferences using the preferences key
      */
-    private static boolean getBoolean2(String preferenceKey, boolean defaultValue, Context context) {
+    private static boolean getBoolean(String preferenceKey, boolean defaultValue, Context context) {
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return appSharedPrefs.getBoolean(preferenceKey, defaultValue);
     }
@@ -208,7 +208,7 @@ public class AppPrefs {
     /**
      * Puts an Integer into Shared Preferences using the preferences key
      */
-    private static void putInt2(String preferenceKey, int value, Context context) {
+    private static void putInt(String preferenceKey, int value, Context context) {
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         prefsEditor.putInt(preferenceKey, value).apply();
@@ -217,7 +217,7 @@ public class AppPrefs {
     /**
      * Gets an Integer from Shared Preferences using the preferences key
      */
-    private static int getInt2(String preferenceKey, int defaultValue, Context context) {
+    private static int getInt(String preferenceKey, int defaultValue, Context context) {
         // SharedPreferences throws ClassCastException if the key holds a value of another type.
         // Each key must always be written with the matching put helper.
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -227,7 +227,7 @@ public class AppPrefs {
     /**
      * Returns a String from Shared Preferences using the preferences key
      */
-    private static String getString2(String preferenceKey, String defaultValue, Context context) {
+    private static String getString(String preferenceKey, String defaultValue, Context context) {
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return appSharedPrefs.getString(preferenceKey, defaultValue);
     }
@@ -235,7 +235,7 @@ public class AppPrefs {
     /**
      * Puts a String using the preferences passed in
      */
-    private static void putString2(String preferenceKey, String value, Context context) {
+    private static void putString(String preferenceKey, String value, Context context) {
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
         prefsEditor.putString(preferenceKey, value).apply();
@@ -253,77 +253,77 @@ public class AppPrefs {
 
     public static void setDbLocation(String dbPath, Context context) {
         final String pref_db_location_key = context.getString(R.string.pref_key_db_location);
-        putString2(pref_db_location_key, dbPath, context);
+        putString(pref_db_location_key, dbPath, context);
     }
 
     public static void setCsvLocation(String path, Context context) {
         final String pref_csv_location_key = context.getString(R.string.pref_key_csv_location);
-        putString2(pref_csv_location_key, path, context);
+        putString(pref_csv_location_key, path, context);
     }
 
     public static boolean isShowSystemApps(Context context) {
         final String pref_show_system_apps_key = context.getString(R.string.pref_key_show_system_apps);
-        return getBoolean2(pref_show_system_apps_key, false, context);
+        return getBoolean(pref_show_system_apps_key, false, context);
     }
 
     public static boolean isShowNotification(Context context) {
         final String pref_show_notification_key = context.getString(R.string.pref_key_show_notification);
-        return getBoolean2(pref_show_notification_key, true, context);
+        return getBoolean(pref_show_notification_key, true, context);
     }
 
     public static boolean isShowQuickAccess(Context context) {
         final String pref_show_quickaccess_key = context.getString(R.string.pref_key_show_quickaccess);
-        return getBoolean2(pref_show_quickaccess_key, false, context);
+        return getBoolean(pref_show_quickaccess_key, false, context);
     }
 
     public static boolean isClearClipboard(Context context) {
         final String pref_clear_clipboard_key = context.getString(R.string.pref_key_clear_clipboard);
-        return getBoolean2(pref_clear_clipboard_key, false, context);
+        return getBoolean(pref_clear_clipboard_key, false, context);
     }
 
 
     /**
      * The interval, max-backups and self-destruct-count values are stored as strings, not ints.
-     * Callers must parse them, and writing them with putInt2 under the same key would make these
+     * Callers must parse them, and writing them with putInt under the same key would make these
      * getters throw ClassCastException.
      */
     public static String getAutoBackupInterval(Context context) {
         final String pref_auto_backup_interval_key = context.getString(R.string.pref_key_auto_backup_interval);
         final String pref_auto_backup_interval_default = context.getString(R.string.pref_default_interval_value);
-        return getString2(pref_auto_backup_interval_key, pref_auto_backup_interval_default, context);
+        return getString(pref_auto_backup_interval_key, pref_auto_backup_interval_default, context);
     }
 
     public static int getClearClipboardCount(Context context) {
         final String pref_clear_clipboard_count_key = context.getString(R.string.pref_key_clear_clipboard_count);
         // The fallback is a literal, not a resource, unlike the backup defaults around it.
         final int pref_clear_clipboard_count_default = 20;
-        return getInt2(pref_clear_clipboard_count_key, pref_clear_clipboard_count_default, context);
+        return getInt(pref_clear_clipboard_count_key, pref_clear_clipboard_count_default, context);
     }
 
     public static void setAutoBackupInterval(String interval, Context context) {
         final String pref_auto_backup_interval_key = context.getString(R.string.pref_key_auto_backup_interval);
-        putString2(pref_auto_backup_interval_key, interval, context);
+        putString(pref_auto_backup_interval_key, interval, context);
     }
 
     public static String getMaxNumBackups(Context context) {
         final String pref_max_num_backups_key = context.getString(R.string.pref_key_max_num_backups);
         final String pref_max_num_backups_default = context.getString(R.string.pref_default_backup_amount_unlimited);
-        return getString2(pref_max_num_backups_key, pref_max_num_backups_default, context);
+        return getString(pref_max_num_backups_key, pref_max_num_backups_default, context);
     }
 
     public static void setMaxNumBackups(String max, Context context) {
         final String pref_max_num_backups_key = context.getString(R.string.pref_key_max_num_backups);
-        putString2(pref_max_num_backups_key, max, context);
+        putString(pref_max_num_backups_key, max, context);
     }
 
     public static boolean isAutoBackupEnabled(Context context) {
         final String pref_auto_backup_enabled_key = context.getString(R.string.pref_key_auto_backup_enabled);
-        return getBoolean2(pref_auto_backup_enabled_key, false, context);
+        return getBoolean(pref_auto_backup_enabled_key, false, context);
     }
 
     public static void setAutoBackupEnabled(boolean isEnabled, Context context) {
         final String pref_auto_backup_enabled_key = context.getString(R.string.pref_key_auto_backup_enabled);
-        putBoolean2(pref_auto_backup_enabled_key, isEnabled, context);
+        putBoolean(pref_auto_backup_enabled_key, isEnabled, context);
     }
 
     /**
@@ -332,32 +332,32 @@ public class AppPrefs {
      */
     public static String getAutoBackupDate(Context context) {
         final String pref_auto_backup_date_key = context.getString(R.string.pref_key_auto_backup_date);
-        return getString2(pref_auto_backup_date_key, BackupUtils.getTimestamp(), context);
+        return getString(pref_auto_backup_date_key, BackupUtils.getTimestamp(), context);
     }
 
     public static void setAutoBackupDate(String date, Context context) {
         final String pref_auto_backup_date_key = context.getString(R.string.pref_key_auto_backup_date);
-        putString2(pref_auto_backup_date_key, date, context);
+        putString(pref_auto_backup_date_key, date, context);
     }
 
     public static boolean isWatchSignin(Context context) {
         final String pref_watch_signin_key = context.getString(R.string.pref_key_watch_signin);
-        return getBoolean2(pref_watch_signin_key, false, context);
+        return getBoolean(pref_watch_signin_key, false, context);
     }
 
     public static boolean isShowNumericKey(Context context) {
         final String pref_show_numeric_key_key = context.getString(R.string.pref_key_show_numeric_key);
-        return getBoolean2(pref_show_numeric_key_key, false, context);
+        return getBoolean(pref_show_numeric_key_key, false, context);
     }
 
     public static void setShowNumericKey(boolean isShow, Context context) {
         final String pref_show_numeric_key_key = context.getString(R.string.pref_key_show_numeric_key);
-        putBoolean2(pref_show_numeric_key_key, isShow, context);
+        putBoolean(pref_show_numeric_key_key, isShow, context);
     }
 
     public static boolean isSelfDestruct(Context context) {
         final String pref_self_destruct_key = context.getString(R.string.pref_key_self_destruct);
-        return getBoolean2(pref_self_destruct_key, false, context);
+        return getBoolean(pref_self_destruct_key, false, context);
     }
 
     /**
@@ -365,7 +365,7 @@ public class AppPrefs {
      */
     public static String getSelfDestructCount(Context context) {
         final String pref_self_destruct_count_key = context.getString(R.string.pref_key_self_destruct_count);
-        return getString2(pref_self_destruct_count_key, "5", context);
+        return getString(pref_self_destruct_count_key, "5", context);
     }
 
     /**
@@ -374,116 +374,116 @@ public class AppPrefs {
      */
     public static int getFloatingWindowHeight(int defaultVal, Context context) {
         final String pref_floating_window_height_key = context.getString(R.string.pref_key_floating_window_height);
-        return getInt2(pref_floating_window_height_key, defaultVal, context);
+        return getInt(pref_floating_window_height_key, defaultVal, context);
     }
 
     public static int getFloatingWindowWidth(int defaultVal, Context context) {
         final String pref_floating_window_width_key = context.getString(R.string.pref_key_floating_window_width);
-        return getInt2(pref_floating_window_width_key, defaultVal, context);
+        return getInt(pref_floating_window_width_key, defaultVal, context);
     }
 
     public static void setFloatingWindowWidth(int width, Context context) {
         final String pref_floating_window_width_key = context.getString(R.string.pref_key_floating_window_width);
-        putInt2(pref_floating_window_width_key, width, context);
+        putInt(pref_floating_window_width_key, width, context);
     }
 
     public static void setFloatingWindowHeight(int height, Context context) {
         final String pref_floating_window_height_key = context.getString(R.string.pref_key_floating_window_height);
-        putInt2(pref_floating_window_height_key, height, context);
+        putInt(pref_floating_window_height_key, height, context);
     }
 
     public static int getFloatingWindowXPos(int defaultVal, Context context) {
         final String pref_floating_window_xPos_key = context.getString(R.string.pref_key_floating_window_xPos);
-        return getInt2(pref_floating_window_xPos_key, defaultVal, context);
+        return getInt(pref_floating_window_xPos_key, defaultVal, context);
     }
 
     public static void setFloatingWindowXPos(int xPos, Context context) {
         final String pref_floating_window_xPos_key = context.getString(R.string.pref_key_floating_window_xPos);
-        putInt2(pref_floating_window_xPos_key, xPos, context);
+        putInt(pref_floating_window_xPos_key, xPos, context);
     }
 
     public static int getFloatingWindowYPos(int defaultVal, Context context) {
         final String pref_floating_window_yPos_key = context.getString(R.string.pref_key_floating_window_yPos);
-        return getInt2(pref_floating_window_yPos_key, defaultVal, context);
+        return getInt(pref_floating_window_yPos_key, defaultVal, context);
     }
 
     public static void setFloatingWindowYPos(int yPos, Context context) {
         final String pref_floating_window_yPos_key = context.getString(R.string.pref_key_floating_window_yPos);
-        putInt2(pref_floating_window_yPos_key, yPos, context);
+        putInt(pref_floating_window_yPos_key, yPos, context);
     }
 
     public static boolean isFingerprintAuthEnabled(Context context) {
         final String fingerprint_enabled_key = context.getString(R.string.pref_key_enable_fingerprint_auth);
-        return getBoolean2(fingerprint_enabled_key, false, context);
+        return getBoolean(fingerprint_enabled_key, false, context);
     }
 
     public static void setFingerprintAuthEnabled(boolean isEnabled, Context context) {
         final String fingerprint_enabled_key = context.getString(R.string.pref_key_enable_fingerprint_auth);
-        putBoolean2(fingerprint_enabled_key, isEnabled, context);
+        putBoolean(fingerprint_enabled_key, isEnabled, context);
     }
 
     public static boolean isKeepScreenOn(Context context) {
         final String pref_keep_screen_on_key = context.getString(R.string.pref_key_keep_screen_on);
-        return getBoolean2(pref_keep_screen_on_key, false, context);
+        return getBoolean(pref_keep_screen_on_key, false, context);
     }
 
     public static boolean isCustomCharsetEnabled(Context context) {
         final String pref_custom_charset_enabled_key = context.getString(R.string.pref_key_custom_charset_enabled);
-        return getBoolean2(pref_custom_charset_enabled_key, false, context);
+        return getBoolean(pref_custom_charset_enabled_key, false, context);
     }
 
     public static void setCustomCharsetEnabled(boolean isEnabled, Context context) {
         final String pref_custom_charset_enabled_key = context.getString(R.string.pref_key_custom_charset_enabled);
-        putBoolean2(pref_custom_charset_enabled_key, isEnabled, context);
+        putBoolean(pref_custom_charset_enabled_key, isEnabled, context);
     }
 
     public static void setCustomCharset(String charset, Context context) {
         final String pref_custom_charset_key = context.getString(R.string.pref_key_custom_charset);
-        putString2(pref_custom_charset_key, charset, context);
+        putString(pref_custom_charset_key, charset, context);
     }
 
     public static String getCustomCharset(Context context) {
         final String pref_custom_charset_key = context.getString(R.string.pref_key_custom_charset);
         // An empty string means no custom charset has been saved, whatever isCustomCharsetEnabled
         // returns.
-        return getString2(pref_custom_charset_key, "", context);
+        return getString(pref_custom_charset_key, "", context);
     }
 
     public static int getSortType(Context context) {
         final String pref_sort_type_key = context.getString(R.string.pref_key_sort_type);
-        return getInt2(pref_sort_type_key, 0, context);
+        return getInt(pref_sort_type_key, 0, context);
     }
 
     public static void setSortType(int sortType, Context context) {
         final String pref_sort_type_key = context.getString(R.string.pref_key_sort_type);
-        putInt2(pref_sort_type_key, sortType, context);
+        putInt(pref_sort_type_key, sortType, context);
     }
 
     public static void setDbRestoreWarning(boolean isShown, Context context) {
         final String pref_db_restore_warning_key = context.getString(R.string.pref_key_db_restore_warning);
-        putBoolean2(pref_db_restore_warning_key, isShown, context);
+        putBoolean(pref_db_restore_warning_key, isShown, context);
     }
 
     public static boolean isDbRestoreWarning(Context context) {
         final String pref_db_restore_warning_key = context.getString(R.string.pref_key_db_restore_warning);
         // Defaults to true, so the warning counts as pending until setDbRestoreWarning stores
         // false.
-        return getBoolean2(pref_db_restore_warning_key, true, context);
+        return getBoolean(pref_db_restore_warning_key, true, context);
     }
 
     public static boolean isBlockScreenshots(Context context) {
         final String pref_block_screenshots_key = context.getString(R.string.pref_key_block_screenshots);
         // Defaults to true, as does isHidePasswords. Both hold until the user changes them.
-        return getBoolean2(pref_block_screenshots_key, true, context);
+        return getBoolean(pref_block_screenshots_key, true, context);
     }
 
     public static boolean isLockRotation(Context context) {
         final String pref_lock_rotation_key = context.getString(R.string.pref_key_lock_rotation);
-        return getBoolean2(pref_lock_rotation_key, false, context);
+        return getBoolean(pref_lock_rotation_key, false, context);
     }
 
     public static boolean isDontShowBrandIcons(Context context) {
         final String pref_dont_show_brand_icons_key = context.getString(R.string.pref_key_dont_show_brand_icons);
-        return getBoolean2(pref_dont_show_brand_icons_key, false, context);
+        return getBoolean(pref_dont_show_brand_icons_key, false, context);
     }
 }
