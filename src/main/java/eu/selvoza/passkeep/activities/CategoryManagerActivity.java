@@ -232,7 +232,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         final ArrayList<PieEntry> pieEntries = new ArrayList<>();
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 if (cursor != null) {
                     String category;
                     int count, totalCount = 0;
@@ -375,7 +375,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
         // oldCategory, no update is started and the chart is not reloaded.
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 if (cursor != null) {
                     final ColumnIndexCache columnIndexCache = new ColumnIndexCache();
                     // read now: the update callbacks come back after the cursor is closed below
@@ -387,7 +387,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
 
                         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.UpdateListener() {
                             @Override
-                            public void onUpdateComplete2(int token, Object cookie, int result) {
+                            public void onUpdateComplete(int token, Object cookie, int result) {
                                 // updateCount is shared across all updates started for this
                                 // rename. When it reaches the row count, the last update has
                                 // completed and the counter resets to 0 for the next rename. For 4
@@ -478,7 +478,7 @@ public class CategoryManagerActivity extends BaseActivity implements d, EntryDia
                 // delete all pass in this category also
                 new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener() {
                     @Override
-                    public void onDeleteComplete2(int token, Object cookie, int result) {// reload the screen now that category has been deleted
+                    public void onDeleteComplete(int token, Object cookie, int result) {// reload the screen now that category has been deleted
                         loadCategories();
                     }
                 }).startDelete(2, null, PasswordContentProvider.PASSWORDS_URI, "_category = ?", new String[]{categoryNameView.getText().toString()});

@@ -250,7 +250,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     private void loadEntry(Uri uri, final Bundle savedState){
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener(){
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 if(cursor != null){
                     if(cursor.moveToFirst()){
                         final ColumnIndexCache columnIndexCache = new ColumnIndexCache();
@@ -271,7 +271,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                         }else {
                             new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
                                 @Override
-                                public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+                                public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                                     ArrayList<CustomField> fields = new ArrayList<>();
                                     if (cursor != null) {
                                         ColumnIndexCache columnIndexCache = new ColumnIndexCache();
@@ -460,7 +460,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
             AppSettings.getInstance().setAutoSave(true);
             new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.InsertListener() {
                 @Override
-                public void onInsertComplete2(int token, Object cookie, Uri uri) {
+                public void onInsertComplete(int token, Object cookie, Uri uri) {
                     hasUnsavedChanges = false;
                     SQLiteDatabase database = DatabaseHelper.getInstance(getApplicationContext()).getDatabase(getApplicationContext());
                     // The new row's id is taken as the _id of the last row this unordered query
@@ -515,7 +515,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 field.setPasswordId(entry.getId());
                 new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.UpdateListener() {
                     @Override
-                    public void onUpdateComplete2(int token, Object cookie, int result) {
+                    public void onUpdateComplete(int token, Object cookie, int result) {
                         // After the first save of a new entry, loader -1 is still the active one.
                         // It is replaced so the list follows the fields under their new
                         // _password_id.
@@ -552,7 +552,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 }
                 new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.UpdateListener() {
                     @Override
-                    public void onUpdateComplete2(int token, Object cookie, int result) {
+                    public void onUpdateComplete(int token, Object cookie, int result) {
                         if(AppPrefs.isAutoFillEnabled(PasswordEntryActivity.this) && AutofillService.getInstance() != null){
                             AutofillService.getInstance().reloadEntries();
                         }
@@ -875,7 +875,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     private void loadCategories(final String newCategoryName,  final int position){
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(PasswordEntryActivity.this, R.layout
                         .spinner_item, android.R.id.text1);
                 spinnerAdapter.add(getString(R.string.title_category_none));
@@ -1216,7 +1216,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
         final CustomField customField = new CustomField(entryId, title, value, isPassword, true);
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.InsertListener() {
             @Override
-            public void onInsertComplete2(int token, Object cookie, Uri uri) {
+            public void onInsertComplete(int token, Object cookie, Uri uri) {
 
             }
         }).startInsert(3, null, PasswordContentProvider.CUSTOM_FIELDS_URI, customField
@@ -1228,7 +1228,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.UpdateListener() {
 
             @Override
-            public void onUpdateComplete2(int token, Object cookie, int result) {
+            public void onUpdateComplete(int token, Object cookie, int result) {
 
             }
         }).startUpdate(9, null, PasswordContentProvider.CUSTOM_FIELDS_URI,
@@ -1293,7 +1293,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     public void onDeleteClick(final int position) {
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener(){
             @Override
-            public void onDeleteComplete2(int token, Object cookie, int result) {
+            public void onDeleteComplete(int token, Object cookie, int result) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1336,7 +1336,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
     private void clearCustomFields(){
         new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener(){
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor cursor) {
+            public void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 ArrayList<CustomField> allDirtyFields = new ArrayList<>();
                 if(cursor != null){
                     if(cursor.moveToFirst()){
@@ -1351,7 +1351,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                         for(final CustomField fieldToDelete : allDirtyFields){
                             new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener(){
                                 @Override
-                                public void onDeleteComplete2(int token, Object cookie, int result) {
+                                public void onDeleteComplete(int token, Object cookie, int result) {
 
                                 }
                             }).startDelete(2,
@@ -1376,7 +1376,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 for (final CustomField fieldToRemove : entryToReplace.getCustomFields()) {
                     new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener(){
                         @Override
-                        public void onDeleteComplete2(int token, Object cookie, int result) {
+                        public void onDeleteComplete(int token, Object cookie, int result) {
 
                         }
                     }).startDelete(2,
@@ -1388,7 +1388,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
                 for (final CustomField field : entry.getCustomFields()) {
                     new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.InsertListener(){
                         @Override
-                        public void onInsertComplete2(int token, Object cookie, Uri uri) {
+                        public void onInsertComplete(int token, Object cookie, Uri uri) {
 
                         }
                     }).startInsert(99, null,
@@ -1587,7 +1587,7 @@ public class PasswordEntryActivity extends BaseActivity implements LoaderManager
             if (shouldConfirm) {
                 new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.DeleteListener() {
                     @Override
-                    public void onDeleteComplete2(int token, Object cookie, int result) {
+                    public void onDeleteComplete(int token, Object cookie, int result) {
 
                         if(AppPrefs.isAutoFillEnabled(PasswordEntryActivity.this) && AutofillService.getInstance() != null){
                             AutofillService.getInstance().reloadEntries();

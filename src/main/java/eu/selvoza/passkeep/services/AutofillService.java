@@ -172,7 +172,7 @@ public class AutofillService extends AccessibilityService {
         WeakQueryHandler entriesQuery = new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
 
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor data) {
+            public void onQueryComplete(int token, Object cookie, Cursor data) {
                 if (data != null) {
                     ColumnIndexCache passwordCache = new ColumnIndexCache();
                     while (data.moveToNext()) {

@@ -21,24 +21,24 @@ public class WeakQueryHandler extends AsyncQueryHandler {
     private WeakReference<DeleteListener> deleteListener;
     private WeakReference<UpdateListener> updateListener;
 
-    public WeakQueryHandler(ContentResolver cr, QueryListener queryListener2) {
+    public WeakQueryHandler(ContentResolver cr, QueryListener queryListener) {
         super(cr);
-        this.queryListener = queryListener2;
+        this.queryListener = queryListener;
     }
 
-    public WeakQueryHandler(ContentResolver cr, InsertListener insertListener2) {
+    public WeakQueryHandler(ContentResolver cr, InsertListener insertListener) {
         super(cr);
-        this.insertListener = new WeakReference<>(insertListener2);
+        this.insertListener = new WeakReference<>(insertListener);
     }
 
-    public WeakQueryHandler(ContentResolver cr, UpdateListener updateListener2) {
+    public WeakQueryHandler(ContentResolver cr, UpdateListener updateListener) {
         super(cr);
-        this.updateListener = new WeakReference<>(updateListener2);
+        this.updateListener = new WeakReference<>(updateListener);
     }
 
-    public WeakQueryHandler(ContentResolver cr, DeleteListener deleteListener2) {
+    public WeakQueryHandler(ContentResolver cr, DeleteListener deleteListener) {
         super(cr);
-        this.deleteListener = new WeakReference<>(deleteListener2);
+        this.deleteListener = new WeakReference<>(deleteListener);
     }
 
 
@@ -47,7 +47,7 @@ public class WeakQueryHandler extends AsyncQueryHandler {
         // With a listener, the listener owns the cursor and must close it. Without one, the cursor
         // is closed here.
         if (queryListener != null) {
-            queryListener.onQueryComplete2(token, cookie, cursor);
+            queryListener.onQueryComplete(token, cookie, cursor);
         } else if (cursor != null) {
             cursor.close();
         }
@@ -56,42 +56,42 @@ public class WeakQueryHandler extends AsyncQueryHandler {
     @Override
     protected void onInsertComplete(int token, Object cookie, Uri uri) {
         // The listener may already have been collected, in which case the result is dropped.
-        InsertListener onInsertComplete = insertListener.get();
-        if (onInsertComplete != null) {
-            onInsertComplete.onInsertComplete2(token, cookie, uri);
+        InsertListener listener = insertListener.get();
+        if (listener != null) {
+            listener.onInsertComplete(token, cookie, uri);
         }
     }
 
     @Override
     protected void onDeleteComplete(int token, Object cookie, int result) {
-        DeleteListener onDeleteComplete = deleteListener.get();
-        if (onDeleteComplete != null) {
-            onDeleteComplete.onDeleteComplete2(token, cookie, result);
+        DeleteListener listener = deleteListener.get();
+        if (listener != null) {
+            listener.onDeleteComplete(token, cookie, result);
         }
     }
 
     @Override
     protected void onUpdateComplete(int token, Object cookie, int result) {
-        UpdateListener onUpdateComplete = updateListener.get();
-        if (onUpdateComplete != null) {
-            onUpdateComplete.onUpdateComplete2(token, cookie, result);
+        UpdateListener listener = updateListener.get();
+        if (listener != null) {
+            listener.onUpdateComplete(token, cookie, result);
         }
     }
 
     public interface QueryListener {
-        void onQueryComplete2(int token, Object cookie, Cursor cursor);
+        void onQueryComplete(int token, Object cookie, Cursor cursor);
     }
 
     public interface InsertListener {
-        void onInsertComplete2(int token, Object cookie, Uri uri);
+        void onInsertComplete(int token, Object cookie, Uri uri);
     }
 
     public interface DeleteListener {
-        void onDeleteComplete2(int token, Object cookie, int result);
+        void onDeleteComplete(int token, Object cookie, int result);
     }
 
     public interface UpdateListener {
-        void onUpdateComplete2(int token, Object cookie, int result);
+        void onUpdateComplete(int token, Object cookie, int result);
     }
 
 }
