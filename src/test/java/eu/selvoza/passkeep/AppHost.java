@@ -30,7 +30,7 @@ public final class AppHost {
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        AppSettings.getInstance().setLabel(null);
+        AppSettings.getInstance().setMasterPassword(null);
         AppSettings.getInstance().setConfirmDelete(false);
         AppSettings.getInstance().setFirstRun(false);
         AutoLogoutIntentService.timerRunning = true;

@@ -193,7 +193,7 @@ public class AutofillTest {
         save("Mail", "bob", "pw-mail", "", "com.example.mail");
         // restart: no master password and no open database in memory
         DatabaseHelper.getInstance(app).getDatabase(app).close();
-        AppSettings.getInstance().setLabel(null);
+        AppSettings.getInstance().setMasterPassword(null);
         AutofillService service = connect();
         AccessibilityNodeInfo[] form = form(service, "com.example.shop", null);
 

@@ -551,7 +551,7 @@ public class BackupTest {
 
     @Test
     public void validBackupOpensWithTheMasterPasswordOrNone() {
-        AppSettings.getInstance().setLabel("secret1");
+        AppSettings.getInstance().setMasterPassword("secret1");
         assertTrue(DatabaseHelper.isValidBackup(keyed(new File(storage, "same.sqlite"), "secret1")));
         assertTrue(DatabaseHelper.isValidBackup(keyed(new File(storage, "plain.sqlite"), "")));
         assertFalse(DatabaseHelper.isValidBackup(keyed(new File(storage, "other.sqlite"), "other")));
@@ -602,7 +602,7 @@ public class BackupTest {
 
     @Test
     public void autoBackupStopsAtTheMaximum() throws IOException {
-        AppSettings.getInstance().setLabel("secret1");
+        AppSettings.getInstance().setMasterPassword("secret1");
         DatabaseHelper.getInstance(app()).getDatabase(app());
         File dir = new File(storage, "auto");
         dir.mkdirs();
@@ -620,7 +620,7 @@ public class BackupTest {
 
     @Test
     public void providerTellsWhatItStored() {
-        AppSettings.getInstance().setLabel("secret1");
+        AppSettings.getInstance().setMasterPassword("secret1");
         ContentValues[] rows = {new ContentValues(), new ContentValues()};
         rows[0].put("_title", "alpha");
         rows[1].put("_title", "beta");

@@ -234,7 +234,7 @@ public class LoginTest {
         sensor().authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppHost.follow(login) instanceof PasswordsActivity);
-        assertEquals("secret1", AppSettings.getInstance().getLabel());
+        assertEquals("secret1", AppSettings.getInstance().getMasterPassword());
 
         login = AppHost.launch();
         fingerprintView(login, "fin").findViewById(R.id.btn_use_password).performClick();

@@ -236,8 +236,8 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
                                                  * set the master to the password in memory, then start
                                                  * PasswordsActivity
                                                  */
-                                                AppSettings.getInstance().setLabel(editable.toString());
-                                                // The label must be set before this call, because
+                                                AppSettings.getInstance().setMasterPassword(editable.toString());
+                                                // The master password must be set before this call, because
                                                 // openPasswordsActivity reads it into the intent.
                                                 openPasswordsActivity();
                                             }
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
                         }
                         // entered password matches the stored master, start PasswordsActivity
                         if (PasswordHasher.verify(masterPassword, masterPassEncrypted)) {
-                            AppSettings.getInstance().setLabel(masterPassword);
+                            AppSettings.getInstance().setMasterPassword(masterPassword);
                             openPasswordsActivity();
                             return;
                         }
@@ -433,10 +433,10 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
      * <p>
      */
     private void createMasterKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
-        // The label is set before anything else so openPasswordsActivity can hand the typed
+        // The master password is set before anything else so openPasswordsActivity can hand the typed
         // password on.
         final String masterKey = passwordLayout.getEditText().getText().toString();
-        AppSettings.getInstance().setLabel(masterKey);
+        AppSettings.getInstance().setMasterPassword(masterKey);
         // clear any existing database before saving the new master key
         DatabaseHelper.getInstance(getApplicationContext()).deleteDatabase(getApplicationContext());
         try {
@@ -464,8 +464,9 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
         AutoLogoutIntentService.timerDisabled = false;
         final Intent intent = new Intent(LoginActivity.this, PasswordsActivity.class);
         final Bundle bundle = new Bundle();
-        // This reads the label set by the caller, so every caller must call setLabel first.
-        bundle.putString("masterKey", AppSettings.getInstance().getLabel());
+        // This reads the master password set by the caller, so every caller must call
+        // setMasterPassword first.
+        bundle.putString("masterKey", AppSettings.getInstance().getMasterPassword());
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         ((PasskeepApplication) getApplicationContext()).setSuppressLogout(false);
@@ -520,7 +521,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
 
     @Override
     public void onAuthenticated(String password) {
-        AppSettings.getInstance().setLabel(password);
+        AppSettings.getInstance().setMasterPassword(password);
         openPasswordsActivity();
     }
 

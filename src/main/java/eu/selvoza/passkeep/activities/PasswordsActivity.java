@@ -168,9 +168,9 @@ public class PasswordsActivity extends BaseActivity implements
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             // if the master key isn't set yet, take it from the intent
-            if (AppSettings.getInstance().getLabel() == null) {
+            if (AppSettings.getInstance().getMasterPassword() == null) {
                 final Bundle extras = getIntent().getExtras();
-                AppSettings.getInstance().setLabel(extras.getString("masterKey"));
+                AppSettings.getInstance().setMasterPassword(extras.getString("masterKey"));
             }
         }
 
@@ -179,12 +179,12 @@ public class PasswordsActivity extends BaseActivity implements
         if (AppSettings.getInstance().isConfirmDelete()) {
             // show the update dialog
             DatabaseUpgradeDialogFragment dialog = DatabaseUpgradeDialogFragment
-                    .newInstance(AppSettings.getInstance().getLabel());
+                    .newInstance(AppSettings.getInstance().getMasterPassword());
             dialog.show(getFragmentManager(), "upgradeDialog");
         } else {
             // Without a master key no loader starts. Later reloads then do nothing, because
             // getLoader returns null.
-            if (AppSettings.getInstance().getLabel() != null) {
+            if (AppSettings.getInstance().getMasterPassword() != null) {
                 // Load the password values into the cursor (Recycler)
                 getLoaderManager().initLoader(PASSWORD_LOADER_ID, null, this);
                 // load the Categories into the spinner
@@ -823,7 +823,7 @@ public class PasswordsActivity extends BaseActivity implements
                         selectionArgs = new String[]{currentItemName};
                     }
                     // only restart loader if the master key is available
-                    if (AppSettings.getInstance().getLabel() != null) {
+                    if (AppSettings.getInstance().getMasterPassword() != null) {
                         final Loader<String> loader = getLoaderManager().getLoader(PASSWORD_LOADER_ID);
 
                         if (loader != null) {
@@ -1224,7 +1224,7 @@ public class PasswordsActivity extends BaseActivity implements
                         selectionClause = "_category = ?";
                         selectionArgs = new String[]{category};
 
-                        if (AppSettings.getInstance().getLabel() != null) {
+                        if (AppSettings.getInstance().getMasterPassword() != null) {
                             final Loader<String> loader = getLoaderManager()
                                     .getLoader(PASSWORD_LOADER_ID);
                             if (loader != null) {
@@ -1316,7 +1316,7 @@ public class PasswordsActivity extends BaseActivity implements
         }
 
         if (forceLoad &&
-                AppSettings.getInstance().getLabel() != null) {
+                AppSettings.getInstance().getMasterPassword() != null) {
             final Loader<String> loader = getLoaderManager()
                     .getLoader(PASSWORD_LOADER_ID);
             if (loader != null) {
@@ -1446,7 +1446,7 @@ public class PasswordsActivity extends BaseActivity implements
     @Override
     public void onDismissed(DialogInterface dialog) {
         // reload data with new updated encryption/decryption keys
-        if (AppSettings.getInstance().getLabel() != null) {
+        if (AppSettings.getInstance().getMasterPassword() != null) {
             getLoaderManager().initLoader(PASSWORD_LOADER_ID, null, this);
             getLoaderManager().initLoader(CATEGORY_LOADER_ID, null, this);
         }

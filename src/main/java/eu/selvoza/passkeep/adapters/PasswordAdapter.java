@@ -213,7 +213,7 @@ public class PasswordAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                     lastEditedView.setText(formattedFullDate);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
-                    lastEditedView.setText(AndroidUtils.xorStringsOrEmpty(password.getLastEdited(), AppSettings.getInstance().getLabel()));
+                    lastEditedView.setText(AndroidUtils.xorStringsOrEmpty(password.getLastEdited(), AppSettings.getInstance().getMasterPassword()));
                 }
             }
 

@@ -90,13 +90,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // getWritableDatabase() will attempt to open an existing database or create one if it doesn't exist
             try {
                 // Open with the master key
-                database = getInstance(context.getApplicationContext()).getWritableDatabase(AppSettings.getInstance().getLabel());
+                database = getInstance(context.getApplicationContext()).getWritableDatabase(AppSettings.getInstance().getMasterPassword());
             } catch (SQLiteException exception) {
                 Log.e(TAG, "Get writable database error getWritableDB masterkey");
                 try {
                     // Open existing database
                     database = SQLiteDatabase.openDatabase(context.getDatabasePath("passkeep").getPath(),
-                            AppSettings.getInstance().getLabel(), null, SQLiteDatabase.OPEN_READWRITE);
+                            AppSettings.getInstance().getMasterPassword(), null, SQLiteDatabase.OPEN_READWRITE);
                 } catch (SQLiteException ex) {
                     Log.e(TAG, "Get openDB error masterkey");
                     try {
@@ -115,14 +115,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
                     // Reached only after both master-key attempts failed. When the file still
-                    // opened without a key and a non-empty label exists, the file is converted to
-                    // use the label. encryptDatabase ends in reopen, which re-enters this
+                    // opened without a key and a non-empty master password exists, the file is
+                    // converted to use it. encryptDatabase ends in reopen, which re-enters this
                     // synchronized method on the same thread.
                     try {
                         // Encrypt the database with the master key
-                        if (isDbEncrypted && AppSettings.getInstance().getLabel() != null &&
-                                !TextUtils.isEmpty(AppSettings.getInstance().getLabel())) {
-                            encryptDatabase(AppSettings.getInstance().getLabel());
+                        if (isDbEncrypted && AppSettings.getInstance().getMasterPassword() != null &&
+                                !TextUtils.isEmpty(AppSettings.getInstance().getMasterPassword())) {
+                            encryptDatabase(AppSettings.getInstance().getMasterPassword());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -392,7 +392,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Encrypted sqlite
                 try {
                     testDb = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(),
-                            AppSettings.getInstance().getLabel(), null, SQLiteDatabase.OPEN_READONLY);
+                            AppSettings.getInstance().getMasterPassword(), null, SQLiteDatabase.OPEN_READONLY);
                     testDb.close();
                     return true;
                 } catch (net.sqlcipher.database.SQLiteException e) {
@@ -435,7 +435,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     if (legacyKey != null) {
-                        if (PasswordHasher.verify(AppSettings.getInstance().getLabel(), legacyKey.getMasterKey())) {
+                        if (PasswordHasher.verify(AppSettings.getInstance().getMasterPassword(), legacyKey.getMasterKey())) {
                             return true;
                         }
                     }
@@ -505,7 +505,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (dbWasInserted) // db was copied
         {
             // Encrypt the copied database with the current master key
-            encryptImportedDatabase(context, isSqLiteFile, AppSettings.getInstance().getLabel());
+            encryptImportedDatabase(context, isSqLiteFile, AppSettings.getInstance().getMasterPassword());
         }
 
         return dbWasInserted;
@@ -532,11 +532,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Encrypted but may be different pass
                 try {
                     db = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(),
-                            AppSettings.getInstance().getLabel(), null, SQLiteDatabase.OPEN_READWRITE);
+                            AppSettings.getInstance().getMasterPassword(), null, SQLiteDatabase.OPEN_READWRITE);
                 } catch (SQLiteException e) {
                     try {
                         db = getInstance(context.getApplicationContext()).getWritableDatabase(
-                                AppSettings.getInstance().getLabel());
+                                AppSettings.getInstance().getMasterPassword());
                     } catch (SQLiteException ex) {
                         // Open existing db
                         db = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(),
@@ -608,11 +608,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Each main row is re-encrypted with the label and loses the deprecated placeholder package.
+     * Each main row is re-encrypted with the master password and loses the deprecated placeholder package.
      * Its last-edited value is rewritten from the default-locale "MMMM d y HH:mm" to "yyyy-MM-dd
      * HH:mm:ss". In an English locale "March 5 2015 14:30" becomes "2015-03-05 14:30:00", and an
      * unparsable date is written back unchanged. Every custom field is then renamed Password2,
-     * combined with the label and flagged as a password. The listener may be null.
+     * combined with the master password and flagged as a password. The listener may be null.
      */
     public static void decryptLegacyDatabase(SQLiteDatabase db, DatabaseUpgradeDialogFragment.OnUpgradeCompleteListener upgradeCompleteListener) {
         Log.i(TAG, "Decrypt Legacy DB called");
@@ -623,7 +623,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 Password password = new Password(indexCache, cursor);
 
-                Password newPassword = password.encrypt(AppSettings.getInstance().getLabel());
+                Password newPassword = password.encrypt(AppSettings.getInstance().getMasterPassword());
 
                 // Clear the deprecated placeholder package name
                 if (newPassword.getPackageName()
@@ -670,7 +670,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String encryptedValueOfPassword2 = customField.getValue();
 
                 String encrypted = AndroidUtils.xorStringsOrEmpty(encryptedValueOfPassword2,
-                        AppSettings.getInstance().getLabel());
+                        AppSettings.getInstance().getMasterPassword());
 
                 customField.setKey("Password2");
                 customField.setValue(encrypted);
@@ -704,8 +704,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the cached handle and opens again through getDatabase, which tries the current label
-     * first.
+     * Closes the cached handle and opens again through getDatabase, which tries the current master
+     * password first.
      */
     public void reopen(Context context) {
         if ((database != null) && (database.isOpen())) {

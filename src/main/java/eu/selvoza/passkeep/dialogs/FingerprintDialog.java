@@ -58,7 +58,7 @@ import org.json.JSONException;
 
 /**
  * Full-screen dialog for fingerprint enroll (mode 1) or sign-in (mode 2). Enroll encrypts the
- * AppSettings label with a keystore key, then saves the ciphertext and its IV in the master data.
+ * AppSettings master password with a keystore key, then saves the ciphertext and its IV in the master data.
  * Sign-in decrypts that ciphertext and checks it against the stored master key hash.
  */
 public class FingerprintDialog extends DialogFragment implements FingerprintHandler.FingerprintCallback {
@@ -251,7 +251,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
 
                     // In CBC encrypt mode with no IV supplied, the cipher picks its own IV. It is
                     // read back from the cipher parameters below.
-                    byte[] saveData = cipher.doFinal(AppSettings.getInstance().getLabel().getBytes());
+                    byte[] saveData = cipher.doFinal(AppSettings.getInstance().getMasterPassword().getBytes());
 
                     try {
                         data = AppPrefs.getMaster(getActivity());

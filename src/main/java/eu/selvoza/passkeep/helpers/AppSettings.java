@@ -8,7 +8,7 @@ public class AppSettings {
      * Created when the class loads, so getInstance always returns this same object.
      */
     private static final AppSettings INSTANCE = new AppSettings();
-    private String label;
+    private String masterPassword;
     /**
      * Every flag starts false, and nothing in this class persists the values.
      */
@@ -24,12 +24,12 @@ public class AppSettings {
         return INSTANCE;
     }
 
-    public void setLabel(String label){
-        this.label = label;
+    public void setMasterPassword(String masterPassword){
+        this.masterPassword = masterPassword;
     }
 
-    public String getLabel(){
-        return label;
+    public String getMasterPassword(){
+        return masterPassword;
     }
 
     /**

@@ -139,7 +139,7 @@ public class AutoLogoutIntentService extends IntentService {
 
         // opens the login activity for quick access, otherwise the passwords activity
         final Bundle extras = new Bundle();
-        extras.putString("masterKey", AppSettings.getInstance().getLabel());
+        extras.putString("masterKey", AppSettings.getInstance().getMasterPassword());
         Intent runningIntent = new Intent(getApplicationContext(), isQuickAccess ?  LoginActivity.class : PasswordsActivity.class);
         runningIntent.putExtras(extras);
         runningIntent.addCategory(Intent.ACTION_MAIN);

@@ -662,7 +662,7 @@ public class AutofillService extends AccessibilityService {
                                         if (PasswordHasher.verify(
                                                 passwordInput.getText().toString(),
                                                 master.getMasterKey())) {
-                                            AppSettings.getInstance().setLabel(
+                                            AppSettings.getInstance().setMasterPassword(
                                                     passwordInput.getText().toString());
                                             reloadEntries();
                                             loginPromptEnabled = false;

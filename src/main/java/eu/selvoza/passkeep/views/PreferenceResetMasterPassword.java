@@ -100,8 +100,8 @@ public class PreferenceResetMasterPassword extends DialogPreference {
                         String oldPass = oldPasskeyLayout.getEditText().getText().toString();
                         String newPass = newPasskeyLayout.getEditText().getText().toString();
 
-                        // check if the old password fields text matches current master label (old password)
-                        if (oldPass.equals(AppSettings.getInstance().getLabel())) {
+                        // check if the old password fields text matches current master password (old password)
+                        if (oldPass.equals(AppSettings.getInstance().getMasterPassword())) {
 
                             // validate new passwords fields match
                             if (newPass.equals(confirmPasskeyLayout.getEditText().getText().toString())) {
@@ -110,11 +110,11 @@ public class PreferenceResetMasterPassword extends DialogPreference {
 
                                 try {
                                     // Hashing comes before anything is saved. If it throws, the
-                                    // label, the preferences and the database stay as they were.
+                                    // master password, the preferences and the database stay as they were.
                                     MasterKeyData masterKeyData = new MasterKeyData(PasswordHasher.hash(newPass), "", "");
 
                                     // save the new master pass key
-                                    AppSettings.getInstance().setLabel(newPass);
+                                    AppSettings.getInstance().setMasterPassword(newPass);
                                     AppPrefs.saveMaster(masterKeyData.toJson(), getContext().getApplicationContext());
 
                                     // update the database for the new password
