@@ -70,8 +70,8 @@ public class ListTest {
     @Before
     public void reset() throws Exception {
         AppHost.newProcess();
-        AppSettings.getInstance().getOptions().cancelTimeout();
-        AppSettings.getInstance().getOptions().clearPending();
+        AppSettings.getInstance().getDeletedPasswords().cancelTimeout();
+        AppSettings.getInstance().getDeletedPasswords().clearPending();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -333,7 +333,7 @@ public class ListTest {
         press(list, 2, true);
         action(list, R.id.am_action_delete);
         later(6100);
-        assertEquals(0, AppSettings.getInstance().getOptions().getPendingCount());
+        assertEquals(0, AppSettings.getInstance().getDeletedPasswords().getPendingCount());
         assertNull(list.findViewById(R.id.snackbar_action));
         assertEquals(Arrays.asList("Alpha", "Beta"), titles(list));
         assertEquals(0, count("_title = ?", "Gamma"));
@@ -486,7 +486,7 @@ public class ListTest {
         press(list, 0, true);
         action(list, R.id.am_action_delete);
         later(4000);
-        assertEquals(2, AppSettings.getInstance().getOptions().getPendingCount());
+        assertEquals(2, AppSettings.getInstance().getDeletedPasswords().getPendingCount());
         assertEquals(list.getString(R.string.snackbar_message_deleted_items, 2),
                 ((TextView) list.findViewById(R.id.snackbar_text)).getText().toString());
         snackbarAction(list).performClick();

@@ -212,7 +212,7 @@ public class PasswordsActivity extends BaseActivity implements
         super.onSaveInstanceState(outState);
         // Stops the pending-deletion timer while the activity is torn down. onRestoreInstanceState
         // restarts it with a fresh 6 s and shows the undo snackbar again if items are still held.
-        AppSettings.getInstance().getOptions().cancelTimeout();
+        AppSettings.getInstance().getDeletedPasswords().cancelTimeout();
         // if the items are selected/highlighted hols a reference to them
         if (passwordAdapter != null) {
             passwordAdapter.saveStates(outState); }
@@ -259,12 +259,12 @@ public class PasswordsActivity extends BaseActivity implements
 
         // Deleted items are held in the AppSettings singleton, so they outlive this activity
         // instance. When the timer fires they are cleared and undo is no longer offered.
-        if (AppSettings.getInstance().getOptions().getPendingCount() > 0) {
+        if (AppSettings.getInstance().getDeletedPasswords().getPendingCount() > 0) {
             showDeletedSnackbar();
-            AppSettings.getInstance().getOptions().scheduleTimeout(6000L, new BatchWriter.TimeoutListener() {
+            AppSettings.getInstance().getDeletedPasswords().scheduleTimeout(6000L, new BatchWriter.TimeoutListener() {
                 @Override
                 public void onTimeout() {
-                    AppSettings.getInstance().getOptions().clearPending();
+                    AppSettings.getInstance().getDeletedPasswords().clearPending();
 
                     if (undoSnackbar != null) {
                         undoSnackbar.dismiss();
@@ -870,7 +870,7 @@ public class PasswordsActivity extends BaseActivity implements
      * Shows a snackbar with the number of deleted items and an undo action
      */
     private void showDeletedSnackbar() {
-        final int deletedNumber = AppSettings.getInstance().getOptions().getPendingCount();
+        final int deletedNumber = AppSettings.getInstance().getDeletedPasswords().getPendingCount();
         String message;
         // The plural string is used only for more than one item; 0 or 1 uses the singular.
         if (deletedNumber > 1)
@@ -884,12 +884,12 @@ public class PasswordsActivity extends BaseActivity implements
         // every case undoSnackbar then points at the newly built snackbar.
         if (undoSnackbar != null &&
                 undoSnackbar.isShown()) {
-            AppSettings.getInstance().getOptions().cancelTimeout();
+            AppSettings.getInstance().getDeletedPasswords().cancelTimeout();
             undoSnackbar.setText(message);
-            AppSettings.getInstance().getOptions().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
+            AppSettings.getInstance().getDeletedPasswords().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
                 @Override
                 public void onTimeout() {
-                    AppSettings.getInstance().getOptions().clearPending();
+                    AppSettings.getInstance().getDeletedPasswords().clearPending();
                     if (undoSnackbar != null)
                         undoSnackbar.dismiss();
                 }
@@ -905,9 +905,9 @@ public class PasswordsActivity extends BaseActivity implements
                         // updates made during restore don't give those rows a new edit time.
                         DatabaseHelper.getInstance(getApplicationContext()).getDatabase(getApplicationContext())
                                 .rawExecSQL("DROP TRIGGER IF EXISTS update_time_trigger");
-                        AppSettings.getInstance().getOptions().cancelTimeout();
-                        AppSettings.getInstance().getOptions().flush(getContentResolver());
-                        AppSettings.getInstance().getOptions().clearPending();
+                        AppSettings.getInstance().getDeletedPasswords().cancelTimeout();
+                        AppSettings.getInstance().getDeletedPasswords().flush(getContentResolver());
+                        AppSettings.getInstance().getDeletedPasswords().clearPending();
 
                         if (undoSnackbar != null)
                             undoSnackbar.dismiss();
@@ -959,7 +959,7 @@ public class PasswordsActivity extends BaseActivity implements
                     // restore it from BatchWriter under the same id its custom fields point at.
                     final ContentValues values = password.toContentValues();
                     values.put("_id", password.getId());
-                    AppSettings.getInstance().getOptions().addValues(values);
+                    AppSettings.getInstance().getDeletedPasswords().addValues(values);
                     deleteOperations
                             .add(ContentProviderOperation.newDelete(PasswordContentProvider.PASSWORDS_URI)
                                     .withSelection("_id = ?",
@@ -981,10 +981,10 @@ public class PasswordsActivity extends BaseActivity implements
                         passwordAdapter.clearSelections();
                         passwordAdapter.setMode(1);
                         actionMode.finish();
-                        AppSettings.getInstance().getOptions().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
+                        AppSettings.getInstance().getDeletedPasswords().scheduleTimeout(6000l, new BatchWriter.TimeoutListener() {
                             @Override
                             public void onTimeout() {
-                                AppSettings.getInstance().getOptions().clearPending();
+                                AppSettings.getInstance().getDeletedPasswords().clearPending();
                                 if (undoSnackbar != null)
                                     undoSnackbar.dismiss();
                             }
@@ -1195,8 +1195,8 @@ public class PasswordsActivity extends BaseActivity implements
         if (undoSnackbar != null &&
                 undoSnackbar.isShown()) {
             undoSnackbar.dismiss();
-            AppSettings.getInstance().getOptions().cancelTimeout();
-            AppSettings.getInstance().getOptions().clearPending();
+            AppSettings.getInstance().getDeletedPasswords().cancelTimeout();
+            AppSettings.getInstance().getDeletedPasswords().clearPending();
         }
 
         switch (requestCode) {

@@ -15,7 +15,7 @@ public class AppSettings {
     private boolean firstRun = false;
     private boolean confirmDelete =false;
     private boolean autoSave = false;
-    private BatchWriter options = new BatchWriter();
+    private BatchWriter deletedPasswords = new BatchWriter();
 
     private AppSettings(){
     }
@@ -35,8 +35,8 @@ public class AppSettings {
     /**
      * Returns the shared field itself, so changes made by callers are seen everywhere.
      */
-    public BatchWriter getOptions(){
-        return options;
+    public BatchWriter getDeletedPasswords(){
+        return deletedPasswords;
     }
 
     public boolean isFirstRun(){
