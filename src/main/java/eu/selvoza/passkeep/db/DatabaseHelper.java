@@ -345,7 +345,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Copies the live database file to destinationPath. Returns false without
      * copying when that file is absent. Copy errors surface as IOException.
      */
-    public static boolean restoreDatabase(String destinationPath, Context context) throws IOException {
+    public static boolean backupDatabase(String destinationPath, Context context) throws IOException {
         boolean result = false;
         File toDbPath = new File(destinationPath);
         File fromDbPath  = context.getDatabasePath("passkeep");

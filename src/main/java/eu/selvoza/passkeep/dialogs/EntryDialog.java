@@ -208,7 +208,7 @@ public class EntryDialog extends DialogFragment {
                                                 // text for a db backup, not the path. The finally
                                                 // block notifies and dismisses even after an
                                                 // IOException.
-                                                restoredOrBackupOk = DatabaseHelper.restoreDatabase(path, getActivity());
+                                                restoredOrBackupOk = DatabaseHelper.backupDatabase(path, getActivity());
                                             } catch (IOException e) {
                                                 restoredOrBackupOk = false;
                                                 e.printStackTrace();

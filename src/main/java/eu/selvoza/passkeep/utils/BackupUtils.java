@@ -218,7 +218,7 @@ public class BackupUtils {
 
         // result stays false if an IOException is thrown, so the toast reports failure.
         try {
-            result = DatabaseHelper.restoreDatabase(backupFileLocation, context);
+            result = DatabaseHelper.backupDatabase(backupFileLocation, context);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
