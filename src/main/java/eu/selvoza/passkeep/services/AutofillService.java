@@ -189,7 +189,7 @@ public class AutofillService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(final AccessibilityEvent event) {
         // return if not supported (only sdk >= 18)
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
         // bypass launchers
         if (event.getPackageName() != null && launcherPackages.contains(event.getPackageName().toString()))
@@ -362,7 +362,7 @@ public class AutofillService extends AccessibilityService {
         // Only dismiss the dialog if we left the target window
         boolean dismiss = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // keep the dialog while the window holding the password field is still present
             try {
                 dismiss = getWindows().contains(window) ? false : true;
@@ -484,7 +484,7 @@ public class AutofillService extends AccessibilityService {
 
         dialog = builder.create();
         // ensure we can show dialog outside of activity
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -497,12 +497,12 @@ public class AutofillService extends AccessibilityService {
     public void onInterrupt() {
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setFieldText(AccessibilityNodeInfo input, String text) {
         if (!input.isFocused()) {
             input.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE = "ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE"
             Bundle arguments = new Bundle();
             arguments.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", text);
@@ -561,7 +561,7 @@ public class AutofillService extends AccessibilityService {
 
         for (AccessibilityNodeInfo node : views) {
             if (node.isPassword() && "android.widget.EditText".equals(node.getClassName())) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window = node.getWindow();
                 }
                 return node;
@@ -693,7 +693,7 @@ public class AutofillService extends AccessibilityService {
         });
 
         // ensure we can show dialog outside of activity
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
