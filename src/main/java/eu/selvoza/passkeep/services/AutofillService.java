@@ -503,10 +503,9 @@ public class AutofillService extends AccessibilityService {
             input.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE = "ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE"
             Bundle arguments = new Bundle();
-            arguments.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", text);
-            input.performAction(0x00200000, arguments);
+            arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
+            input.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
         } else {
             // add to clipboard
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
