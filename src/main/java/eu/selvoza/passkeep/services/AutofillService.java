@@ -464,7 +464,6 @@ public class AutofillService extends AccessibilityService {
             public void onClick(DialogInterface dialogInterface, int which) {
                 lastFilledEntry = entry;
                 suppressUntil = System.currentTimeMillis() + 45 * 1000;
-                suppressUntil = System.currentTimeMillis() + 45 * 1000;
                 if (dialog != null) dialog.dismiss();
                 if (usernameField != null) usernameField.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
                 dialog = null;
