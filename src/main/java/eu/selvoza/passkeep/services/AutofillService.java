@@ -508,7 +508,7 @@ public class AutofillService extends AccessibilityService {
         } else {
             // add to clipboard
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            android.content.ClipData clip = android.content.ClipData.newPlainText("PassKeep", text);
+            ClipData clip = ClipData.newPlainText("PassKeep", text);
             clipboard.setPrimaryClip(clip);
             // paste from clipboard
             input.performAction(AccessibilityNodeInfo.ACTION_PASTE);
