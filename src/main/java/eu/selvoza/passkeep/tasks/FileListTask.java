@@ -127,31 +127,19 @@ public class FileListTask extends AsyncTask<Boolean, Void, ArrayList<File>> {
 	private static void sortFiles(ArrayList<File> files,
 			final boolean sortAlphaDescending) {
 		if (sortAlphaDescending) {
-			Collections.sort(files, new Comparator() {
+			Collections.sort(files, new Comparator<File>() {
 
 				@Override
-				public int compare(Object obj1, Object obj2) {
-					File o1 = (File) obj1;
-					File o2 = (File) obj2;
+				public int compare(File o1, File o2) {
 					// Negating the case-insensitive comparison turns ascending order into
 					// descending.
 					return (o1.getName().compareToIgnoreCase(o2.getName()) * -1);
 				}
-
-				public int compare(File o1, File o2) {
-					return (o1.getName().compareToIgnoreCase(o2.getName()) * -1);
-				}
 			});
 		} else {
-			Collections.sort(files, new Comparator() {
+			Collections.sort(files, new Comparator<File>() {
 
 				@Override
-				public int compare(Object obj1, Object obj2) {
-					File o1 = (File) obj1;
-					File o2 = (File) obj2;
-					return o1.getName().compareToIgnoreCase(o2.getName());
-				}
-
 				public int compare(File o1, File o2) {
 					return o1.getName().compareToIgnoreCase(o2.getName());
 				}
