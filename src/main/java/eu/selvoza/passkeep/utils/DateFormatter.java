@@ -143,7 +143,7 @@ public class DateFormatter {
 
             // Same day gives "HH:mm", such as "09:05". Same year gives day and English month, such
             // as "5 Mar". Otherwise it gives month and year.
-            if ((int) dayDifference(d, cd) == 0) {
+            if (dayDifference(d, cd) == 0) {
                 formatted = formatTime(d);
 
             } else {
