@@ -84,9 +84,8 @@ public class PasswordContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor c = queryInternal(uri, projection, selection, selectionArgs,
+		return queryInternal(uri, projection, selection, selectionArgs,
 				sortOrder);
-		return c;
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class AndroidUtils {
      */
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density) + 0.5);
-        return px;
+        return (int) (dp * (displayMetrics.density) + 0.5);
     }
 
     /**
