@@ -104,8 +104,8 @@ public class ViewHelper {
     public static boolean validateNotEmpty(TextInputLayout inputLayout, String errorMessage, Context context) {
         // The layout must wrap an EditText, because getEditText() is dereferenced directly.
         // TextUtils.isEmpty treats null and "" alike.
-        boolean bool = !TextUtils.isEmpty(inputLayout.getEditText().getText());
-        if (bool) {
+        boolean valid = !TextUtils.isEmpty(inputLayout.getEditText().getText());
+        if (valid) {
             if (inputLayout.isErrorEnabled())
                 inputLayout.setErrorEnabled(false);
         } else {
@@ -115,7 +115,7 @@ public class ViewHelper {
             inputLayout.setError(errorMessage);
             shakeLayout(inputLayout, context);
         }
-        return bool;
+        return valid;
     }
 
     public static void tintByStrength(AppCompatEditText password, Context context) {
