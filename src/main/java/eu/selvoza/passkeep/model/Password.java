@@ -291,17 +291,17 @@ public class Password {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Password persons = (Password) o;
+        Password other = (Password) o;
 
-        return color == persons.color &&
-                (title != null ? title.equals(persons.title) : persons.title == null) &&
-                (password != null ? password.equals(persons.password) : persons.password == null) &&
-                (userName != null ? userName.equals(persons.userName) : persons.userName == null) &&
-                (category != null ? category.equals(persons.category) : persons.category == null) &&
-                (site != null ? site.equals(persons.site) : persons.site == null) &&
-                (packageName != null ? packageName.equals(persons.packageName) : persons.packageName == null) &&
-                (notes != null ? notes.equals(persons.notes) : persons.notes == null) &&
-                (customFields != null ? customFields.equals(persons.customFields) : persons.customFields == null);
+        return color == other.color &&
+                (title != null ? title.equals(other.title) : other.title == null) &&
+                (password != null ? password.equals(other.password) : other.password == null) &&
+                (userName != null ? userName.equals(other.userName) : other.userName == null) &&
+                (category != null ? category.equals(other.category) : other.category == null) &&
+                (site != null ? site.equals(other.site) : other.site == null) &&
+                (packageName != null ? packageName.equals(other.packageName) : other.packageName == null) &&
+                (notes != null ? notes.equals(other.notes) : other.notes == null) &&
+                (customFields != null ? customFields.equals(other.customFields) : other.customFields == null);
 
     }
 
