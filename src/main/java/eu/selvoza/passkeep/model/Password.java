@@ -328,18 +328,18 @@ public class Password {
     /**
      * Encrypts this password in a certain format.
      *
-     * @param randomKey the key used for encrypting the password's data.
+     * @param key the key used for encrypting the password's data.
      * @return encrypted password.
      */
-    public Password encrypt(final String randomKey) {
-        String encTitle = AndroidUtils.xorStringsOrEmpty(getTitle(), randomKey);
-        String encUserName = AndroidUtils.xorStringsOrEmpty(getUserName(), randomKey);
-        String encPassword = AndroidUtils.xorStringsOrEmpty(getPassword(), randomKey);
-        String encSite = AndroidUtils.xorStringsOrEmpty(getSite(), randomKey);
-        String encNotes = AndroidUtils.xorStringsOrEmpty(getNotes(), randomKey);
-        String encLastEdited = AndroidUtils.xorStringsOrEmpty(getLastEdited(), randomKey);
-        String encPackageName = AndroidUtils.xorStringsOrEmpty(getPackageName(), randomKey);
-        String encCategory = AndroidUtils.xorStringsOrEmpty(getCategory(), randomKey);
+    public Password encrypt(final String key) {
+        String encTitle = AndroidUtils.xorStringsOrEmpty(getTitle(), key);
+        String encUserName = AndroidUtils.xorStringsOrEmpty(getUserName(), key);
+        String encPassword = AndroidUtils.xorStringsOrEmpty(getPassword(), key);
+        String encSite = AndroidUtils.xorStringsOrEmpty(getSite(), key);
+        String encNotes = AndroidUtils.xorStringsOrEmpty(getNotes(), key);
+        String encLastEdited = AndroidUtils.xorStringsOrEmpty(getLastEdited(), key);
+        String encPackageName = AndroidUtils.xorStringsOrEmpty(getPackageName(), key);
+        String encCategory = AndroidUtils.xorStringsOrEmpty(getCategory(), key);
 
         // change last edited from the MMMM d yyyy HH:mm display format to timestamp format
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d yyyy HH:mm", Locale.getDefault());
