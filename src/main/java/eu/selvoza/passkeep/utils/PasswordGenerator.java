@@ -163,7 +163,7 @@ public class PasswordGenerator {
      * Generates the users creates a password
      * using the the specified parameters passed from user input
      *
-     * @param lengthCount           - amount of lowercase characters
+     * @param lowerCount            - amount of lowercase characters
      * @param upperCount            - amount of uppercase characters
      * @param numberCount           - amount of number characters
      * @param specialChCount        - amount of special characters
@@ -173,10 +173,10 @@ public class PasswordGenerator {
      * @return the generated {@link String password}, or null if no characters were selected
      */
 
-    public static String generatePassword(int lengthCount, int upperCount, int numberCount, int specialChCount, boolean isCustomSpecialChecked, String customSpecialCharacters, int passwordLength) {
+    public static String generatePassword(int lowerCount, int upperCount, int numberCount, int specialChCount, boolean isCustomSpecialChecked, String customSpecialCharacters, int passwordLength) {
         PasswordGenerator generator = new PasswordGenerator();
-        if (lengthCount > 0) {
-            generator.addRange('a', 'z', lengthCount);
+        if (lowerCount > 0) {
+            generator.addRange('a', 'z', lowerCount);
         }
         if (upperCount > 0) {
             generator.addRange('A', 'Z', upperCount);
