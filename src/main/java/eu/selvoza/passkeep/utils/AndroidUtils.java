@@ -92,14 +92,14 @@ public class AndroidUtils {
      * The button icon will change depending on whether the password is shown or not
      * Toggles between shown password & *********
      *
-     * @param clipboardText text view showing the password
+     * @param passwordView text view showing the password
      * @param imageButton
      * @param context
      */
-    public static void togglePasswordVisibility(TextView clipboardText, ImageButton imageButton, Context context) {
+    public static void togglePasswordVisibility(TextView passwordView, ImageButton imageButton, Context context) {
         boolean darkTheme = AppPrefs.isDarkTheme(context);
-        clipboardText.setInputType(clipboardText.getInputType() == 655489 ? 655361 : 655489);
-        imageButton.setImageDrawable(clipboardText.getInputType() == 655489 ? ContextCompat.getDrawable(context, darkTheme ? R.drawable.ic_visibility_off_dark : R.drawable.ic_visibility_off_light) : ContextCompat.getDrawable(context, darkTheme ? R.drawable.ic_visibility_dark : R.drawable.ic_visibility_light));
+        passwordView.setInputType(passwordView.getInputType() == 655489 ? 655361 : 655489);
+        imageButton.setImageDrawable(passwordView.getInputType() == 655489 ? ContextCompat.getDrawable(context, darkTheme ? R.drawable.ic_visibility_off_dark : R.drawable.ic_visibility_off_light) : ContextCompat.getDrawable(context, darkTheme ? R.drawable.ic_visibility_dark : R.drawable.ic_visibility_light));
     }
 
 
