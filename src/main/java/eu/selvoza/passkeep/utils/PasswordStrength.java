@@ -62,49 +62,49 @@ public class PasswordStrength {
         int score = 0;
         int charNum = password.length();
 
-        int score1 = password.length() * 4;
+        int additions = password.length() * 4;
 
         int nUpperCount = countUppercase(password);
         if (nUpperCount > 0) {
-            score1 += (password.length() - nUpperCount) * 2;
+            additions += (password.length() - nUpperCount) * 2;
         }
 
         int nLowerCount = countLowercase(password);
         if (nLowerCount > 0) {
-            score1 += (password.length() - nLowerCount) * 2;
+            additions += (password.length() - nLowerCount) * 2;
         }
 
         int nNumberCount = countDigits(password);
-        score1 += nNumberCount * 4;
+        additions += nNumberCount * 4;
 
         int nSymbolCount = countSymbolsForBonus(password);
-        score1 += nSymbolCount * 6;
+        additions += nSymbolCount * 6;
 
 
-        int nMM_req = 0;
+        int requirementCount = 0;
         if (password.length() > 7) {
-            nMM_req++;
+            requirementCount++;
         }
         if (password.matches("(.*[a-z].*){2,}")) {// lowercase
-            nMM_req++;
+            requirementCount++;
         }
         if (password.matches("(.*[A-Z].*){1,}")) {// uppercase
-            nMM_req++;
+            requirementCount++;
         }
         if (password.matches("(.*[0-9].*){1,}")) {// number
-            nMM_req++;
+            requirementCount++;
         }
         if (password.matches("(.*[~!@#$%^&+:|*()_-].*){2,}")) {// special chars
-            nMM_req++;
+            requirementCount++;
         }
 
         // Two or fewer requirements met: deduct 10 points for each unmet requirement.
         // Otherwise add 2 points for each met requirement.
-        if (nMM_req <= 2) {// less than 3 requirements met
-            score = score1 - ((5 - nMM_req) * 10);
+        if (requirementCount <= 2) {// less than 3 requirements met
+            score = additions - ((5 - requirementCount) * 10);
 
         } else {
-            score = score1 + (nMM_req * 2);
+            score = additions + (requirementCount * 2);
         }
 
         // calculate minus points now
