@@ -8,14 +8,14 @@ public class AppSettings {
      * Created when the class loads, so getInstance always returns this same object.
      */
     private static final AppSettings INSTANCE = new AppSettings();
-    private String label;
+    private String masterPassword;
     /**
      * Every flag starts false, and nothing in this class persists the values.
      */
     private boolean firstRun = false;
     private boolean confirmDelete =false;
     private boolean autoSave = false;
-    private BatchWriter options = new BatchWriter();
+    private BatchWriter deletedPasswords = new BatchWriter();
 
     private AppSettings(){
     }
@@ -24,19 +24,19 @@ public class AppSettings {
         return INSTANCE;
     }
 
-    public void setLabel(String label){
-        this.label = label;
+    public void setMasterPassword(String masterPassword){
+        this.masterPassword = masterPassword;
     }
 
-    public String getLabel(){
-        return label;
+    public String getMasterPassword(){
+        return masterPassword;
     }
 
     /**
      * Returns the shared field itself, so changes made by callers are seen everywhere.
      */
-    public BatchWriter getOptions(){
-        return options;
+    public BatchWriter getDeletedPasswords(){
+        return deletedPasswords;
     }
 
     public boolean isFirstRun(){

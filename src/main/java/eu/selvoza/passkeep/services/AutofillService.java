@@ -172,7 +172,7 @@ public class AutofillService extends AccessibilityService {
         WeakQueryHandler entriesQuery = new WeakQueryHandler(getContentResolver(), new WeakQueryHandler.QueryListener() {
 
             @Override
-            public void onQueryComplete2(int token, Object cookie, Cursor data) {
+            public void onQueryComplete(int token, Object cookie, Cursor data) {
                 if (data != null) {
                     ColumnIndexCache passwordCache = new ColumnIndexCache();
                     while (data.moveToNext()) {
@@ -189,7 +189,7 @@ public class AutofillService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(final AccessibilityEvent event) {
         // return if not supported (only sdk >= 18)
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
         // bypass launchers
         if (event.getPackageName() != null && launcherPackages.contains(event.getPackageName().toString()))
@@ -362,7 +362,7 @@ public class AutofillService extends AccessibilityService {
         // Only dismiss the dialog if we left the target window
         boolean dismiss = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // keep the dialog while the window holding the password field is still present
             try {
                 dismiss = getWindows().contains(window) ? false : true;
@@ -464,7 +464,6 @@ public class AutofillService extends AccessibilityService {
             public void onClick(DialogInterface dialogInterface, int which) {
                 lastFilledEntry = entry;
                 suppressUntil = System.currentTimeMillis() + 45 * 1000;
-                suppressUntil = System.currentTimeMillis() + 45 * 1000;
                 if (dialog != null) dialog.dismiss();
                 if (usernameField != null) usernameField.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
                 dialog = null;
@@ -484,7 +483,7 @@ public class AutofillService extends AccessibilityService {
 
         dialog = builder.create();
         // ensure we can show dialog outside of activity
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -497,20 +496,19 @@ public class AutofillService extends AccessibilityService {
     public void onInterrupt() {
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setFieldText(AccessibilityNodeInfo input, String text) {
         if (!input.isFocused()) {
             input.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            // ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE = "ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle arguments = new Bundle();
-            arguments.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", text);
-            input.performAction(0x00200000, arguments);
+            arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
+            input.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
         } else {
             // add to clipboard
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            android.content.ClipData clip = android.content.ClipData.newPlainText("PassKeep", text);
+            ClipData clip = ClipData.newPlainText("PassKeep", text);
             clipboard.setPrimaryClip(clip);
             // paste from clipboard
             input.performAction(AccessibilityNodeInfo.ACTION_PASTE);
@@ -561,7 +559,7 @@ public class AutofillService extends AccessibilityService {
 
         for (AccessibilityNodeInfo node : views) {
             if (node.isPassword() && "android.widget.EditText".equals(node.getClassName())) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window = node.getWindow();
                 }
                 return node;
@@ -662,7 +660,7 @@ public class AutofillService extends AccessibilityService {
                                         if (PasswordHasher.verify(
                                                 passwordInput.getText().toString(),
                                                 master.getMasterKey())) {
-                                            AppSettings.getInstance().setLabel(
+                                            AppSettings.getInstance().setMasterPassword(
                                                     passwordInput.getText().toString());
                                             reloadEntries();
                                             loginPromptEnabled = false;
@@ -693,7 +691,7 @@ public class AutofillService extends AccessibilityService {
         });
 
         // ensure we can show dialog outside of activity
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
