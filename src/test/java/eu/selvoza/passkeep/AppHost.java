@@ -31,7 +31,7 @@ public final class AppHost {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         AppSettings.getInstance().setMasterPassword(null);
-        AppSettings.getInstance().setConfirmDelete(false);
+        AppSettings.getInstance().setUpgradePending(false);
         AppSettings.getInstance().setFirstRun(false);
         AutoLogoutIntentService.timerRunning = true;
         AutoLogoutIntentService.timerDisabled = false;

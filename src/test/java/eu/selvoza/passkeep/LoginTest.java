@@ -422,14 +422,14 @@ public class LoginTest {
     public void failedUpgradeImportClosesTheUpgradeScreen() throws Exception {
         signUp("secret1");
         restart();
-        AppSettings.getInstance().setConfirmDelete(true);
+        AppSettings.getInstance().setUpgradePending(true);
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("passkeep").delete());
         Activity list = submit(AppHost.launch(), "secret1", null);
         ShadowLooper.idleMainLooper();
         assertTrue(list instanceof PasswordsActivity);
         assertEquals(list.getString(R.string.toast_message_restore_failed), ShadowToast.getTextOfLatestToast());
         assertNull(list.getFragmentManager().findFragmentByTag("upgradeDialog"));
-        assertFalse(AppSettings.getInstance().isConfirmDelete());
+        assertFalse(AppSettings.getInstance().isUpgradePending());
     }
 
     @Test

@@ -411,7 +411,7 @@ public class BackupRestoreActivity extends BaseActivity implements TimePickerFra
     private void restoreDb(String path) {
         // Both settings are changed before any check, so they stay changed even when the file is
         // missing or not a valid backup.
-        AppSettings.getInstance().setConfirmDelete(false);
+        AppSettings.getInstance().setUpgradePending(false);
 
         AppSettings.getInstance().setFirstRun(true);
         if (new File(path).exists()) {

@@ -183,10 +183,10 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
         }
         // is this the first start
         if (firstStart) {
-            // With the confirm-delete flag set, a first start works like an ordinary sign-in
+            // With the upgrade-pending flag set, a first start works like an ordinary sign-in
             // against the stored hash. A backup runs, the fingerprint dialog may be offered unless
             // the user chose to type the password, and the confirm field stays hidden.
-            if (AppSettings.getInstance().isConfirmDelete()) {
+            if (AppSettings.getInstance().isUpgradePending()) {
                 BackupUtils.runBackup(this, false);
                 if (!userCancelledFingerprint) showFingerprintDialog();
             } else {
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
                 if (validated) {
                     // Sign-up path: it stores a new master and returns, so the verification below
                     // never runs for it.
-                    if (firstStart && !AppSettings.getInstance().isConfirmDelete()) {
+                    if (firstStart && !AppSettings.getInstance().isUpgradePending()) {
                         try {
                             createMasterKey();
                         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
@@ -483,13 +483,13 @@ public class LoginActivity extends BaseActivity implements FingerprintDialog.Pas
      */
     private boolean validateInput(boolean confirmCurrent) {
         // Rules: the password must be non-empty and at least 6 characters long, so "abc12" fails.
-        // A matching confirmation is needed only on a sign-up without the confirm-delete flag.
+        // A matching confirmation is needed only on a sign-up without the upgrade-pending flag.
         String passStr;
         String confirmPass;
         if (confirmCurrent) {
-            // The parameter is reused: a first start with confirm-delete set skips the
+            // The parameter is reused: a first start with an upgrade pending skips the
             // confirmation check.
-            confirmCurrent = !AppSettings.getInstance().isConfirmDelete();
+            confirmCurrent = !AppSettings.getInstance().isUpgradePending();
         }
 
         passStr = passwordLayout.getEditText().getText().toString();

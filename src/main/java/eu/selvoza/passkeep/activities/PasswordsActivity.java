@@ -176,7 +176,7 @@ public class PasswordsActivity extends BaseActivity implements
 
         // While an upgrade is required the loaders are not started here; onDismissed starts them
         // once the dialog closes.
-        if (AppSettings.getInstance().isConfirmDelete()) {
+        if (AppSettings.getInstance().isUpgradePending()) {
             // show the update dialog
             DatabaseUpgradeDialogFragment dialog = DatabaseUpgradeDialogFragment
                     .newInstance(AppSettings.getInstance().getMasterPassword());
@@ -1451,7 +1451,7 @@ public class PasswordsActivity extends BaseActivity implements
 
         // Cleared so the next onCreate starts the loaders directly instead of showing the upgrade
         // dialog again.
-        AppSettings.getInstance().setConfirmDelete(false);
+        AppSettings.getInstance().setUpgradePending(false);
 
         // Orientation goes back to sensor unless portrait is locked in AppPrefs.
         if (!AppPrefs.isLockRotation(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Set before the steps, and the first-run branch of the version 3 step resets it to false.
         // importDatabase reads this flag to choose its ".temp" target.
-        AppSettings.getInstance().setConfirmDelete(true);
+        AppSettings.getInstance().setUpgradePending(true);
 
         int currentVersion = oldVersion;
 
@@ -250,7 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             case 3:
                 // db version 3 to version 4
                 if (AppSettings.getInstance().isFirstRun()) {
-                    AppSettings.getInstance().setConfirmDelete(false);
+                    AppSettings.getInstance().setUpgradePending(false);
                     migrateLegacyEncrypted(db);
                 } else {
                     migrateLegacyPlain(db);
@@ -465,9 +465,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static boolean importDatabase(String selectedFile, Context context) throws IOException {
         // The imported database is re-encrypted with the current master key
         File fromDbFile = new File(selectedFile);
-        // With confirm-delete set, the copy goes to a ".temp" sibling of the app's database file.
+        // With an upgrade pending, the copy goes to a ".temp" sibling of the app's database file.
         // That file is then deleted and the copy renamed to it; the selected file stays.
-        File toDbFile = new File(context.getDatabasePath("passkeep").getPath() + (AppSettings.getInstance().isConfirmDelete() ? ".temp" : ""));
+        File toDbFile = new File(context.getDatabasePath("passkeep").getPath() + (AppSettings.getInstance().isUpgradePending() ? ".temp" : ""));
 
         boolean dbWasInserted = false;
 
@@ -483,7 +483,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Successfully copied
             AndroidUtils.copyFile(fromDbFile, toDbFile);
 
-            if (AppSettings.getInstance().isConfirmDelete()) {
+            if (AppSettings.getInstance().isUpgradePending()) {
                 context.getDatabasePath("passkeep").delete();
 
                 // rename the temp file

@@ -13,7 +13,7 @@ public class AppSettings {
      * Every flag starts false, and nothing in this class persists the values.
      */
     private boolean firstRun = false;
-    private boolean confirmDelete =false;
+    private boolean upgradePending =false;
     private boolean autoSave = false;
     private BatchWriter deletedPasswords = new BatchWriter();
 
@@ -47,12 +47,12 @@ public class AppSettings {
         this.firstRun =firstRun;
     }
 
-    public boolean isConfirmDelete() {
-        return confirmDelete;
+    public boolean isUpgradePending() {
+        return upgradePending;
     }
 
-    public void setConfirmDelete(boolean confirmDelete) {
-        this.confirmDelete = confirmDelete;
+    public void setUpgradePending(boolean upgradePending) {
+        this.upgradePending = upgradePending;
     }
 
     public boolean isAutoSave(){
