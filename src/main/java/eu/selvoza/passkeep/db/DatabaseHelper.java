@@ -467,7 +467,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         File fromDbFile = new File(selectedFile);
         // With an upgrade pending, the copy goes to a ".temp" sibling of the app's database file.
         // That file is then deleted and the copy renamed to it; the selected file stays.
-        File toDbFile = new File(context.getDatabasePath("passkeep").getPath() + (AppSettings.getInstance().isUpgradePending() ? ".temp" : ""));
+        File appDbFile = context.getDatabasePath("passkeep");
+        File toDbFile = new File(appDbFile.getPath() + (AppSettings.getInstance().isUpgradePending() ? ".temp" : ""));
 
         boolean dbWasInserted = false;
 
@@ -484,10 +485,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             AndroidUtils.copyFile(fromDbFile, toDbFile);
 
             if (AppSettings.getInstance().isUpgradePending()) {
-                context.getDatabasePath("passkeep").delete();
+                appDbFile.delete();
 
                 // rename the temp file
-                toDbFile.renameTo(context.getDatabasePath("passkeep"));
+                toDbFile.renameTo(appDbFile);
             }
             dbWasInserted = true;
         }

@@ -45,6 +45,8 @@ public class CsvImporter {
             boolean hasCustomFields = splitLength == 16;
             System.out.println("Header line: " + headerLine);
             System.out.println("Is new CSV format: " + hasCustomFields);
+            // The mark limit is the file's length, so no line can outrun a mark.
+            final int markLimit = (int) new File(csvFile).length();
 
             while ((line = br.readLine()) != null) {
                 // use comma as separator
@@ -52,9 +54,8 @@ public class CsvImporter {
                 Password pass = null;
                 if (cols.length > 0) {
                     if (hasCustomFields) {
-                        // Marks the position so a read-ahead line can be undone. The limit is the
-                        // file's length, so no line can outrun the mark.
-                        br.mark((int) new File(csvFile).length());
+                        // Marks the position so a read-ahead line can be undone.
+                        br.mark(markLimit);
                         ArrayList<CustomField> customFields = new ArrayList<>();
                         // The column order here differs from the constructor's parameter order,
                         // and only columns 0 and 7 are parsed as integers.
@@ -105,7 +106,7 @@ public class CsvImporter {
                                     Log.i("TEST2", customField.toString());
                                     customFields.add(customField);
                                     // remember the position after this entry's last custom field line
-                                    br.mark((int) new File(csvFile).length());
+                                    br.mark(markLimit);
                                 } else {
                                     break;
                                 }
