@@ -139,7 +139,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         if (pickerType != null) {
             // These modes pick a file, so the select button is hidden and cancel is moved to the
             // right edge to fill its place.
-            if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
+            if (picksFile()) {
                 selectFolder.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cancelFolder.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -245,7 +245,7 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
                 loadFileList();
             } else {
                 // display confirm dialog so users can ensure that they have selected the correct file
-                if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
+                if (picksFile()) {
                     ConfirmDialog.newInstance(pickerType.getCode(), selectedFile.getAbsolutePath()).show(getFragmentManager(), "confirmDialog");
                 }
             }
@@ -365,10 +365,17 @@ public class FilePickerActivity extends BaseActivity implements View.OnClickList
         return super.onCreateOptionsMenu(menu);
     }
 
+    /**
+     * Tells whether this picker picks a file rather than a folder
+     */
+    private boolean picksFile() {
+        return pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV;
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The same file-picking types hide the new-folder action.
-        if (pickerType == FileType.TYPE_FILE_CSV || pickerType == FileType.TYPE_FILE_DB || pickerType == FileType.TYPE_FILE_SHARE_DB || pickerType == FileType.TYPE_FILE_SHARE_CSV) {
+        if (picksFile()) {
             menu.findItem(R.id.action_new_directory).setVisible(false);
         }
         return super.onPrepareOptionsMenu(menu);
